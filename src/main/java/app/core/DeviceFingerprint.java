@@ -1,0 +1,35 @@
+package app.core;
+
+import android.os.Build;
+
+import wa.q_2;
+import wa.z_2;
+
+public final class DeviceFingerprint {
+    public final String manufacturer;
+    public final String hardware;
+
+    public DeviceFingerprint() {
+        String manufacturer = Build.MANUFACTURER;
+        String brand = Build.BRAND;
+        String model = Build.MODEL;
+        String product = Build.PRODUCT;
+        String device = Build.DEVICE;
+        String hardware = Build.HARDWARE;
+        String fingerprint = Build.FINGERPRINT;
+        this.manufacturer = manufacturer;
+        this.hardware = hardware;
+    }
+
+    public static final CharSequence orEmpty(String str) {
+        return str == null ? "" : str;
+    }
+
+    /**
+     * Joins seven values with "|", and nulls become "". Slot positions stay fixed: a null brand
+     * after manufacturer "A" gives "A||…".
+     */
+    public final String getFingerprint() {
+        return z_2.m0(q_2.n(new String[]{this.manufacturer, Build.BRAND, Build.MODEL, Build.PRODUCT, Build.DEVICE, this.hardware, Build.FINGERPRINT}), "|", null, null, 0, null, value -> orEmpty((String) value), 30, null);
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public final class DuplicateEventException extends SdkException {
+    public DuplicateEventException() {
+        super("idempotency key reused with different event payload", (Throwable) null, false, DegradationReason.IDEMPOTENCY_CONFLICT);
+    }
+}

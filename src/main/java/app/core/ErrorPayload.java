@@ -1,0 +1,27 @@
+package app.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ErrorPayload {
+    public final List items;
+    public final String errorCode;
+    public final String errorMessage;
+
+    public ErrorPayload(ArrayList arrayList) {
+        this.items = arrayList;
+        this.errorCode = null;
+        this.errorMessage = null;
+    }
+
+    public ErrorPayload(List items, String errorCode, String errorMessage, int flags) {
+        this.items = items;
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "-";
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+public final class IllegalInstallStateException extends IllegalStateException {
+    public IllegalInstallStateException(String str) {
+        super(str);
+    }
+}

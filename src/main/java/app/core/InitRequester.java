@@ -1,0 +1,177 @@
+package app.core;
+
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import collections.MapFactory;
+
+import runtime.EndpointFactory;
+
+import text.StringSplitter;
+
+// Builds the /init request, sends it and parses the match result.
+public final class InitRequester {
+    public final HttpTransport transport;
+    public final String basePath;
+    public final String appKey;
+
+    /**
+     * A trailing '/' on the base URL is trimmed so that appending "/init" gives a single slash,
+     * e.g. a base ending in "api/" becomes "api/init".
+     */
+    public InitRequester(String baseUrl, String appKey, HttpTransport transport) {
+        this.transport = transport;
+        this.basePath = StringSplitter.trimEnd(baseUrl, '/');
+        this.appKey = appKey;
+    }
+
+    /**
+     * Sends one /init request and returns the parsed match result. Null or empty optional
+     * arguments are left out of the body. Throws UnavailableException on a blank response or a
+     * missing boolean "matched".
+     */
+    public final SessionConfig requestInit(String installationId, String deviceUid, String attributionAttemptId, String pasteCode, String staticChannelToken, SessionInfo sessionInfo, String launchOpenToken, ClipReport clipReport) {
+        // LinkedHashMap keeps insertion order, so the JSON fields are written in the order they
+        // are put here.
+        Map body = new LinkedHashMap();
+        body.put("appKey", this.appKey);
+        body.put("installationId", installationId);
+        body.put("deviceUid", deviceUid);
+        if (attributionAttemptId != null && attributionAttemptId.length() != 0) {
+            body.put("attributionAttemptId", attributionAttemptId);
+        }
+        // A paste code that ValueUtils.isValidCode13 rejects is dropped without an error rather
+        // than sent.
+        if (pasteCode != null && pasteCode.length() != 0 && ValueUtils.isValidCode13(pasteCode)) {
+            body.put("pasteCode", pasteCode);
+        }
+        if (staticChannelToken != null && staticChannelToken.length() != 0) {
+            body.put("staticChannelToken", staticChannelToken);
+        }
+
+        if (sessionInfo != null) {
+            Map fingerprint = MapFactory.mapOf(
+                EndpointFactory.pair("platform", sessionInfo.deviceId),
+                EndpointFactory.pair("sw", sessionInfo.width),
+                EndpointFactory.pair("sh", sessionInfo.height),
+                EndpointFactory.pair("sp", sessionInfo.density),
+                EndpointFactory.pair("tz", sessionInfo.locale),
+                EndpointFactory.pair("lang", sessionInfo.osVersion),
+                EndpointFactory.pair("model", ValueUtils.truncateUtf8(sessionInfo.model)),
+                EndpointFactory.pair("brand", ValueUtils.truncateUtf8(sessionInfo.brand)),
+                EndpointFactory.pair("osv", ValueUtils.truncateUtf8(sessionInfo.carrier)),
+                EndpointFactory.pair("localIp", sessionInfo.appVersion)
+            );
+            body.put("fp", fingerprint);
+            // The install time and the device clock are sent only as a pair, and only when a
+            // positive first-seen time is present.
+            if (sessionInfo.firstSeen > 0) {
+                body.put("installedAtMs", Long.valueOf(sessionInfo.firstSeen));
+                body.put("deviceNowMs", Long.valueOf(System.currentTimeMillis()));
+            }
+        }
+        if (sessionInfo != null) {
+            Boolean isTablet = sessionInfo.isTablet;
+            body.put("isSimulator", isTablet);
+            // deviceUid must not be null here when sessionInfo is given. The status is sent only
+            // for an empty uid with a non-empty networkType.
+            if (deviceUid.length() == 0 && sessionInfo.networkType.length() > 0) {
+                body.put("deviceUidStatus", sessionInfo.networkType);
+            }
+        }
+        if (sessionInfo != null && sessionInfo.userAgent.length() > 0) {
+            body.put("netType", sessionInfo.userAgent);
+        }
+        // referrer and installSource must be non-null. The nested object is sent only when at
+        // least one of them is non-empty.
+        if (sessionInfo != null) {
+            String referrer = sessionInfo.referrer;
+            String installSource = sessionInfo.installSource;
+
+            Map source = new LinkedHashMap();
+            if (referrer.length() > 0) {
+                source.put("installer", referrer);
+            }
+            if (installSource.length() > 0) {
+                source.put("initiator", installSource);
+            }
+            if (!source.isEmpty()) {
+                body.put("installSource", source);
+            }
+        }
+        if (sessionInfo != null && !sessionInfo.tags.isEmpty()) {
+            body.put("localIps", sessionInfo.tags);
+        }
+        // With no session info, or when truncation yields null, the app version counts as empty
+        // and is omitted.
+        String appVersion = sessionInfo != null ? ValueUtils.truncateUtf8(sessionInfo.buildNumber) : null;
+        if (appVersion == null) {
+            appVersion = "";
+        }
+        if (appVersion.length() > 0) {
+            body.put("appVersion", appVersion);
+        }
+        body.put("sdkVersion", "0.6.31");
+        if (launchOpenToken != null && launchOpenToken.length() != 0) {
+            body.put("launchOpenToken", launchOpenToken);
+        }
+        if (clipReport != null) {
+            body.put("clipboardDiag", clipReport.toMap());
+        }
+        HttpTransport transport = this.transport;
+        StringBuilder sb = new StringBuilder();
+        JsonCodec.write(body, sb);
+        String response = transport.sendRouted(this.basePath + "/init", sb.toString());
+        if (StringSplitter.isBlank(response)) {
+            throw new UnavailableException("empty /init response", null);
+        }
+        Map json = ValueUtils.parseMap(response, "/init");
+        Object matchedValue = json.get("matched");
+        // Only a JSON boolean counts. A string "true" or a number is treated as missing.
+        Boolean matched = matchedValue instanceof Boolean ? (Boolean) matchedValue : null;
+        if (matched == null) {
+            throw new UnavailableException("missing matched in /init response", null);
+        }
+        boolean isMatched = matched.booleanValue();
+        Map params = ValueUtils.toStringMap(json.get("params"));
+        Object reinstallValue = json.get("isReinstall");
+        Boolean reinstall = reinstallValue instanceof Boolean ? (Boolean) reinstallValue : null;
+        // An absent or non-boolean isReinstall means false, and an absent shareId becomes "".
+        boolean isReinstall = reinstall != null ? reinstall.booleanValue() : false;
+        Object shareIdValue = json.get("shareId");
+        String shareId = shareIdValue instanceof String ? (String) shareIdValue : null;
+        if (shareId == null) {
+            shareId = "";
+        }
+
+        // Stays null unless the day is a string, the hour is usable and
+        // ValueUtils.isValidTimestamp accepts both.
+        StringPair2 activeRecorded = null;
+        Object activeValue = json.get("activeRecorded");
+        Map active = activeValue instanceof Map ? (Map) activeValue : null;
+        if (active != null) {
+            Object dayValue = active.get("activeDay");
+            String activeDay = dayValue instanceof String ? (String) dayValue : null;
+            if (activeDay != null) {
+                Object hourValue = active.get("activeHour");
+                // A numeric hour must lie in 0..23 and is sent zero-padded
+                String activeHour;
+                if (hourValue instanceof Long || hourValue instanceof Integer) {
+                    long hour = ((Number) hourValue).longValue();
+                    activeHour = 0L <= hour && hour < 24L
+                            ? String.format(Locale.ROOT, "%02d", hour) : null;
+                } else {
+                    // A string hour is passed through unpadded. Any other type, such as a
+                    // floating-point 7.0, leaves the hour null and the record is dropped.
+                    activeHour = hourValue instanceof String ? (String) hourValue : null;
+                }
+
+                if (activeHour != null && ValueUtils.isValidTimestamp(activeDay, activeHour)) {
+                    activeRecorded = new StringPair2(activeDay, activeHour);
+                }
+            }
+        }
+        return new SessionConfig(isMatched, params, isReinstall, shareId, activeRecorded);
+    }
+}

@@ -1,0 +1,26 @@
+package app.core;
+
+import coroutines.ContinuationBase;
+
+import kotlin.coroutines.Continuation;
+
+public final class RetryContinuation extends ContinuationBase {
+    public SdkContext context;
+    public Object result;
+    public int label;
+    public final InstallPlusInitializer initializer;
+
+    public RetryContinuation(InstallPlusInitializer initializer, Continuation continuation) {
+        super(continuation);
+        this.initializer = initializer;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // Setting the sign bit of label marks this as a resumption, so awaitSdkCoroutine can tell
+        // it apart from a first call.
+        this.label |= Integer.MIN_VALUE;
+        return this.initializer.awaitSdkCoroutine(null, this);
+    }
+}

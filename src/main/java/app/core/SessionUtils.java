@@ -1,0 +1,34 @@
+package app.core;
+
+public abstract class SessionUtils {
+    /**
+     * True if a stored snapshot parses or a completed event exists. Any exception, including a
+     * decrypt or parse failure, yields false.
+     */
+    public static final boolean hasAttributionSnapshot(SdkStateStore sdkStateStore) {
+        try {
+            SdkStateStore attemptStore = sdkStateStore.outboxTable.session;
+            AttributionAttempt attempt = attemptStore.readAttempt();
+            String attemptId = attempt != null ? attempt.campaign : null;
+            String contentValues = null;
+            if (attemptId != null) {
+                contentValues = attemptStore.keystore.decrypt(attemptStore.loadKeyAlias(), SdkStateStore.contextBytes("attribution_attempt.snapshot_json"), attemptId);
+            }
+            InstallRequest request = contentValues != null ? SnapshotParser.parseSnapshot(SdkStateStore.requireObject(JsonCodec.parse(contentValues), "snapshot")) : null;
+            return request != null || sdkStateStore.completedEventsTable.find() != null;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    /**
+     * Throws instead of returning null when the identity has no installation id.
+     */
+    public static final String getInstallationId(SdkStateStore sdkStateStore) {
+        String iid = sdkStateStore.identityTable.session.requireIdentity().installationId;
+        if (iid == null) {
+            throw new StorageException("installation identity is unavailable", null, 6);
+        }
+        return iid;
+    }
+}
