@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
-import va.v_2;
+import kotlin.Unit;
 
 /**
  * All state is static, so one registration is live at a time; generation tells registrations
@@ -46,16 +46,16 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
         ActivityTracker.application = application;
         // Settles after 300 ms; the captured generation lets a later register call make this run a
         // no-op.
-        MainHandler.uiHandlerPost(300L, () -> onRegistrationSettled(i));
+        MainThread.postDelayed(300L, () -> onRegistrationSettled(i));
     }
 
-    public static final v_2 onRegistrationSettled(int i) {
+    public static final Unit onRegistrationSettled(int i) {
         try {
             synchronized (instance) {
                 // ignore callbacks from an earlier registration
                 if (i == generation) {
                     RunState runState = state;
-                    boolean foreground = DeviceInfoCollector.isForeground();
+                    boolean foreground = DeviceInfoCollector.INSTANCE.isForeground();
                     // closed is true only when no lifecycle event arrived during the settling
                     // window and the app is in the foreground.
                     runState.closed = runState.counter.get() == 0 && foreground;
@@ -72,7 +72,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
             } catch (Throwable ignored) {
             }
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -127,7 +127,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
                     holder.captureLaunchIntent(intent);
                 }
             }
-            EntryPointTracker.instance.recordEntry(activity.getIntent(), bundle);
+            EntryPointTracker.INSTANCE.recordEntry(activity.getIntent(), bundle);
         } catch (Throwable th) {
             try {
                 Log.w("InstallPlusSdk", "g15 failed: ".concat(th.getClass().getSimpleName()));

@@ -2,8 +2,8 @@ package app.core;
 
 import java.io.IOException;
 
-import ub.c_2;
-import wa.l_2;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 /**
  * Parses the APK file tail; all reads are little-endian and unchecked, so callers keep every field
@@ -137,7 +137,7 @@ public abstract class ApkSigningBlocks {
                 }
                 // The value follows the 8-byte length and 4-byte ID.
                 offset += 12;
-                bytes = l_2.p(block, offset, next);
+                bytes = ArraysKt.copyOfRange(block, offset, next);
             }
             offset = next;
         }
@@ -153,7 +153,7 @@ public abstract class ApkSigningBlocks {
     }
 
     static {
-        byte[] bytes = "APK Sig Block 42".getBytes(c_2.f);
+        byte[] bytes = "APK Sig Block 42".getBytes(Charsets.UTF_8);
         bytes.getClass();
         signingBlockMagic = bytes;
     }

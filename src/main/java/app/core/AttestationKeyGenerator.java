@@ -18,9 +18,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.jvm.functions.Function1;
 
-import ub.a0_2;
-
-import wa.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Makes a short-lived Android Keystore EC key with an attestation challenge and returns its
@@ -55,11 +54,11 @@ public final class AttestationKeyGenerator implements Tag {
             keyStore.load(null);
             Certificate[] chain = keyStore.getCertificateChain(alias);
             if (chain == null) {
-                return new ResultFlag(new ErrorPayload(q_2.k(), "generation_failed", null, 0), 0);
+                return new ResultFlag(new ErrorPayload(CollectionsKt.emptyList(), "generation_failed", null, 0), 0);
             }
             if (chain.length < 2) {
                 // A single certificate is reported as unsupported.
-                return new ResultFlag(new ErrorPayload(q_2.k(), "unsupported", null, 0), 0);
+                return new ResultFlag(new ErrorPayload(CollectionsKt.emptyList(), "unsupported", null, 0), 0);
             }
 
             List<byte[]> der = new ArrayList<>(chain.length);
@@ -67,14 +66,14 @@ public final class AttestationKeyGenerator implements Tag {
                 der.add(cert.getEncoded());
             }
             if (der.isEmpty()) {
-                return new ResultFlag(new ErrorPayload(q_2.k(), "generation_failed", null, 0), 0);
+                return new ResultFlag(new ErrorPayload(CollectionsKt.emptyList(), "generation_failed", null, 0), 0);
             }
 
             return new ResultFlag(new ErrorPayload(der), 0);
         } catch (Throwable t) {
             // Any throwable becomes a result through classifyFailure; the finally block still
             // deletes the key.
-            return DeviceEnvironmentKt.classifyFailure(t, error -> toErrorInfo((Throwable) error));
+            return DeviceEnvironmentKt.mapKeystoreFailure(t, error -> toErrorInfo((Throwable) error));
         } finally {
             // The key is only needed for its certificate chain; always delete it.
             try {
@@ -101,7 +100,7 @@ public final class AttestationKeyGenerator implements Tag {
             // Copy the aliases into a list before deleting entries.
             Enumeration<String> aliases = keyStore.aliases();
             for (String alias : Collections.list(aliases)) {
-                if (a0_2.I(alias, "installplus.evidence.", false, 2, null)) {
+                if (StringsKt.startsWith(alias, "installplus.evidence.", false)) {
                     try {
                         keyStore.deleteEntry(alias);
                     } catch (Exception e) {
@@ -122,7 +121,7 @@ public final class AttestationKeyGenerator implements Tag {
         String alias = "installplus.evidence." + UUID.randomUUID();
         CountDownLatch latch = new CountDownLatch(1);
         // If the worker never sets a result, this "generation_failed" default is returned.
-        AtomicReference<ResultFlag> resultRef = new AtomicReference<>(new ResultFlag(new ErrorPayload(q_2.k(), "generation_failed", null, 0), 0));
+        AtomicReference<ResultFlag> resultRef = new AtomicReference<>(new ResultFlag(new ErrorPayload(CollectionsKt.emptyList(), "generation_failed", null, 0), 0));
 
         Runnable task = () -> runGeneration(shouldClean, this, resultRef, alias, nonceBytes, latch);
         Function1 currentLogger = ThreadFailureHandler.logger;
@@ -141,7 +140,7 @@ public final class AttestationKeyGenerator implements Tag {
         } catch (InterruptedException e) {
             throw sneakyThrow(e);
         }
-        return completed ? resultRef.get() : new ResultFlag(new ErrorPayload(q_2.k(), "timeout", null, 0));
+        return completed ? resultRef.get() : new ResultFlag(new ErrorPayload(CollectionsKt.emptyList(), "timeout", null, 0));
     }
 
     public static final void runGeneration(

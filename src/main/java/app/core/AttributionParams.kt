@@ -1,11 +1,11 @@
 package app.core
 
 public data class AttributionParams(
-    private val appKey: String,
-    private val retryCount: Int,
-    private val maxRetries: Int,
-    private val timeoutMillis: Long,
-    private val source: String,
+    @JvmField val appKey: String,
+    @JvmField val retryCount: Int,
+    @JvmField val maxRetries: Int,
+    @JvmField val timeoutMillis: Long,
+    @JvmField val source: String,
 ) {
     /**
      * Hides appKey and other fields from logs; equality still uses them.

@@ -7,7 +7,7 @@ import java.util.Map;
  * Access-ordered String-to-Boolean map holding at most 256 entries; not synchronized.
  */
 public final class BooleanLruCache extends LinkedHashMap {
-    public BooleanLruCache(BooleanCacheOwner owner) {
+    public BooleanLruCache(ReceiverHolder owner) {
         // true orders by access, so a get refreshes an entry against eviction.
         super(16, 0.75F, true);
     }

@@ -4,7 +4,7 @@ import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
 @OptIn(ExperimentalEncodingApi::class)
-class ChallengeClient(baseUrl: String, private val appKey: String, private val http: EnvelopeHttpClient) {
+class ChallengeClient(baseUrl: String, private val appKey: String, private val http: HttpTransport) {
     /**
      * Trailing slashes are stripped so each path joins with a single slash.
      */
@@ -22,25 +22,25 @@ class ChallengeClient(baseUrl: String, private val appKey: String, private val h
             "not_enrolled" ->
                 UnknownElapsed(
                     (((json["retryAfterSeconds"] as? Long) ?: 86_400L)
-                        .coerceIn(ArrayUtils.cacheWindow)) * 1000,
+                        .coerceIn(cacheWindow)) * 1000,
                 )
             "issued" -> {
                 // A challenge that is not valid Base64 counts as missing.
                 val challenge = (json["challenge"] as? String)?.let { runCatching { Base64.decode(it) }.getOrNull() }
                 // Only a challenge of exactly 40 decoded bytes is accepted.
-                if (challenge == null || challenge.size != 40) throw UnavailableException("invalid evidence challenge", null)
+                if (challenge == null || challenge.size != 40) throw NetworkRetryableException("invalid evidence challenge", null)
                 RawPayload(challenge)
             }
-            else -> throw UnavailableException("invalid evidence-challenge response", null)
+            else -> throw NetworkRetryableException("invalid evidence-challenge response", null)
         }
     }
 
     fun uploadEvidence(body: String) {
         try {
             http.sendRouted("$baseUrl/evidence", body)
-        } catch (e: HttpException.Api) {
+        } catch (e: HttpException) {
             // A 202 raised as an API error counts as success.
-            if (e.code != 202) throw e
+            if (e.statusCode != 202) throw e
         }
     }
 
@@ -87,10 +87,10 @@ class ChallengeClient(baseUrl: String, private val appKey: String, private val h
         if (body != null && body.toByteArray().size <= 32_768) return body
         return body(
             ErrorPayload(
-                items = emptyList(),
-                errorCode = "generation_failed",
-                errorMessage = null,
-                reuseCount = 0,
+                emptyList(),
+                "generation_failed",
+                null,
+                0,
             ),
         )
     }

@@ -5,6 +5,6 @@ public enum ChannelKind {
     UNKNOWN;
 
     static {
-        db.b_2.a(new ChannelKind[]{});
+        kotlin.enums.EnumEntriesKt.enumEntries(new ChannelKind[]{});
     }
 }

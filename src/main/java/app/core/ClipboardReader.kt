@@ -143,7 +143,7 @@ internal object ClipboardReader {
                     cliData
                 )
             )
-            return ReadSuccess(readPlain.name)
+            return ReadSuccess(readPlain.key)
         }
         // Both branches report no_code; only the return value differs by API level.
         if (sdkInt >= 29) {

@@ -1,3 +1,5 @@
+@file:JvmName("DeviceEnvironmentKt")
+
 package app.core
 
 import java.io.InterruptedIOException
@@ -9,9 +11,9 @@ import java.security.NoSuchProviderException
 import kotlin.math.max
 import kotlin.math.sqrt
 
-val appIdPattern: Regex = Regex("^[A-Za-z0-9_+\\-/]{1,64}$")
+@JvmField val appIdPattern: Regex = Regex("^[A-Za-z0-9_+\\-/]{1,64}$")
 
-val slugPattern: Regex = Regex("^[A-Za-z0-9\\-]{1,35}$")
+@JvmField val slugPattern: Regex = Regex("^[A-Za-z0-9\\-]{1,35}$")
 
 val numberPattern: Regex = Regex("(?<!\\d)-?\\d{1,15}(?!\\d)")
 
@@ -94,9 +96,9 @@ fun mapKeystoreFailure(t: Throwable?, classify: (Throwable) -> ErrorInfo?): Resu
         current = current.cause.takeIf { it !== current }
     }
     return when (kind) {
-        ErrorInfo.FAILED -> ResultFlag(ErrorPayload(durations = emptyList(), code = "generation_failed", family = looksStrongBox))
-        ErrorInfo.UNSUPPORTED -> ResultFlag(ErrorPayload(durations = emptyList(), code = "unsupported", family = looksStrongBox), false)
-        ErrorInfo.STRONGBOX_UNAVAILABLE -> ResultFlag(ErrorPayload(durations = emptyList(), code = "generation_failed", family = looksStrongBox), false)
+        ErrorInfo.FAILED -> ResultFlag(ErrorPayload(emptyList(), "generation_failed", looksStrongBox, 0))
+        ErrorInfo.UNSUPPORTED -> ResultFlag(ErrorPayload(emptyList(), "unsupported", looksStrongBox, 0), false)
+        ErrorInfo.STRONGBOX_UNAVAILABLE -> ResultFlag(ErrorPayload(emptyList(), "generation_failed", looksStrongBox, 0), false)
     }
 }
 
@@ -120,11 +122,11 @@ fun sleepQuietly(ms: Long) {
     Thread.sleep(ms)
 }
 
-fun signDigest(key: DigestSigner, challenge: ChallengeResult, statement: ByteArray): ErrorPayload {
+fun signDigest(key: Tag, challenge: ChallengeResult, statement: ByteArray): ErrorPayload {
     // The digest covers the challenge bytes and then the statement. Swapping the order changes the
     // signed value.
     return (key as Tag).attest(MessageDigest.getInstance("SHA-256").run {
-        update((challenge as RawPayload).source)
+        update((challenge as RawPayload).bytes)
         update(statement)
         digest()
     })
@@ -178,7 +180,7 @@ fun nextRetryState(
     return when (outcome) {
         // Both end states mark the record completed, which `isCacheExpired` then never treats as
         // expired.
-        StoppedState, IdleState ->
+        StoppedState.instance, IdleState.instance ->
             Record(
                 caller = caller,
                 tokenHash = tokenHash,
@@ -222,6 +224,7 @@ fun nextRetryState(
                 lastS2sHash = lastS2sHash,
             )
         }
+        else -> throw IllegalArgumentException("unknown evidence outcome")
     }
 }
 
@@ -243,7 +246,7 @@ fun isCacheExpired(
 fun fetchEvidence(
     client: ChallengeClient,
     appId: String,
-    collector: (GuardedRunner) -> EvidenceBundle,
+    collector: (GuardedRunner) -> EnvironmentEvidence,
     acquireKey: Tag,
     mode: GuardedRunner,
 ): BaseMarker {
@@ -256,16 +259,17 @@ fun fetchEvidence(
                 val outcome = client.fetchChallenge(appId)
             ) {
                 is UnknownElapsed -> return WaitMillis(outcome.retryAfterSeconds)
-                is RawPayload -> outcome
+                else -> outcome as RawPayload
             }
             val evidence = collector(mode).toBytes()
             // With bit 4 set in the mode token, signing is skipped and a `generation_failed`
             // payload is sent in its place.
-            val digest = if ((mode.token and 4) != 0) {
+            val digest = if ((mode.flags and 4) != 0) {
                 ErrorPayload(
-                    durations = emptyList(),
-                    code = "generation_failed",
-                    family = null,
+                    emptyList(),
+                    "generation_failed",
+                    null,
+                    0,
                 )
             } else {
                 runCatching {
@@ -275,21 +279,22 @@ fun fetchEvidence(
                 }.getOrElse { failure ->
                     if (failure is InterruptedException) throw failure
                     ErrorPayload(
-                        durations = emptyList(),
-                        code = "generation_failed",
-                        family = null,
+                        emptyList(),
+                        "generation_failed",
+                        null,
+                        0,
                     )
                 }
             }
             try {
                 val envelope = client.encodeEnvelope(
-                    appId = appId,
-                    challengeBytes = challenge.source,
-                    evidenceBytes = evidence,
-                    signaturePayload = digest,
+                    installationId = appId,
+                    challenge = challenge.bytes,
+                    nonce = evidence,
+                    payload = digest,
                 )
                 client.uploadEvidence(envelope)
-                return StoppedState
+                return StoppedState.instance
             } catch (error: HttpException) {
                 // A rejected challenge is retried once with a fresh one.
                 if (error.statusCode != 400 || error.detail != "challenge_invalid" || retried) throw error
@@ -298,19 +303,19 @@ fun fetchEvidence(
         } catch (error: HttpException) {
             return when {
                 error.statusCode == 400 && error.detail == "challenge_invalid" ->
-                    TimestampResult(timestamp = error.contentLength)
+                    TimestampResult(error.contentLength)
                 error.statusCode == 404 ->
                     WaitMillis(max(24L * 60L * 60L * 1000L, (error.contentLength ?: 0L)))
-                error.cacheHit -> TimestampResult(timestamp = error.contentLength)
-                else -> IdleState
+                error.cacheHit -> TimestampResult(error.contentLength)
+                else -> IdleState.instance
             }
         } catch (error: SdkException) {
             return if (error.isInterruptedCause()) {
                 throw InterruptedException("evidence run interrupted")
             } else if (error.retryable) {
-                TimestampResult(timestamp = null)
+                TimestampResult(null)
             } else {
-                IdleState
+                IdleState.instance
             }
         } catch (error: InterruptedException) {
             throw error
@@ -318,7 +323,7 @@ fun fetchEvidence(
             return if (error.isInterruptedCause()) {
                 throw InterruptedException("evidence run interrupted")
             } else {
-                TimestampResult(timestamp = null)
+                TimestampResult(null)
             }
         }
     }

@@ -36,7 +36,7 @@ object DeviceEvidence {
         null
     }
 
-    fun buildEnvironment(context: Context, fingerprint: DeviceFingerprint): ListPair {
+    fun buildEnvironment(context: Context, fingerprint: DeviceFingerprint): ListPair<String, String> {
         val source = fingerprint.fingerprint
         val cgroup = readFileText("/proc/self/cgroup")
         val hasDockerEnv = File("/.dockerenv").exists()

@@ -2,8 +2,7 @@ package app.core;
 
 import android.os.Build;
 
-import wa.q_2;
-import wa.z_2;
+import kotlin.collections.CollectionsKt;
 
 public final class DeviceFingerprint {
     public final String manufacturer;
@@ -30,6 +29,6 @@ public final class DeviceFingerprint {
      * after manufacturer "A" gives "A||…".
      */
     public final String getFingerprint() {
-        return z_2.m0(q_2.n(new String[]{this.manufacturer, Build.BRAND, Build.MODEL, Build.PRODUCT, Build.DEVICE, this.hardware, Build.FINGERPRINT}), "|", null, null, 0, null, value -> orEmpty((String) value), 30, null);
+        return CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{this.manufacturer, Build.BRAND, Build.MODEL, Build.PRODUCT, Build.DEVICE, this.hardware, Build.FINGERPRINT}), "|", "", "", -1, "...", value -> orEmpty((String) value));
     }
 }

@@ -57,7 +57,7 @@ internal object DeviceInfoCollector {
             model = Build.MODEL ?: "",
             brand = Build.BRAND ?: "",
             osVersion = Build.VERSION.RELEASE ?: "",
-            carrier = DeviceBuildInfo.carrierName(),
+            localIp = DeviceBuildInfo.localIp(),
             appVersion = try {
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
             } catch (_: Exception) { "" },
@@ -85,9 +85,9 @@ internal object DeviceInfoCollector {
                     else -> "other"
                 }
             } catch (_: Throwable) { "" },
-            installSource = installer,
-            referrerClickTs = initiator,
-            supportedAbis = DeviceBuildInfo.supportedAbis(),
+            installer = installer,
+            initiator = initiator,
+            localIps = DeviceBuildInfo.localIps(),
         )
     }
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import collections.ArrayLists;
+import kotlin.collections.CollectionsKt;
 
 public final class DiagnosticsStub implements TokenStore {
     public final String token;
@@ -11,7 +11,7 @@ public final class DiagnosticsStub implements TokenStore {
 
     @Override
     public ClipReport getDiagnostics() {
-        return ValueUtils.buildMimeSummary(ArrayLists.emptyList(), -1, "not_read");
+        return ValueUtils.buildMimeSummary(CollectionsKt.emptyList(), -1, "not_read");
     }
     @Override
     public String readToken() {

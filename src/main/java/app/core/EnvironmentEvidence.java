@@ -7,10 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import ub.d0_2;
+import kotlin.text.StringsKt;
 
-import wa.q_2;
-import wa.z_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Snapshot of environment checks, written as one JSON object by toBytes. A null Boolean means the
@@ -53,12 +52,12 @@ public final class EnvironmentEvidence {
     public EnvironmentEvidence(
             long collectedAt,
             Boolean envChecked,
-            List envHits,
+            List<String> envHits,
             Boolean gpuSoftware,
             Boolean root,
-            List rootEvidence,
+            List<String> rootEvidence,
             Boolean hook,
-            List hookEvidence,
+            List<String> hookEvidence,
             Boolean adbEnabled,
             Boolean developerOptions,
             Boolean stayAwakeCharging,
@@ -73,9 +72,9 @@ public final class EnvironmentEvidence {
             String reservedFirst,
             String reservedSecond,
             String gpuRenderer,
-            List envDetail,
-            List rootDetail,
-            List hookDetail) {
+            List<String> envDetail,
+            List<String> rootDetail,
+            List<String> hookDetail) {
         String brand = Build.BRAND;
         String model = Build.MODEL;
         String product = Build.PRODUCT;
@@ -114,7 +113,7 @@ public final class EnvironmentEvidence {
         // These three keys are always put, even when the value is null.
         m.put("collected_at", this.collectedAt);
         m.put("env_checked", this.envChecked);
-        m.put("env_hits", z_2.Z(this.envHits));
+        m.put("env_hits", CollectionsKt.toList(this.envHits));
 
         Boolean gpu = this.gpuSoftware;
         if (gpu != null) {
@@ -126,12 +125,12 @@ public final class EnvironmentEvidence {
         Boolean r = this.root;
         if (r != null) {
             m.put("root", r);
-            m.put("root_evidence", z_2.Z(this.rootEvidence));
+            m.put("root_evidence", CollectionsKt.toList(this.rootEvidence));
         }
         Boolean h = this.hook;
         if (h != null) {
             m.put("hook", h);
-            m.put("hook_evidence", z_2.Z(this.hookEvidence));
+            m.put("hook_evidence", CollectionsKt.toList(this.hookEvidence));
         }
         Boolean adb = this.adbEnabled;
         if (adb != null) {
@@ -168,7 +167,7 @@ public final class EnvironmentEvidence {
         String tz = this.timezone;
         if (tz != null) {
             // A timezone that fails appIdPattern is dropped, so no "tz" key is written.
-            tz = DeviceEnvironmentKt.appIdPattern.h(tz) ? tz : null;
+            tz = DeviceEnvironmentKt.appIdPattern.matches(tz) ? tz : null;
         }
         if (tz != null) {
             m.put("tz", tz);
@@ -177,10 +176,10 @@ public final class EnvironmentEvidence {
         if (loc != null) {
             // Keeps language, an optional 4-letter script and an optional
             // 2-letter or 3-digit region.
-            List<String> parts = d0_2.C0(loc, new char[]{'-'}, false, 0, 6, null);
+            List<String> parts = StringsKt.split(loc, new char[]{'-'}, false, 0);
             // Examples: "zh-Hant-TW" stays whole, "en-US-posix" becomes "en-US", "es-419" stays,
             // "de-1996" becomes "de".
-            Collection kept = q_2.f(new String[]{parts.get(0)});
+            Collection kept = CollectionsKt.mutableListOf(new String[]{parts.get(0)});
             int i = 1;
             // A script is looked for only at index 1; the region may then sit at index 1 or 2.
             if (i < parts.size()
@@ -198,9 +197,9 @@ public final class EnvironmentEvidence {
                                     && isAllDigits(parts.get(i))))) {
                 kept.add(parts.get(i));
             }
-            loc = z_2.m0(kept, "-", null, null, 0, null, null, 62, null);
+            loc = CollectionsKt.joinToString(kept, "-", "", "", -1, "...", null);
             // The rebuilt tag is written as "lang" only if it matches slugPattern.
-            String lang = DeviceEnvironmentKt.slugPattern.h(loc) ? loc : null;
+            String lang = DeviceEnvironmentKt.slugPattern.matches(loc) ? loc : null;
             if (lang != null) {
                 m.put("lang", lang);
             }
@@ -265,8 +264,8 @@ public final class EnvironmentEvidence {
         }
 
         StringBuilder sb = new StringBuilder();
-        JsonParser.write(m, sb);
-        byte[] bytes = sb.toString().getBytes(ub.c_2.b);
+        JsonCodec.write(m, sb);
+        byte[] bytes = sb.toString().getBytes(kotlin.text.Charsets.UTF_8);
         return bytes;
     }
 

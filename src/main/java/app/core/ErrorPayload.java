@@ -4,17 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ErrorPayload {
-    public final List items;
+    public final List<byte[]> items;
     public final String errorCode;
     public final String errorMessage;
 
-    public ErrorPayload(ArrayList arrayList) {
+    public ErrorPayload(List<byte[]> arrayList) {
         this.items = arrayList;
         this.errorCode = null;
         this.errorMessage = null;
     }
 
-    public ErrorPayload(List items, String errorCode, String errorMessage, int flags) {
+    public ErrorPayload(List<byte[]> items, String errorCode, String errorMessage, int flags) {
         this.items = items;
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;

@@ -1,26 +1,26 @@
 package app.core
 
 /**
- * Only source, value, quantity, timestamp, path and isSampled have defaults, so every other field
+ * Only endpoint, attemptCount, httpFailureCount, nextAttemptAtMillis, lastFailure and endedClockLearned have defaults, so every other field
  * must be passed.
  */
 internal data class EventRecord(
-  val name: String,
-  val title: String,
-  val category: String,
-  val action: String,
-  val params: Map<String, String>,
-  val label: String,
-  val source: String = "event",
-  val medium: String?,
-  val campaign: String,
-  val value: Int = 0,
-  val quantity: Int = 0,
-  val timestamp: Long = 0L,
-  val path: String = "",
-  val duration: Long,
-  val isInteractive: Boolean,
-  val isSampled: Boolean = true
+  @JvmField val eventId: String,
+  @JvmField val type: String,
+  @JvmField val occurrenceKey: String,
+  @JvmField val occurredAt: String,
+  @JvmField val params: Map<String, String>,
+  @JvmField val installationId: String,
+  @JvmField val endpoint: String = "event",
+  @JvmField val idempotencyKey: String?,
+  @JvmField val canonicalPayload: String,
+  @JvmField val attemptCount: Int = 0,
+  @JvmField val httpFailureCount: Int = 0,
+  @JvmField val nextAttemptAtMillis: Long = 0L,
+  @JvmField val lastFailure: String = "",
+  @JvmField val clockOffsetMillis: Long,
+  @JvmField val clockLearned: Boolean,
+  @JvmField val endedClockLearned: Boolean = true
 ) {
   // Field values are kept out of the string form.
   override fun toString(): String = "-"

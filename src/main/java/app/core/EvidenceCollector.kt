@@ -13,7 +13,7 @@ class EvidenceCollector(
     private val client: ChallengeClient,
     private val store: EvidenceStateStore,
     private val tokenSupplier: () -> String,
-    private val onResult: (CaptchaResult?) -> Unit,
+    private val onResult: (GuardedRunner) -> EnvironmentEvidence,
     private val policy: AttestationKeyGenerator,
 ) {
     private val clock: () -> Long = { System.currentTimeMillis() }
@@ -24,7 +24,7 @@ class EvidenceCollector(
         ScheduledThreadPoolExecutor(1) { runnable ->
             Thread(runnable, "tracklet-evidence").also { thread ->
                 thread.isDaemon = true
-                ThreadFailureHandler.install(thread)
+                ThreadFailureHandler.installHandler(thread)
             }
         }.apply {
             // Cancelled tasks leave the queue at once, and delayed tasks never run after shutdown.
@@ -57,27 +57,27 @@ class EvidenceCollector(
 
             // While the cache is valid, only an unfinished attempt is rescheduled, at its due
             // time.
-            if (!ArrayUtils.isCacheExpired(existing, token, sdkVersion, now)) {
-                if (existing != null && !existing.completed) scheduleNext(existing!!.dueAt - now)
+            if (!isCacheExpired(existing, token, sdkVersion, now)) {
+                if (existing != null && !existing.completed) scheduleNext(existing!!.nextAttemptAtMs - now)
                 return
             }
             // Carry the previous flags over when token and SDK version are unchanged; a value of 1 becomes 6
             val mergedFlags =
-                if (existing != null && token == existing!!.token && sdkVersion == existing!!.sdkVersion) {
-                    val attempts = if (existing!!.attempts == 1) 6 else existing!!.attempts
+                if (existing != null && token == existing!!.caller && sdkVersion == existing!!.tokenHash) {
+                    val attempts = if (existing!!.lastS2sHash == 1) 6 else existing!!.lastS2sHash
                     attempts or (if (existing!!.flags != 1) existing!!.flags else 6)
                 } else {
                     0
                 }
             // The merged value goes into attempts and flags restart at 0.
-            if (mergedFlags != 0) existing = existing!!.copy(flags = 0, attempts = mergedFlags)
+            if (mergedFlags != 0) existing = existing!!.copy(flags = 0, lastS2sHash = mergedFlags)
 
-            var state = ArrayUtils.nextRetryState(InProgressResult(null), existing, token, sdkVersion, now)
+            var state = nextRetryState(TimestampResult(null), existing, token, sdkVersion, now)
             // The in-progress state is stored before the fetch, so it persists even if the fetch
             // never returns.
             store.setStorageState(state)
             // Each flag change from the guard is written to the store immediately.
-            val guard = PolicyPreflightGuard(
+            val guard = GuardedRunner(
                 mergedFlags,
                 { flags ->
                     state = state.copy(flags = state.flags or flags)
@@ -91,21 +91,21 @@ class EvidenceCollector(
 
             val evidence =
                 try {
-                    ArrayUtils.fetchEvidence(client, token, onResult, policy, guard)
+                    fetchEvidence(client, token, onResult, policy, guard)
                 } catch (e: InterruptedException) {
                     try {
                         // On interrupt, a backoff state is written if possible; a storage error
                         // never replaces the interrupt.
-                        store.setStorageState(ArrayUtils.nextBackoffState(existing, token, sdkVersion, now))
+                        store.setStorageState(nextBackoffState(existing, token, sdkVersion, now))
                     } catch (storageFailure: Exception) {
                     }
                     throw e
                 }
 
             // A fresh clock reading is used because the fetch may have taken a long time.
-            val finalState = ArrayUtils.nextRetryState(evidence, existing, token, sdkVersion, clock())
+            val finalState = nextRetryState(evidence, existing, token, sdkVersion, clock())
             store.setStorageState(finalState)
-            if (!finalState.completed) scheduleNext(finalState.dueAt - clock())
+            if (!finalState.completed) scheduleNext(finalState.nextAttemptAtMs - clock())
         } catch (e: InterruptedException) {
             // The interrupt flag is restored; any other failure ends this run without
             // rescheduling.

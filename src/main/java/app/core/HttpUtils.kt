@@ -7,6 +7,8 @@ import java.util.TimeZone
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+internal fun Long.addClamped(right: Long): Long = HttpUtils.addClamped(this, right)
+
 internal object HttpUtils {
     val executor: ExecutorService = Executors.newCachedThreadPool(::newDaemonThread)
     val eventEndpoints = listOf(
@@ -83,7 +85,7 @@ internal object HttpUtils {
 
     fun parseErrorMessage(rawBody: String): String? {
         val decoded = try {
-            JsonCodec.decode(rawBody) as? Map<*, *>
+            JsonCodec.parse(rawBody) as? Map<*, *>
         } catch (error: Exception) {
             null
         }

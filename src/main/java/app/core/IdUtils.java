@@ -6,9 +6,9 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.UUID;
 
-import ub.a0_2;
-import ub.a_2;
-import ub.c_2;
+import kotlin.text.Charsets;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
 
 public abstract class IdUtils {
     /**
@@ -47,7 +47,7 @@ public abstract class IdUtils {
         UUID uuid = NAMESPACE;
         sha1.update(allocate.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array());
         // The separator keeps ("ab","c") distinct from ("a","bc").
-        sha1.update((primary + "\n" + secondary).getBytes(c_2.b));
+        sha1.update((primary + "\n" + secondary).getBytes(Charsets.UTF_8));
         byte[] digest = sha1.digest();
 
         // Name-based UUID: set version 5 and the RFC 4122 variant bits.
@@ -70,13 +70,13 @@ public abstract class IdUtils {
 
     public static final boolean isValidIplKey(String key) {
         // Rejects a key of exactly 4 chars and any key whose encoded form exceeds 16384 bytes.
-        if (!a0_2.I(key, "ipl.", false, 2, null) ||
+        if (!StringsKt.startsWith(key, "ipl.", false) ||
                 key.length() == 4 ||
-                key.getBytes(c_2.b).length > 16384) {
+                key.getBytes(Charsets.UTF_8).length > 16384) {
             return false;
         }
         for (int index = 0; index < key.length(); index++) {
-            if (a_2.c(key.charAt(index))) {
+            if (CharsKt.isWhitespace(key.charAt(index))) {
                 return false;
             }
         }

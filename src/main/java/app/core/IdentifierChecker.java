@@ -1,7 +1,6 @@
 package app.core;
 
-import ub.a0_2;
-import ub.d0_2;
+import kotlin.text.StringsKt;
 
 public abstract class IdentifierChecker {
     /**
@@ -12,14 +11,14 @@ public abstract class IdentifierChecker {
         if (str == null) {
             return "null";
         }
-        String trimmed = d0_2.Y0(str).toString();
+        String trimmed = StringsKt.trim((CharSequence) str).toString();
         if (trimmed.length() == 0) {
             return "empty";
         }
-        if (a0_2.w(trimmed, "unknown", true)) {
+        if (StringsKt.equals(trimmed, "unknown", true)) {
             return "unknown";
         }
-        if (a0_2.w(trimmed, "9774d56d682e549c", true)) {
+        if (StringsKt.equals(trimmed, "9774d56d682e549c", true)) {
             return "magic";
         }
         for (int i = 0; i < trimmed.length(); i++) {

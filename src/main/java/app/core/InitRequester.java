@@ -4,11 +4,9 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import collections.MapFactory;
-
-import runtime.EndpointFactory;
-
-import text.StringSplitter;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 // Builds the /init request, sends it and parses the match result.
 public final class InitRequester {
@@ -22,13 +20,13 @@ public final class InitRequester {
      */
     public InitRequester(String baseUrl, String appKey, HttpTransport transport) {
         this.transport = transport;
-        this.basePath = StringSplitter.trimEnd(baseUrl, '/');
+        this.basePath = StringsKt.trimEnd(baseUrl, new char[]{'/'});
         this.appKey = appKey;
     }
 
     /**
      * Sends one /init request and returns the parsed match result. Null or empty optional
-     * arguments are left out of the body. Throws UnavailableException on a blank response or a
+     * arguments are left out of the body. Throws NetworkRetryableException on a blank response or a
      * missing boolean "matched".
      */
     public final SessionConfig requestInit(String installationId, String deviceUid, String attributionAttemptId, String pasteCode, String staticChannelToken, SessionInfo sessionInfo, String launchOpenToken, ClipReport clipReport) {
@@ -51,61 +49,61 @@ public final class InitRequester {
         }
 
         if (sessionInfo != null) {
-            Map fingerprint = MapFactory.mapOf(
-                EndpointFactory.pair("platform", sessionInfo.deviceId),
-                EndpointFactory.pair("sw", sessionInfo.width),
-                EndpointFactory.pair("sh", sessionInfo.height),
-                EndpointFactory.pair("sp", sessionInfo.density),
-                EndpointFactory.pair("tz", sessionInfo.locale),
-                EndpointFactory.pair("lang", sessionInfo.osVersion),
-                EndpointFactory.pair("model", ValueUtils.truncateUtf8(sessionInfo.model)),
-                EndpointFactory.pair("brand", ValueUtils.truncateUtf8(sessionInfo.brand)),
-                EndpointFactory.pair("osv", ValueUtils.truncateUtf8(sessionInfo.carrier)),
-                EndpointFactory.pair("localIp", sessionInfo.appVersion)
+            Map fingerprint = MapsKt.mapOf(
+                TuplesKt.to("platform", sessionInfo.platform),
+                TuplesKt.to("sw", sessionInfo.screenWidth),
+                TuplesKt.to("sh", sessionInfo.screenHeight),
+                TuplesKt.to("sp", sessionInfo.pixelRatio),
+                TuplesKt.to("tz", sessionInfo.timezone),
+                TuplesKt.to("lang", sessionInfo.locale),
+                TuplesKt.to("model", ValueUtils.truncateUtf8(sessionInfo.model)),
+                TuplesKt.to("brand", ValueUtils.truncateUtf8(sessionInfo.brand)),
+                TuplesKt.to("osv", ValueUtils.truncateUtf8(sessionInfo.osVersion)),
+                TuplesKt.to("localIp", sessionInfo.localIp)
             );
             body.put("fp", fingerprint);
             // The install time and the device clock are sent only as a pair, and only when a
             // positive first-seen time is present.
-            if (sessionInfo.firstSeen > 0) {
-                body.put("installedAtMs", Long.valueOf(sessionInfo.firstSeen));
+            if (sessionInfo.installedAt > 0) {
+                body.put("installedAtMs", Long.valueOf(sessionInfo.installedAt));
                 body.put("deviceNowMs", Long.valueOf(System.currentTimeMillis()));
             }
         }
         if (sessionInfo != null) {
-            Boolean isTablet = sessionInfo.isTablet;
-            body.put("isSimulator", isTablet);
+            Boolean isEmulator = sessionInfo.isEmulator;
+            body.put("isSimulator", isEmulator);
             // deviceUid must not be null here when sessionInfo is given. The status is sent only
-            // for an empty uid with a non-empty networkType.
-            if (deviceUid.length() == 0 && sessionInfo.networkType.length() > 0) {
-                body.put("deviceUidStatus", sessionInfo.networkType);
+            // for an empty uid with a non-empty androidIdStatus.
+            if (deviceUid.length() == 0 && sessionInfo.androidIdStatus.length() > 0) {
+                body.put("deviceUidStatus", sessionInfo.androidIdStatus);
             }
         }
-        if (sessionInfo != null && sessionInfo.userAgent.length() > 0) {
-            body.put("netType", sessionInfo.userAgent);
+        if (sessionInfo != null && sessionInfo.networkType.length() > 0) {
+            body.put("netType", sessionInfo.networkType);
         }
-        // referrer and installSource must be non-null. The nested object is sent only when at
+        // installer and initiator must be non-null. The nested object is sent only when at
         // least one of them is non-empty.
         if (sessionInfo != null) {
-            String referrer = sessionInfo.referrer;
-            String installSource = sessionInfo.installSource;
+            String installer = sessionInfo.installer;
+            String initiator = sessionInfo.initiator;
 
             Map source = new LinkedHashMap();
-            if (referrer.length() > 0) {
-                source.put("installer", referrer);
+            if (installer.length() > 0) {
+                source.put("installer", installer);
             }
-            if (installSource.length() > 0) {
-                source.put("initiator", installSource);
+            if (initiator.length() > 0) {
+                source.put("initiator", initiator);
             }
             if (!source.isEmpty()) {
                 body.put("installSource", source);
             }
         }
-        if (sessionInfo != null && !sessionInfo.tags.isEmpty()) {
-            body.put("localIps", sessionInfo.tags);
+        if (sessionInfo != null && !sessionInfo.localIps.isEmpty()) {
+            body.put("localIps", sessionInfo.localIps);
         }
         // With no session info, or when truncation yields null, the app version counts as empty
         // and is omitted.
-        String appVersion = sessionInfo != null ? ValueUtils.truncateUtf8(sessionInfo.buildNumber) : null;
+        String appVersion = sessionInfo != null ? ValueUtils.truncateUtf8(sessionInfo.appVersion) : null;
         if (appVersion == null) {
             appVersion = "";
         }
@@ -123,15 +121,15 @@ public final class InitRequester {
         StringBuilder sb = new StringBuilder();
         JsonCodec.write(body, sb);
         String response = transport.sendRouted(this.basePath + "/init", sb.toString());
-        if (StringSplitter.isBlank(response)) {
-            throw new UnavailableException("empty /init response", null);
+        if (StringsKt.isBlank(response)) {
+            throw new NetworkRetryableException("empty /init response", null);
         }
         Map json = ValueUtils.parseMap(response, "/init");
         Object matchedValue = json.get("matched");
         // Only a JSON boolean counts. A string "true" or a number is treated as missing.
         Boolean matched = matchedValue instanceof Boolean ? (Boolean) matchedValue : null;
         if (matched == null) {
-            throw new UnavailableException("missing matched in /init response", null);
+            throw new NetworkRetryableException("missing matched in /init response", null);
         }
         boolean isMatched = matched.booleanValue();
         Map params = ValueUtils.toStringMap(json.get("params"));

@@ -2,14 +2,14 @@ package app.core
 
 internal class InstallRequest(
     val versionCode: Int,
-    val appKey: String,
     val installationId: String,
-    val openToken: String,
+    val sessionId: String,
+    val appKey: String,
+    val openToken: String?,
     val referrer: String?,
-    val installerPackage: String?,
     val device: SessionInfo?,
     val userAgent: String?,
-    val payload: EventPayload?,
+    val payload: ClipReport?,
 ) {
     /**
      * Every field takes part; nullable fields match only when both are null or both are equal.
@@ -17,7 +17,7 @@ internal class InstallRequest(
     override fun equals(other: Any?): Boolean = this === other || (other is InstallRequest &&
         versionCode == other.versionCode && appKey == other.appKey &&
         installationId == other.installationId && openToken == other.openToken &&
-        referrer == other.referrer && installerPackage == other.installerPackage &&
+        referrer == other.referrer && sessionId == other.sessionId &&
         device == other.device && userAgent == other.userAgent && payload == other.payload)
 
     /**
@@ -30,7 +30,7 @@ internal class InstallRequest(
         r = 31 * r + installationId.hashCode()
         r = 31 * r + openToken.hashCode()
         r = 31 * r + (referrer?.hashCode() ?: 0)
-        r = 31 * r + (installerPackage?.hashCode() ?: 0)
+        r = 31 * r + sessionId.hashCode()
         r = 31 * r + (device?.hashCode() ?: 0)
         r = 31 * r + (userAgent?.hashCode() ?: 0)
         r = 31 * r + (payload?.hashCode() ?: 0)

@@ -3,7 +3,7 @@ package app.core;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.jvm.functions.Function0;
-import va.v_2;
+import kotlin.Unit;
 
 /**
  * Runs at most once across fire and fireWith, always on the main thread.
@@ -20,35 +20,35 @@ public final class OneShotAction {
         this.fired = new AtomicBoolean(false);
     }
 
-    public static final v_2 runOnce(OneShotAction oneShotAction, CallbackRegistry callbackRegistry) {
+    public static final Unit runOnce(OneShotAction oneShotAction, CallbackRegistry callbackRegistry) {
         // compareAndSet lets only the first caller through; it leaves the registry before running.
         if (oneShotAction.fired.compareAndSet(false, true)) {
             callbackRegistry.listeners.remove(oneShotAction);
             oneShotAction.action.invoke();
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Runs function0 in place of the stored action but still uses up the single run.
      */
-    public static final v_2 runOnceWith(OneShotAction oneShotAction, CallbackRegistry callbackRegistry, Function0 function0) {
+    public static final Unit runOnceWith(OneShotAction oneShotAction, CallbackRegistry callbackRegistry, Function0 function0) {
         if (oneShotAction.fired.compareAndSet(false, true)) {
             callbackRegistry.listeners.remove(oneShotAction);
             function0.invoke();
         }
-        return v_2.a;
+        return Unit.INSTANCE;
     }
 
     public final void fire() {
         CallbackRegistry callbackRegistry = this.owner;
         // The flag is checked on the main thread, so fires from several threads still run once.
-        MainHandler.runOnMain(() -> runOnce(this, callbackRegistry));
+        MainThread.runOnMain(() -> runOnce(this, callbackRegistry));
     }
 
     public final void fireWith(final Function0 function0) {
         function0.getClass();
         CallbackRegistry callbackRegistry = this.owner;
-        MainHandler.runOnMain(() -> runOnceWith(this, callbackRegistry, function0));
+        MainThread.runOnMain(() -> runOnceWith(this, callbackRegistry, function0));
     }
 }

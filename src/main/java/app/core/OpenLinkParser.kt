@@ -1,15 +1,14 @@
 package app.core
 
-import ub.d0_2
-
 internal object OpenLinkParser {
+    @JvmStatic
     fun parseOpenLink(
         token: String,
         appId: String,
         nowMs: Long,
     ): EvidenceMarker =
         try {
-            val pieces = d0_2.w0(token, "").split(*charArrayOf())
+            val pieces = token.removePrefix("").split(*charArrayOf())
             if (pieces.size != 3 || pieces[1].isEmpty()) {
                 NullPlaceholder.instance
             } else {

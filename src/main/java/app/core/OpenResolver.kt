@@ -2,7 +2,7 @@ package app.core
 
 internal class OpenResolver(serverUrl: String,
                             private val appKey: String,
-                            private val client: EnvelopeHttpClient) {
+                            private val client: HttpTransport) {
     /**
      * Trailing slashes are dropped so "host/" and "host" both give "host/resolve-open".
      */
@@ -15,12 +15,12 @@ internal class OpenResolver(serverUrl: String,
         val text = try {
             client.sendRouted(
                 "$baseUrl/resolve-open",
-                StringBuilder().also { JsonCodec.encodeForm(form, it) }.toString(),
+                StringBuilder().also { JsonCodec.write(form, it) }.toString(),
             )
         } catch (err: HttpException) {
-            // A 404 means this installation is not yet known and becomes UnavailableException;
+            // A 404 means this installation is not yet known and becomes NetworkRetryableException;
             // other HTTP errors propagate unchanged.
-            if (err.statusCode == 404) throw UnavailableException("installation not yet observed by /init", err)
+            if (err.statusCode == 404) throw NetworkRetryableException("installation not yet observed by /init", err)
             throw err
         }
         // A body that is not JSON or not an object ends the call without error.
@@ -29,7 +29,7 @@ internal class OpenResolver(serverUrl: String,
         // The parsed outcome is read but not handed back to the caller.
         val status = root["status"] as? String ?: ""
         val isResolved = status == "RESOLVED"
-        val params = root["params"].toStringMap()
+        val params = ValueUtils.toStringMap(root["params"])
         val degradedReason = root["degradedReason"]
     }
 }

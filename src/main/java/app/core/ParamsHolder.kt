@@ -1,6 +1,6 @@
 package app.core
 
-internal data class ParamsHolder(val params: LinkedHashMap<Any?, Any?>) : EvidenceMarker {
+internal data class ParamsHolder(@JvmField val params: Map<String, String>) : EvidenceMarker {
     /**
      * Hides map contents from logs; equality still compares the whole map.
      */

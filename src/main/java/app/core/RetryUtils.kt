@@ -1,3 +1,5 @@
+@file:JvmName("RetryUtils")
+
 package app.core
 
 fun computeBackoff(key: String, attempt: Int, retryAfterMs: Long?, longCap: Boolean): Long {
@@ -25,5 +27,5 @@ fun failIfExhausted(key: String, deliveryAttempts: Int, message: String, nowMs: 
 
 fun requireSameValue(new: String, stored: String) {
     // An empty value on either side never conflicts.
-    if (new.isNotEmpty() && stored.isNotEmpty() && new != stored) throw IdempotencyConflict()
+    if (new.isNotEmpty() && stored.isNotEmpty() && new != stored) throw DuplicateEventException()
 }

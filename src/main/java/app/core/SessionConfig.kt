@@ -1,10 +1,10 @@
 package app.core
 
 data class SessionConfig(
-    val secure: Boolean,
-    val extras: Map<*, *>,
-    val debug: Boolean,
-    val label: String?,
+    @JvmField val matched: Boolean,
+    @JvmField val params: Map<*, *>,
+    @JvmField val isReinstall: Boolean,
+    @JvmField val shareId: String?,
     val listener: StringPair2?,
 ) {
     override fun toString(): String = "-"

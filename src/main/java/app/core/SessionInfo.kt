@@ -5,24 +5,24 @@ package app.core
  * toString is fixed.
  */
 data class SessionInfo(
-  val deviceId: String,
-  val width: Int,
-  val height: Int,
-  val density: Float,
-  val locale: String,
-  val osVersion: String,
-  val model: String,
-  val brand: String,
-  val carrier: String,
-  val appVersion: String,
-  val buildNumber: String,
-  val firstSeen: Long,
-  val isTablet: Boolean,
-  val networkType: String,
-  val userAgent: String,
-  val referrer: String,
-  val installSource: String,
-  val tags: List<String>
+  @JvmField val platform: String,
+  @JvmField val screenWidth: Int,
+  @JvmField val screenHeight: Int,
+  @JvmField val pixelRatio: Float,
+  @JvmField val timezone: String,
+  @JvmField val locale: String,
+  @JvmField val model: String,
+  @JvmField val brand: String,
+  @JvmField val osVersion: String,
+  @JvmField val localIp: String,
+  @JvmField val appVersion: String,
+  @JvmField val installedAt: Long,
+  @JvmField val isEmulator: Boolean,
+  @JvmField val androidIdStatus: String,
+  @JvmField val networkType: String,
+  @JvmField val installer: String,
+  @JvmField val initiator: String,
+  @JvmField val localIps: List<String>
 ) {
   // Field values are kept out of the string form.
   override fun toString(): String = "-"

@@ -3,7 +3,7 @@ package app.core
 import java.io.RandomAccessFile
 import java.util.UUID
 
-class SessionResolver(
+internal class SessionResolver(
     val requester: InitRequester,
     val identityStore: Reporter,
     val installFileSource: ApkInfo,
@@ -11,7 +11,7 @@ class SessionResolver(
     val idStore: EventReporter,
     val attributionStore: AttributionSnapshotter,
     val sessionCache: TerminalAttributionStore,
-    val sdkVersionProvider: () -> String,
+    val sdkVersionProvider: () -> String?,
     val eventLogger: (installationId: String, listener: String, status: String) -> Unit,
 ) {
     /**
@@ -26,11 +26,11 @@ class SessionResolver(
         val (installationId, sessionId) = getOrCreateIds()
 
         val storage = attributionStore.storage
-        val attemptId = storage.currentAttempt()?.attemptId
+        val attemptId = storage.readAttempt()?.campaign
         val snapshotJson = if (attemptId != null) {
-            storage.secureValues.read(
-                storage.namespace(),
-                AttributionStorage.keyFor("attribution_attempt.snapshot_json"),
+            storage.keystore.decryptColumn(
+                storage.loadKeyAlias(),
+                SdkStateStore.contextBytes("attribution_attempt.snapshot_json"),
                 attemptId,
             )
         } else {
@@ -40,17 +40,17 @@ class SessionResolver(
         // A snapshot persisted for the current attempt is replayed unchanged, so a retry resends
         // the same request.
         val request = snapshotJson?.let {
-            installRequestFromJson(AttributionStorage.childObject(parseJsonObject(it), "snapshot"))
+            SnapshotParser.parseSnapshot(SdkStateStore.requireJsonObject(JsonCodec.parse(it), "snapshot"))
         } ?: run {
             val source = try {
-                installFileSource.path?.let { RandomAccessSource(RandomAccessFile(it, "r")) }
+                installFileSource.apkPath?.let { SynchronizedFileReader(RandomAccessFile(it, "r")) }
             } catch (e: Exception) {
                 null
             }
             // The installer block may carry an "ipl." token whose header names the channel type.
             val staticRef = source?.let { opened ->
                 val bytes = try {
-                    readInstallerBlock(opened)
+                    ApkSigningBlocks.findSigningBlock(opened)
                 } finally {
                     // The file is closed even when reading the block throws.
                     opened.close()
@@ -58,7 +58,7 @@ class SessionResolver(
                 bytes?.let { raw ->
                     val token = String(raw, Charsets.UTF_8).trim()
                     if (token.startsWith("ipl.")) {
-                        val header = decodeTokenHeader(token.removePrefix("ipl.").substringBefore('.'))
+                        val header = EvidenceDecoder.decodeMap(token.removePrefix("ipl.").substringBefore('.'))
                         val kind = if (header?.get("typ") as? String == "installplus+static-channel") {
                             ChannelKind.STATIC_CHANNEL
                         } else {
@@ -75,7 +75,7 @@ class SessionResolver(
             val agent = sdkVersionProvider()
 
             InstallRequest(
-                version = 1,
+                versionCode = 1,
                 installationId = installationId,
                 sessionId = sessionId,
                 appKey = appKey,
@@ -116,12 +116,12 @@ class SessionResolver(
     }
 
     fun getOrCreateIds(): Pair<String, String> {
-        val currentInstallId = identityStore.session.requireIdentity().installId
+        val currentInstallId = identityStore.session.requireIdentity().installationId
         val instId = currentInstallId ?: run {
             // A new id is generated and reported only when none is stored yet.
             UUID.randomUUID().toString().also { identityStore.report(it) }
         }
-        val currentSession = idStore.storage.requireIdentity().sessionId
+        val currentSession = idStore.storage.requireIdentity().attributionAttemptId
         val sesId = currentSession ?: run {
             UUID.randomUUID().toString().also { idStore.report(it) }
         }

@@ -27,7 +27,7 @@ public final class SynchronizedFileReader {
     }
 
     // Returns null for negative arguments, reads past the end or I/O errors.
-    public final byte[] readBytes(long offsetBytes, int byteCount) {
+    public final byte[] readAt(long offsetBytes, int byteCount) {
         synchronized (this.lock) {
             if (offsetBytes < 0 || byteCount < 0) {
                 return null;

@@ -1,7 +1,8 @@
 package app.core;
 
 /**
- * Marker interface with no members; implementors share no behaviour through it.
+ * Signs a digest by attestation; signDigest calls it.
  */
 public interface Tag {
+    ErrorPayload attest(byte[] digest);
 }

@@ -7,6 +7,7 @@ internal object ValueUtils {
    * Trims, then keeps whole code points up to 512 UTF-8 bytes. For example, 300 'é' (2 bytes each)
    * keeps 256.
    */
+  @JvmStatic
   fun truncateUtf8(value: String): String {
     var output = trimWhitespace(value)
     var bytes = 0
@@ -29,13 +30,14 @@ internal object ValueUtils {
     return trimWhitespace(output.substring(0, index))
   }
 
-  fun sanitizeKey(value: String?): String {
+  fun normalize(value: String?): String {
     val candidate = value ?: return ""
     // Null, empty, longer than 128, or any char outside A-Z, a-z, 0-9, '.', '_' all yield "".
     if (candidate.length !in 1..128) return ""
     return candidate.takeIf { it.all(::isKeyChar) }.orEmpty()
   }
 
+  @JvmStatic
   fun isValidTimestamp(
     yyyyMmDd: String,
     hh: String
@@ -43,7 +45,7 @@ internal object ValueUtils {
     // The regexes check only shape, and the parse then decides whether the date is accepted.
     if (!Regex("""\d{4}-\d{2}-\d{2}""").matches(yyyyMmDd)) return false
     if (!Regex("""[01]\d|2[0-3]""").matches(hh)) return false
-    return TimestampParser.parse("${yyyyMmDd}T${hh}:00:00.000Z") != null
+    return Timestamps.parseMillis("${yyyyMmDd}T${hh}:00:00.000Z") != null
   }
 
   fun extractCodes(input: String): String? {
@@ -67,6 +69,7 @@ internal object ValueUtils {
     return codes.firstOrNull()
   }
 
+  @JvmStatic
   fun isValidCode13(value: String): Boolean =
     value.length == 13 &&
       "02468ACEGJMPRTWY".contains(value.last()) &&
@@ -78,13 +81,14 @@ internal object ValueUtils {
   private fun isCodeChar(character: Char): Boolean =
     character in '0'..'9' || (character in 'A'..'Z' && character != 'I' && character != 'L' && character != 'O' && character != 'U')
 
+  @JvmStatic
   fun buildMimeSummary(
     mimeTypes: List<String>,
     itemCount: Int,
     source: String
   ): ClipReport =
     ClipReport(
-      mimeTypes =
+      mimes =
         mimeTypes
           .map { raw ->
             val type = raw.substringBefore(';').trim().lowercase(Locale.ROOT)
@@ -97,27 +101,29 @@ internal object ValueUtils {
             }
           }.distinct()
           .take(8),
-      itemCount = itemCount,
-      source = source
+      items = itemCount,
+      result = source
     )
 
+  @JvmStatic
   fun parseMap(
     body: String,
     label: String
   ): Map<*, *> {
     val parsed =
       try {
-        JsonParser.parse(body)
+        JsonCodec.parse(body)
       } catch (error: IllegalArgumentException) {
-        // Both parse failures and a non-object top level surface as ProtocolException.
-        throw ProtocolException("invalid $label response", error)
+        // Both parse failures and a non-object top level surface as NetworkRetryableException.
+        throw NetworkRetryableException("invalid $label response", error)
       }
-    return (parsed as? Map<*, *>) ?: throw ProtocolException("invalid $label response", null)
+    return (parsed as? Map<*, *>) ?: throw NetworkRetryableException("invalid $label response", null)
   }
 
   /**
    * Non-map input gives an empty map, and null values become "".
    */
+  @JvmStatic
   fun toStringMap(value: Any?): Map<String, String> =
     (value as? Map<*, *>)
       ?.entries

@@ -3,17 +3,15 @@ package app.core;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
-import ranges.MathUtils;
-
-import text.LogTag;
+import kotlin.ranges.RangesKt;
 
 public abstract class WaitUtils {
     public static final ReadOutcome resolveOrDefault(int openToken, Function0 metaProvider, Function1 processor) {
         ReadOutcome outcome = (ReadOutcome) processor.invoke((Function0) () -> invokeSafely(metaProvider));
         if (outcome == null) {
             // A null outcome maps to null when openToken is 29 or more, and to
-            // UnknownResult.instance below that.
-            return openToken >= 29 ? null : UnknownResult.instance;
+            // UnknownResult.INSTANCE below that.
+            return openToken >= 29 ? null : UnknownResult.INSTANCE;
         }
         return outcome;
     }
@@ -43,7 +41,7 @@ public abstract class WaitUtils {
      */
     public static final WaitOutcome awaitWithRetry(long timeoutMillis, long retryTimeoutMillis, Function0 canRetry, Function0 waitBlocked, Function1 awaiter, Function0 tick, Function0 clock, Function0 remainingBudget) {
         Function0 budgetExhausted = () -> hasTimedOut(remainingBudget);
-        WaitOutcome outcome = pollUntil(Math.min(timeoutMillis, MathUtils.atLeast(((Number) remainingBudget.invoke()).longValue(), 0L)), awaiter, tick, clock, budgetExhausted);
+        WaitOutcome outcome = pollUntil(Math.min(timeoutMillis, RangesKt.coerceAtLeast(((Number) remainingBudget.invoke()).longValue(), 0L)), awaiter, tick, clock, budgetExhausted);
         if (outcome == WaitOutcome.TIMED_OUT && retryTimeoutMillis > 0 && !((Boolean) budgetExhausted.invoke()).booleanValue() && ((Boolean) canRetry.invoke()).booleanValue()) {
             // The second wait stops as soon as waitBlocked turns false or the budget is spent.
             return pollUntil(Math.min(retryTimeoutMillis, ((Number) remainingBudget.invoke()).longValue()), awaiter, tick, clock, (Function0) () -> shouldWait(waitBlocked, budgetExhausted));
@@ -68,7 +66,7 @@ public abstract class WaitUtils {
         // The start time is taken before the first wait so the retry wait can get the remainder,
         // e.g. 900 ms used leaves 1600.
         long start = ((Number) clock.invoke()).longValue();
-        WaitOutcome outcome = ConditionWaiter.awaitWithTimeout(Math.min(2500L, MathUtils.atLeast(((Number) remainingBudget.invoke()).longValue(), 0L)), awaiter, tick, clock, expired);
+        WaitOutcome outcome = ConditionWaiter.awaitWithTimeout(Math.min(2500L, RangesKt.coerceAtLeast(((Number) remainingBudget.invoke()).longValue(), 0L)), awaiter, tick, clock, expired);
         if (outcome == WaitOutcome.SETTLED) {
             // The retry wait gets what is left of the 2.5 s window
             outcome = awaitWithRetry(2500 - (((Number) clock.invoke()).longValue() - start), waitClosedTimeoutMs, canRetry, waitBlocked, awaiter, onWait, clock, remainingBudget);
@@ -76,7 +74,7 @@ public abstract class WaitUtils {
         WaitOutcome timedOut = WaitOutcome.TIMED_OUT;
         if (outcome == timedOut) {
             if (((Boolean) ready.invoke()).booleanValue()) {
-                outcome = ConditionWaiter.awaitWithTimeout(Math.min(2000L, MathUtils.atLeast(((Number) remainingBudget.invoke()).longValue(), 0L)), awaiter, (Function0) () -> negate(ready), clock, expired);
+                outcome = ConditionWaiter.awaitWithTimeout(Math.min(2000L, RangesKt.coerceAtLeast(((Number) remainingBudget.invoke()).longValue(), 0L)), awaiter, (Function0) () -> negate(ready), clock, expired);
             }
         }
         return outcome == timedOut;
@@ -92,7 +90,6 @@ public abstract class WaitUtils {
 
     // A null result or a runtime failure counts as false
     public static final boolean invokeSafely(Function0 function) {
-        LogTag tag = LogTags.DEFAULT;
         // Only RuntimeException is caught; Errors and other throwables still propagate.
         try {
             Boolean value = (Boolean) function.invoke();

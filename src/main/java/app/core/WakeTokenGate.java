@@ -6,11 +6,9 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import collections.MapFactory;
-
-import errors.Fallback;
-
-import runtime.Unit;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 public final class WakeTokenGate {
     public final String appKey;
@@ -19,7 +17,7 @@ public final class WakeTokenGate {
     public final Function1 runner;
     public final Function2 verifier;
     public final LruFlagCache inFlight = new LruFlagCache();
-    public final BoolLruCache seen = new BoolLruCache();
+    public final LruFlagCache seen = new LruFlagCache();
     public final Object lock = new Object();
     public final StoreHolder2 storage;
 
@@ -74,7 +72,7 @@ public final class WakeTokenGate {
 
     public final boolean markSeen(String token) {
         synchronized (this.lock) {
-            BoolLruCache cache = this.seen;
+            LruFlagCache cache = this.seen;
             Boolean bool = Boolean.TRUE;
             return cache.put(token, bool) == null;
         }
@@ -92,7 +90,7 @@ public final class WakeTokenGate {
      */
     public final boolean runGuarded(String remoteDeviceUid, String token, Function0 onAccepted, Function2 reporter) {
         Function0 reportFailure = () -> {
-            reporter.invoke(MapFactory.emptyMap(), SdkErrors.unknownError());
+            reporter.invoke(MapsKt.emptyMap(), SdkErrors.unknownError());
             return Unit.INSTANCE;
         };
         return ((Boolean) this.guard.invoke((Function1) cause -> {
@@ -105,12 +103,12 @@ public final class WakeTokenGate {
                 long now = ((Number) this.clock.invoke()).longValue();
                 try {
                     // 604800000 ms is 7 × 86,400,000 ms, i.e. seven days before now.
-                    seenBefore = this.storage.backend.dao.isWakeSeen(token, now - 604800000L);
+                    seenBefore = this.storage.backend.database.isWakeSeen(token, now - 604800000L);
                 } catch (StorageException e) {
                     throw e;
                 } catch (IllegalInstallStateException e) {
                     throw e;
-                } catch (InternalSdkException e) {
+                } catch (SdkException e) {
                     throw e;
                 } catch (Exception e) {
                     throw StorageErrors.wrapStorageError("android storage unavailable while reading wake_seen", e);
@@ -128,12 +126,12 @@ public final class WakeTokenGate {
                 try {
                     // Passes the current time and the same seven-day cutoff. A failed write is
                     // swallowed and parsing still goes on.
-                    this.storage.backend.dao.markWakeSeen(token, now, now - 604800000L);
+                    this.storage.backend.database.markWakeSeen(token, now, now - 604800000L);
                 } catch (StorageException e) {
                     throw e;
                 } catch (IllegalInstallStateException e) {
                     throw e;
-                } catch (InternalSdkException e) {
+                } catch (SdkException e) {
                     throw e;
                 } catch (Exception e) {
                     throw StorageErrors.wrapStorageError("android storage unavailable while writing wake_seen", e);
@@ -147,10 +145,9 @@ public final class WakeTokenGate {
                 reporter.invoke(((ParamsHolder) marker).params, null);
             } else {
                 if (!(marker instanceof NullPlaceholder)) {
-                    Fallback.unreachable();
-                    return null;
+                    throw new NoWhenBranchMatchedException();
                 }
-                reporter.invoke(MapFactory.emptyMap(), new SdkError(InstallPlusSdk.Error.Category.TOKEN_DENIED, "wake token denied (invalid_open_token)", false));
+                reporter.invoke(MapsKt.emptyMap(), new SdkError(InstallPlusSdk.Error.Category.TOKEN_DENIED, "wake token denied (invalid_open_token)", false));
             }
             return Unit.INSTANCE;
         })).booleanValue();

@@ -1,20 +1,30 @@
 package app.core;
 
+import com.installplus.sdk.android.InstallPlusSdk;
+
 import java.util.Objects;
 
-public final class ConflictException extends SdkException {
+public final class StorageException extends SdkException {
 
-    public ConflictException(final String message, final Exception cause, final boolean retryable) {
+    public StorageException(final String message, final Exception cause, final boolean retryable) {
         super(
             Objects.requireNonNull(message),
             cause,
             retryable,
-            DegradationReason.STORAGE
+            InstallPlusSdk.Error.Category.STORAGE
         );
     }
 
+    public StorageException(final String message) {
+        this(message, null, false);
+    }
+
+    public StorageException(final String message, final Exception cause) {
+        this(message, cause, false);
+    }
+
     /** Bit 0x2 of {@code defaultsMask} leaves the cause out. */
-    public ConflictException(
+    public StorageException(
         final String message,
         final Exception cause,
         final int defaultsMask

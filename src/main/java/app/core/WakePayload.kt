@@ -1,6 +1,6 @@
 package app.core
 
-data class StringPair(
+data class WakePayload(
     val first: String?,
     val second: String?,
 ) {
