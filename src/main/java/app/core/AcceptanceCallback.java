@@ -2,14 +2,15 @@ package app.core;
 
 import com.installplus.sdk.android.InstallPlusSdk;
 
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 
 public final class AcceptanceCallback implements Function1 {
-    public final ab.d_2 deferred;
+    public final Continuation deferred;
 
     public final Function1 callback;
 
-    public AcceptanceCallback(ab.d_2 deferred, Function1 callback) {
+    public AcceptanceCallback(Continuation deferred, Function1 callback) {
         this.deferred = deferred;
         this.callback = callback;
     }
@@ -18,8 +19,8 @@ public final class AcceptanceCallback implements Function1 {
     public final Object invoke(Object o) {
         InstallPlusSdk.EventAcceptance a = (InstallPlusSdk.EventAcceptance) o;
         a.getClass();
-        this.deferred.resumeWith(va.i_2.b(a));
+        this.deferred.resumeWith(a);
         this.callback.invoke(a);
-        return va.v_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -4,7 +4,7 @@ import com.installplus.sdk.android.InstallPlusSdk;
 
 import kotlin.jvm.functions.Function1;
 
-import runtime.Unit;
+import kotlin.Unit;
 
 public abstract class AcceptanceCallbacks {
     /**

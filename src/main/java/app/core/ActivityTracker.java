@@ -18,7 +18,7 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public static final ActivityTracker instance = new ActivityTracker();
     public static final RunState state = new RunState();
     public static volatile WeakReference currentActivity = null;
-    public static boolean ready = false;
+    public static volatile boolean ready = false;
     public static boolean stopRequested = false;
     public static Application application = null;
     public static int generation = 0;

@@ -1,9 +1,9 @@
 package app.core;
 
-import cb.d_2;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class ContinuationWrapper extends d_2 {
+public final class ContinuationWrapper extends ContinuationImpl {
     public int label;
     public final InstallPlusInitializer owner;
     public Object result;

@@ -18,10 +18,10 @@ public abstract class DeepLinkWake {
         tryWakeScheme(scheme, wakeFlag, url -> hasBrowsableActivity(appContext, (String) url), message -> warn((String) message));
     }
 
-    public static final va.v_2 warn(String message) {
+    public static final kotlin.Unit warn(String message) {
         message.getClass();
         Log.w("InstallPlusSdk", message);
-        return va.v_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     // Reports a missing wake-scheme handler at most once while the flag stays set.

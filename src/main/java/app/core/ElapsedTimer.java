@@ -1,7 +1,7 @@
 package app.core;
 
 import kotlin.jvm.functions.Function0;
-import va.v_2;
+import kotlin.Unit;
 
 public final class ElapsedTimer {
     public final Function0 clock;
@@ -25,7 +25,7 @@ public final class ElapsedTimer {
             }
             // Clearing startedAt makes a second pause add nothing.
             this.startedAt = 0L;
-            v_2 unit = v_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 }

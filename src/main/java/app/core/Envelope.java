@@ -22,6 +22,13 @@ import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.io.encoding.Base64;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public abstract class Envelope {
     // Big-endian two-byte encoding of n.
     public static final byte[] uint16Bytes(int n) {
@@ -43,11 +50,11 @@ public abstract class Envelope {
         relatedEvent.getClass();
         signMsg.getClass();
         // Header: a version byte followed by three 16-bit values.
-        byte[] header = wa.l_2.A(wa.l_2.A(wa.l_2.A(new byte[]{1}, uint16Bytes(16)), uint16Bytes(1)), uint16Bytes(1));
-        Charset charset = ub.c_2.b;
+        byte[] header = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(new byte[]{1}, uint16Bytes(16)), uint16Bytes(1)), uint16Bytes(1));
+        Charset charset = Charsets.UTF_8;
         byte[] requestLabel = "message/ipl-sdk request".getBytes(charset);
         requestLabel.getClass();
-        byte[] info = wa.l_2.A(wa.l_2.A(requestLabel, new byte[]{0}), header);
+        byte[] info = ArraysKt.plus(ArraysKt.plus(requestLabel, new byte[]{0}), header);
         byte[] recipientKey = relOffsetSec.data;
         recipientKey.getClass();
         info.getClass();
@@ -57,9 +64,9 @@ public abstract class Envelope {
         agreement.init(privateKey);
         // The recipient key must be an uncompressed P-256 point: 0x04 || x || y.
         if (recipientKey.length == 65 && recipientKey[0] == 4) {
-            byte[] xBytes = wa.l_2.p(recipientKey, 1, 33);
+            byte[] xBytes = ArraysKt.copyOfRange(recipientKey, 1, 33);
             BigInteger x = new BigInteger(1, xBytes);
-            byte[] yBytes = wa.l_2.p(recipientKey, 33, 65);
+            byte[] yBytes = ArraysKt.copyOfRange(recipientKey, 33, 65);
             BigInteger y = new BigInteger(1, yBytes);
             ECPoint point = new ECPoint(x, y);
             KeyFactory keyFactory = KeyFactory.getInstance("");
@@ -71,14 +78,14 @@ public abstract class Envelope {
             agreement.doPhase(publicKey, true);
             byte[] agree = agreement.generateSecret();
             agree.getClass();
-            byte[] key64 = wa.l_2.A(signMsg.signingBytes, recipientKey);
+            byte[] key64 = ArraysKt.plus(signMsg.signingBytes, recipientKey);
             key64.getClass();
             byte[] kemLabel = HpkeCrypto.kemLabel;
             byte[] sharedSecret = HpkeCrypto.labeledExpand(kemLabel, HpkeCrypto.labeledExtract(kemLabel, new byte[0], "", agree), "shared_secret", key64, 32);
             byte[] suiteId = HpkeCrypto.suiteId;
             byte[] emptyHash = HpkeCrypto.labeledExtract(suiteId, new byte[0], "", new byte[0]);
             byte[] infoHash = HpkeCrypto.labeledExtract(suiteId, new byte[0], "info_hash", info);
-            byte[] context = wa.l_2.A(wa.l_2.A(new byte[]{0}, emptyHash), infoHash);
+            byte[] context = ArraysKt.plus(ArraysKt.plus(new byte[]{0}, emptyHash), infoHash);
             byte[] secret = HpkeCrypto.labeledExtract(suiteId, sharedSecret, "secret", new byte[0]);
             byte[] key = HpkeCrypto.labeledExpand(suiteId, secret, "key", context, 16);
             byte[] baseNonce = HpkeCrypto.labeledExpand(suiteId, secret, "base_nonce", context, 12);
@@ -87,17 +94,16 @@ public abstract class Envelope {
             byte[] plaintext = json.getBytes(charset);
             plaintext.getClass();
             byte[] hpkeCiphertext = HpkeCrypto.aesGcm(1, key, baseNonce, plaintext);
-            byte[] envelope = wa.l_2.A(wa.l_2.A(header, signMsg.signingBytes), hpkeCiphertext);
+            byte[] envelope = ArraysKt.plus(ArraysKt.plus(header, signMsg.signingBytes), hpkeCiphertext);
             envelope.getClass();
-            String trimEndPadding = ub.d0_2.b1(ib.d_2.m(ib.d_2.f.t(), envelope, 0, 0, 6, null), '=');
+            String trimEndPadding = StringsKt.trimEnd(Base64.Default.getUrlSafe().encode(envelope, 0, envelope.length), new char[]{'='});
             byte[] signingBytes = signMsg.signingBytes;
             byte[] responseLabel = "message/ipl-sdk response".getBytes(charset);
             responseLabel.getClass();
             byte[] responseSecret = HpkeCrypto.labeledExpand(suiteId, exporterSecret, "sec", responseLabel, 16);
             return new EncryptedEnvelope(relatedEvent, trimEndPadding, signingBytes, responseSecret);
         }
-        xc.d_2.a("P-256 public key must be a 65-byte uncompressed point");
-        return null;
+        throw new IllegalArgumentException("P-256 public key must be a 65-byte uncompressed point");
     }
 
     public static final String decryptResponse(EncryptedEnvelope e, String r) throws ApiException, IOException, InvalidKeyException, NoSuchAlgorithmException {
@@ -107,11 +113,11 @@ public abstract class Envelope {
             throw new ApiException("response too short");
         }
         byte[] signingBytes = e.signingBytes;
-        byte[] responsePrefix = wa.l_2.p(decoded, 0, 16);
+        byte[] responsePrefix = ArraysKt.copyOfRange(decoded, 0, 16);
         byte[] secret = e.secret;
         signingBytes.getClass();
         responsePrefix.getClass();
-        byte[] salt = wa.l_2.A(signingBytes, responsePrefix);
+        byte[] salt = ArraysKt.plus(signingBytes, responsePrefix);
         salt.getClass();
         if (salt.length == 0) {
             salt = new byte[32];
@@ -120,17 +126,17 @@ public abstract class Envelope {
         mac.init(new SecretKeySpec(salt, "HmacSHA256"));
         byte[] prk = mac.doFinal(secret);
         prk.getClass();
-        Charset charset = ub.c_2.b;
+        Charset charset = Charsets.UTF_8;
         byte[] utf8Bytes = "key".getBytes(charset);
         utf8Bytes.getClass();
         byte[] hkdfExpand = HpkeCrypto.hkdfExpand(prk, utf8Bytes, 16);
         byte[] utf8Bytes2 = "nonce".getBytes(charset);
         utf8Bytes2.getClass();
-        va.h_2 pair = va.n_2.a(hkdfExpand, HpkeCrypto.hkdfExpand(prk, utf8Bytes2, 12));
-        byte[] key = (byte[]) pair.a();
-        byte[] nonce = (byte[]) pair.b();
+        Pair pair = TuplesKt.to(hkdfExpand, HpkeCrypto.hkdfExpand(prk, utf8Bytes2, 12));
+        byte[] key = (byte[]) pair.getFirst();
+        byte[] nonce = (byte[]) pair.getSecond();
         try {
-            return new String(HpkeCrypto.aesGcm(2, key, nonce, wa.l_2.p(decoded, 16, decoded.length)), charset);
+            return new String(HpkeCrypto.aesGcm(2, key, nonce, ArraysKt.copyOfRange(decoded, 16, decoded.length)), charset);
         } catch (GeneralSecurityException e2) {
             throw new ApiException("response authentication failed", e2);
         }
@@ -149,7 +155,8 @@ public abstract class Envelope {
                 throw new ApiException("invalid base64url length");
             }
             try {
-                return ib.d_2.h(ib.d_2.f.t(), r + ub.a0_2.z("=", (4 - (r.length() % 4)) % 4), 0, 0, 6, null);
+                String padded = r + StringsKt.repeat("=", (4 - (r.length() % 4)) % 4);
+                return Base64.Default.getUrlSafe().decode(padded, 0, padded.length());
             } catch (IllegalArgumentException e) {
                 throw new ApiException("", e);
             }

@@ -1,15 +1,16 @@
 package app.core;
 
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 
 public final class ErrorContinuation implements Function1 {
 
-    public final ab.d_2 continuation;
+    public final Continuation continuation;
 
     /**
      * The InstallSessionManager argument is not stored.
      */
-    public ErrorContinuation(InstallSessionManager installSessionManager, ab.d_2 continuation) {
+    public ErrorContinuation(InstallSessionManager installSessionManager, Continuation continuation) {
         this.continuation = continuation;
     }
 
@@ -17,7 +18,7 @@ public final class ErrorContinuation implements Function1 {
     @Override
     public final Object invoke(Object throwable) {
         // The throwable itself is never inspected.
-        this.continuation.resumeWith(va.i_2.b(InstallSessionManager.errorInstallData(SdkErrors.unknownError())));
-        return va.v_2.a;
+        this.continuation.resumeWith(InstallSessionManager.errorInstallData(SdkErrors.unknownError()));
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -11,7 +11,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import va.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * EventStore over two tables: delivery_outbox holds queued events and completed_events holds the
@@ -25,9 +30,9 @@ public final class EventOutbox implements EventStore {
         this.storage = storage;
     }
 
-    public static final va.v_2 enqueueInTransaction(EventOutbox outbox, EventRecord event) {
+    public static final Unit enqueueInTransaction(EventOutbox outbox, EventRecord event) {
         outbox.insertEventRow(event);
-        return va.v_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -35,14 +40,14 @@ public final class EventOutbox implements EventStore {
      * queued row, only compare canonical payloads, and keep the old contents. If the event id is
      * already in completed_events, the delete still happens but nothing is inserted.
      */
-    public static final va.v_2 replaceInTransaction(SdkStateStore storage, String key, EventOutbox outbox,
+    public static final Unit replaceInTransaction(SdkStateStore storage, String key, EventOutbox outbox,
             EventRecord event) {
         SdkDatabase database = storage.database;
         key.getClass();
         SQLiteDatabase writableDatabase = database.helper.getWritableDatabase();
         writableDatabase.delete("delivery_outbox", "event_id = ?", new String[]{key});
         outbox.insertEventRow(event);
-        return va.v_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -50,7 +55,7 @@ public final class EventOutbox implements EventStore {
      * read and the update stay consistent. A missing row is a no-op. A null event_id or
      * last_failure column throws NullPointerException.
      */
-    public static final va.v_2 recordRetryInTransaction(SdkStateStore storage, String key, Long retryAfterMillis,
+    public static final Unit recordRetryInTransaction(SdkStateStore storage, String key, Long retryAfterMillis,
             boolean httpFailure, long nowMillis, String failure) {
         SdkDatabase database = storage.database;
         key.getClass();
@@ -70,16 +75,16 @@ public final class EventOutbox implements EventStore {
             }
         }
         if (row == null) {
-            return va.v_2.a;
+            return Unit.INSTANCE;
         }
         // Every call adds one attempt; the HTTP failure count grows only when httpFailure is true.
         // A row with 2 attempts and 1 HTTP failure becomes 3 and 2 after an HTTP failure.
         int attemptCount = row.retryCount + 1;
         // retryAfterMillis may be null and is passed through unchanged.
-        long delay = RetryUtils.backoffDelay(key, attemptCount, retryAfterMillis, false);
+        long delay = RetryUtils.computeBackoff(key, attemptCount, retryAfterMillis, false);
         int httpFailureCount = row.maxRetries + (httpFailure ? 1 : 0);
-        long nextAttemptAt = SafeMath.add(nowMillis, delay);
-        String lastFailure = ub.f0_2.f1(failure, 80);
+        long nextAttemptAt = HttpUtils.INSTANCE.addClamped(nowMillis, delay);
+        String lastFailure = StringsKt.take(failure, 80);
         lastFailure.getClass();
         ContentValues values = new ContentValues();
         values.put("attempt_count", Integer.valueOf(attemptCount));
@@ -88,7 +93,7 @@ public final class EventOutbox implements EventStore {
         values.put("last_failure", lastFailure);
         SQLiteDatabase updateDatabase = storage.database.helper.getWritableDatabase();
         updateDatabase.update("delivery_outbox", values, "event_id = ?", new String[]{key});
-        return va.v_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -96,7 +101,7 @@ public final class EventOutbox implements EventStore {
      * runs only when the id is not already completed, so completing an existing id again never
      * drops another row.
      */
-    public static final va.v_2 markCompleteInTransaction(SdkStateStore storage, String key, String canonicalPayload) {
+    public static final Unit markCompleteInTransaction(SdkStateStore storage, String key, String canonicalPayload) {
         SdkDatabase database = storage.database;
         key.getClass();
         SQLiteDatabase writableDatabase = database.helper.getWritableDatabase();
@@ -106,7 +111,7 @@ public final class EventOutbox implements EventStore {
                 "event_id = ?", new String[]{key}, null, null, null);
         if (SdkDatabase.firstString(cursor) == null) {
             // Keeps at most 5000 completed events, evicting the oldest first.
-            while ((int) storage.database.queryLong("SELECT COUNT(*) FROM completed_events") >= 5000) {
+            while ((int) storage.database.countRows("SELECT COUNT(*) FROM completed_events") >= 5000) {
                 SQLiteDatabase evictDatabase = storage.database.helper.getWritableDatabase();
                 // rowid breaks ties between equal completion times, so the earlier insert is
                 // evicted first.
@@ -128,15 +133,15 @@ public final class EventOutbox implements EventStore {
         // This key context must match the one getString and insertEventRow use to decrypt
         // completed payloads.
         String completedKey = PayloadKeys.completedCanonicalKey(key);
-        completedDatabase.insertCompletedEvent(key, storage.keystore.encryptString(storage.encryptionKey(),
-                SdkStateStore.keyContext(completedKey), canonicalPayload), System.currentTimeMillis());
-        return va.v_2.a;
+        completedDatabase.insertCompletedEvent(key, storage.keystore.encryptColumn(storage.loadKeyAlias(),
+                SdkStateStore.contextBytes(completedKey), canonicalPayload), System.currentTimeMillis());
+        return Unit.INSTANCE;
     }
 
-    public static final va.v_2 logWarning(String message) {
+    public static final Unit logWarning(String message) {
         message.getClass();
         Log.w("InstallPlusSdk", message);
-        return va.v_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -154,14 +159,14 @@ public final class EventOutbox implements EventStore {
                     "event_id = ?", new String[]{key}, null, null, null);
             String stored = SdkDatabase.firstString(cursor);
             if (stored != null) {
-                return storage.keystore.decode(storage.encryptionKey(), SdkStateStore.keyContext(completedKey), stored);
+                return storage.keystore.decryptColumn(storage.loadKeyAlias(), SdkStateStore.contextBytes(completedKey), stored);
             }
             return null;
-        } catch (ConflictException e) {
+        } catch (StorageException e) {
             // The SDK's own exceptions pass through unchanged and only other failures are wrapped
             // as storage errors. Every public method below follows the same pattern.
             throw e;
-        } catch (NotFoundException e2) {
+        } catch (IllegalInstallStateException e2) {
             throw e2;
         } catch (DuplicateEventException e3) {
             throw e3;
@@ -179,7 +184,7 @@ public final class EventOutbox implements EventStore {
     public final List queryEvents(long j, int i, boolean z) {
         SdkStateStore storage = this.storage;
         try {
-            List<AttributionParams> eligibleEventRows = storage.database.eligibleEventRows(j, rb.j_2.g(i, 100), z);
+            List<AttributionParams> eligibleEventRows = storage.database.eligibleEventRows(j, RangesKt.coerceAtMost(i, 100), z);
             int size = eligibleEventRows.size();
             ArrayList arrayList2 = new ArrayList();
             for (int i2 = 0; i2 < size; i2++) {
@@ -187,7 +192,7 @@ public final class EventOutbox implements EventStore {
                 EventRecord record;
                 try {
                     record = rowToEvent(t);
-                } catch (ConflictException e) {
+                } catch (StorageException e) {
                     String str = t.appKey;
                     int i3 = t.maxRetries;
                     String message = e.getMessage();
@@ -227,9 +232,9 @@ public final class EventOutbox implements EventStore {
                 eligible.add(next);
             }
             return eligible;
-        } catch (ConflictException e2) {
+        } catch (StorageException e2) {
             throw e2;
-        } catch (NotFoundException e3) {
+        } catch (IllegalInstallStateException e3) {
             throw e3;
         } catch (DuplicateEventException e4) {
             throw e4;
@@ -248,9 +253,9 @@ public final class EventOutbox implements EventStore {
         SdkStateStore storage = this.storage;
         try {
             storage.database.transaction(() -> recordRetryInTransaction(storage, key, l, z, j, str));
-        } catch (ConflictException e) {
+        } catch (StorageException e) {
             throw e;
-        } catch (NotFoundException e2) {
+        } catch (IllegalInstallStateException e2) {
             throw e2;
         } catch (DuplicateEventException e3) {
             throw e3;
@@ -265,9 +270,9 @@ public final class EventOutbox implements EventStore {
         SdkStateStore storage = this.storage;
         try {
             storage.database.transaction(() -> replaceInTransaction(storage, key, this, event));
-        } catch (ConflictException e) {
+        } catch (StorageException e) {
             throw e;
-        } catch (NotFoundException e2) {
+        } catch (IllegalInstallStateException e2) {
             throw e2;
         } catch (DuplicateEventException e3) {
             throw e3;
@@ -282,9 +287,9 @@ public final class EventOutbox implements EventStore {
         try {
             // True for an id that is still queued or already completed.
             return this.storage.database.hasPendingEvent(key) || this.storage.database.hasCompletedEvent(key);
-        } catch (ConflictException e) {
+        } catch (StorageException e) {
             throw e;
-        } catch (NotFoundException e2) {
+        } catch (IllegalInstallStateException e2) {
             throw e2;
         } catch (DuplicateEventException e3) {
             throw e3;
@@ -301,9 +306,9 @@ public final class EventOutbox implements EventStore {
     public final void updateEvent(EventRecord event) {
         try {
             this.storage.database.transaction(() -> enqueueInTransaction(this, event));
-        } catch (ConflictException e) {
+        } catch (StorageException e) {
             throw e;
-        } catch (NotFoundException e2) {
+        } catch (IllegalInstallStateException e2) {
             throw e2;
         } catch (DuplicateEventException e3) {
             throw e3;
@@ -319,9 +324,9 @@ public final class EventOutbox implements EventStore {
         SdkStateStore storage = this.storage;
         try {
             storage.database.transaction(() -> markCompleteInTransaction(storage, key, str));
-        } catch (ConflictException e) {
+        } catch (StorageException e) {
             throw e;
-        } catch (NotFoundException e2) {
+        } catch (IllegalInstallStateException e2) {
             throw e2;
         } catch (DuplicateEventException e3) {
             throw e3;
@@ -334,9 +339,9 @@ public final class EventOutbox implements EventStore {
     public final Long findLatestId(boolean z) {
         try {
             return this.storage.database.nextAttemptAt(z);
-        } catch (ConflictException e) {
+        } catch (StorageException e) {
             throw e;
-        } catch (NotFoundException e2) {
+        } catch (IllegalInstallStateException e2) {
             throw e2;
         } catch (DuplicateEventException e3) {
             throw e3;
@@ -355,18 +360,18 @@ public final class EventOutbox implements EventStore {
         String readColumn2 = readColumn(attributionParams.appKey, "canonical_payload_enc");
         SdkStateStore storage = this.storage;
         String payloadKey = PayloadKeys.outboxPayloadKey(attributionParams.appKey);
-        Serializable parsed = JsonCodec.parse(storage.keystore.decode(storage.encryptionKey(),
-                SdkStateStore.keyContext(payloadKey), readColumn));
+        Serializable parsed = JsonCodec.parse(storage.keystore.decryptColumn(storage.loadKeyAlias(),
+                SdkStateStore.contextBytes(payloadKey), readColumn));
         Map decodeObject = parsed instanceof Map ? (Map) parsed : null;
         // Anything but a JSON object, including JSON null, is rejected; this constructor always
         // makes the exception non-retryable.
         if (decodeObject == null) {
-            throw new ConflictException("event payload JSON must be an object", null, 6);
+            throw new StorageException("event payload JSON must be an object", null, 6);
         }
-        SnapshotParser.parseString(decodeObject, "eventId", false);
-        SnapshotParser.parseString(decodeObject, "type", false);
-        SnapshotParser.parseString(decodeObject, "occurrenceKey", false);
-        SnapshotParser.parseString(decodeObject, "occurredAt", false);
+        SnapshotParser.requireString(decodeObject, "eventId", false);
+        SnapshotParser.requireString(decodeObject, "type", false);
+        SnapshotParser.requireString(decodeObject, "occurrenceKey", false);
+        SnapshotParser.requireString(decodeObject, "occurredAt", false);
         Object eventIdValue = decodeObject.get("eventId");
         String eventId = eventIdValue != null ? eventIdValue.toString() : null;
         if (eventId == null) {
@@ -426,22 +431,23 @@ public final class EventOutbox implements EventStore {
         Object endedClockLearnedValue = decodeObject.get("endedClockLearned");
         boolean endedClockLearned = endedClockLearnedValue instanceof Boolean ? (Boolean) endedClockLearnedValue : true;
         EventRecord event = new EventRecord(eventId, type, occurrenceKey, occurredAt, params, installationId, endpoint,
-                idempotencyKey, canonicalPayload, attemptCount, nextAttemptAtMillis, lastFailure, clockOffsetMillis,
-                clockLearned, endedClockLearned, 1024);
+                idempotencyKey, canonicalPayload, attemptCount, 0, nextAttemptAtMillis, lastFailure, clockOffsetMillis,
+                clockLearned, endedClockLearned);
         SdkStateStore canonicalStorage = this.storage;
         String canonicalKey = PayloadKeys.outboxCanonicalKey(attributionParams.appKey);
         // The row's column values go into the copy, so counts that recordRetryInTransaction
         // updated (it never rewrites the JSON) reach the record.
-        return EventRecord.copy(event, null, null, null, null, null,
-                canonicalStorage.keystore.decode(canonicalStorage.encryptionKey(),
-                        SdkStateStore.keyContext(canonicalKey), readColumn2),
+        return event.copy(event.eventId, event.type, event.occurrenceKey, event.occurredAt, event.params,
+                event.installationId, event.endpoint, event.idempotencyKey,
+                canonicalStorage.keystore.decryptColumn(canonicalStorage.loadKeyAlias(),
+                        SdkStateStore.contextBytes(canonicalKey), readColumn2),
                 attributionParams.retryCount, attributionParams.maxRetries, attributionParams.timeoutMillis,
-                attributionParams.source, 0L, 57599);
+                attributionParams.source, event.clockOffsetMillis, event.clockLearned, event.endedClockLearned);
     }
 
     /**
      * Returns one column of the outbox row for event id str. A read failure becomes a storage
-     * error naming the column. A vanished row is passed to Failures.report, and null is returned
+     * error naming the column. A vanished row is passed to ErrorHelper.fail, and null is returned
      * only if that call returns.
      */
     public final String readColumn(String str, String str2) {
@@ -457,7 +463,7 @@ public final class EventOutbox implements EventStore {
         if (queryColumn != null) {
             return queryColumn;
         }
-        Failures.report("event row disappeared while reading ", str2);
+        ErrorHelper.fail("event row disappeared while reading ", str2);
         return null;
     }
 
@@ -476,8 +482,8 @@ public final class EventOutbox implements EventStore {
         String completedStored = SdkDatabase.firstString(completedCursor);
         String completedPayload;
         if (completedStored != null) {
-            completedPayload = completedStorage.keystore.decode(completedStorage.encryptionKey(),
-                    SdkStateStore.keyContext(completedKey), completedStored);
+            completedPayload = completedStorage.keystore.decryptColumn(completedStorage.loadKeyAlias(),
+                    SdkStateStore.contextBytes(completedKey), completedStored);
         } else {
             completedPayload = null;
         }
@@ -492,12 +498,12 @@ public final class EventOutbox implements EventStore {
         SdkStateStore storage = this.storage;
         if (queuedStored != null) {
             String outboxKey = PayloadKeys.outboxCanonicalKey(event.eventId);
-            RetryUtils.requireSameValue(storage.keystore.decode(storage.encryptionKey(),
-                    SdkStateStore.keyContext(outboxKey), queuedStored), event.canonicalPayload);
+            RetryUtils.requireSameValue(storage.keystore.decryptColumn(storage.loadKeyAlias(),
+                    SdkStateStore.contextBytes(outboxKey), queuedStored), event.canonicalPayload);
             return;
         }
         // Keeps at most 5000 queued events, evicting the oldest first.
-        while ((int) storage.database.queryLong("SELECT COUNT(*) FROM delivery_outbox") >= 5000) {
+        while ((int) storage.database.countRows("SELECT COUNT(*) FROM delivery_outbox") >= 5000) {
             SQLiteDatabase evictDatabase = storage.database.helper.getWritableDatabase();
             // Eviction follows created_at_millis, the wall-clock time set below. Evicted rows are
             // deleted, not moved to completed_events.
@@ -512,24 +518,24 @@ public final class EventOutbox implements EventStore {
         }
         SdkDatabase payload = this.storage.database;
         long createdAt = System.currentTimeMillis();
-        va.h_2[] entries = new va.h_2[15];
-        entries[0] = n_2.a("eventId", event.eventId);
-        entries[1] = n_2.a("type", event.type);
-        entries[2] = n_2.a("occurrenceKey", event.occurrenceKey);
-        entries[3] = n_2.a("occurredAt", event.occurredAt);
-        entries[4] = n_2.a("params", event.params);
-        entries[5] = n_2.a("installationId", event.installationId);
-        entries[6] = n_2.a("endpoint", event.endpoint);
-        entries[7] = n_2.a("idempotencyKey", event.idempotencyKey);
-        entries[8] = n_2.a("canonicalPayload", event.canonicalPayload);
-        entries[9] = n_2.a("attemptCount", event.attemptCount);
-        entries[10] = n_2.a("nextAttemptAtMillis", event.nextAttemptAtMillis);
-        entries[11] = n_2.a("lastFailure", event.lastFailure);
-        entries[12] = n_2.a("clockOffsetMillis", event.clockOffsetMillis);
-        entries[13] = n_2.a("clockLearned", event.clockLearned);
-        entries[14] = n_2.a("endedClockLearned", event.endedClockLearned);
+        Pair[] entries = new Pair[15];
+        entries[0] = TuplesKt.to("eventId", event.eventId);
+        entries[1] = TuplesKt.to("type", event.type);
+        entries[2] = TuplesKt.to("occurrenceKey", event.occurrenceKey);
+        entries[3] = TuplesKt.to("occurredAt", event.occurredAt);
+        entries[4] = TuplesKt.to("params", event.params);
+        entries[5] = TuplesKt.to("installationId", event.installationId);
+        entries[6] = TuplesKt.to("endpoint", event.endpoint);
+        entries[7] = TuplesKt.to("idempotencyKey", event.idempotencyKey);
+        entries[8] = TuplesKt.to("canonicalPayload", event.canonicalPayload);
+        entries[9] = TuplesKt.to("attemptCount", event.attemptCount);
+        entries[10] = TuplesKt.to("nextAttemptAtMillis", event.nextAttemptAtMillis);
+        entries[11] = TuplesKt.to("lastFailure", event.lastFailure);
+        entries[12] = TuplesKt.to("clockOffsetMillis", event.clockOffsetMillis);
+        entries[13] = TuplesKt.to("clockLearned", event.clockLearned);
+        entries[14] = TuplesKt.to("endedClockLearned", event.endedClockLearned);
         // The canonical payload is stored in its own column, so it is left out of the JSON payload.
-        Map payloadJson = wa.m0.m(wa.m0.k(entries), "canonicalPayload");
+        Map payloadJson = MapsKt.minus(MapsKt.mapOf(entries), "canonicalPayload");
         StringBuilder builder = new StringBuilder();
         JsonCodec.write(payloadJson, builder);
         String payloadJsonText = builder.toString();
@@ -541,16 +547,16 @@ public final class EventOutbox implements EventStore {
         String occurrenceKey = event.occurrenceKey;
         SdkStateStore payloadStorage = this.storage;
         String payloadKey = PayloadKeys.outboxPayloadKey(rowEventId);
-        String payloadJsonEnc = payloadStorage.keystore.encryptString(payloadStorage.encryptionKey(),
-                SdkStateStore.keyContext(payloadKey), payloadJsonText);
+        String payloadJsonEnc = payloadStorage.keystore.encryptColumn(payloadStorage.loadKeyAlias(),
+                SdkStateStore.contextBytes(payloadKey), payloadJsonText);
         SdkStateStore canonicalStorage = this.storage;
         String canonicalKey = PayloadKeys.outboxCanonicalKey(event.eventId);
-        String canonicalPayloadEnc = canonicalStorage.keystore.encryptString(canonicalStorage.encryptionKey(),
-                SdkStateStore.keyContext(canonicalKey), event.canonicalPayload);
+        String canonicalPayloadEnc = canonicalStorage.keystore.encryptColumn(canonicalStorage.loadKeyAlias(),
+                SdkStateStore.contextBytes(canonicalKey), event.canonicalPayload);
         int retryCount = event.attemptCount;
         int httpFailureCount = event.httpFailureCount;
         long nextBackoffMs = event.nextAttemptAtMillis;
-        String lastFailure = ub.f0_2.f1(event.lastFailure, 80);
+        String lastFailure = StringsKt.take(event.lastFailure, 80);
         // Every column except idempotency_key must be non-null; these checks throw before anything
         // is written.
         rowEventId.getClass();
@@ -592,9 +598,9 @@ public final class EventOutbox implements EventStore {
         try {
             SQLiteDatabase writableDatabase = this.storage.database.helper.getWritableDatabase();
             writableDatabase.delete("delivery_outbox", "event_id = ?", new String[]{key});
-        } catch (ConflictException e) {
+        } catch (StorageException e) {
             throw e;
-        } catch (NotFoundException e2) {
+        } catch (IllegalInstallStateException e2) {
             throw e2;
         } catch (DuplicateEventException e3) {
             throw e3;

@@ -3,7 +3,9 @@ package app.core;
 import java.io.Serializable;
 import java.util.Map;
 
-import ub.a0_2;
+import kotlin.io.encoding.Base64;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class EvidenceDecoder {
 
@@ -16,8 +18,8 @@ public abstract class EvidenceDecoder {
         }
         try {
             // Restore the stripped padding before decoding.
-            String padded = value + a0_2.z("=", (4 - (value.length() % 4)) % 4);
-            Serializable parsed = JsonParser.parse(new String(ib.d_2.h(ib.d_2.f.t(), padded, 0, 0, 6, null), ub.c_2.b));
+            String padded = value + StringsKt.repeat("=", (4 - (value.length() % 4)) % 4);
+            Serializable parsed = JsonCodec.parse(new String(Base64.Default.getUrlSafe().decode(padded, 0, padded.length()), Charsets.UTF_8));
             if (parsed instanceof Map) {
                 return (Map) parsed;
             }

@@ -1,6 +1,6 @@
 package app.core;
 
-import va.v_2;
+import kotlin.Unit;
 
 /**
  * Known SDK exceptions pass through unchanged; anything else is wrapped with a read- or
@@ -32,7 +32,7 @@ public final class EvidenceStateStore {
         SdkStateStore session = this.session;
         try {
             session.database.write(state);
-            v_2 unit = v_2.a;
+            Unit unit = Unit.INSTANCE;
             return;
         } catch (StorageException e) {
             throw e;

@@ -26,8 +26,9 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.Lazy;
-
-import wa.l_2;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.Charsets;
 
 /**
  * HPKE helpers built on HMAC-SHA256 and AES-GCM for one fixed suite id.
@@ -42,14 +43,14 @@ public abstract class HpkeCrypto {
     public static final Lazy p256Params;
 
     static {
-        Charset charset = ub.c_2.b;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = "KEM".getBytes(charset);
-        kemLabel = l_2.A(bytes, Envelope.uint16Bytes(16));
+        kemLabel = ArraysKt.plus(bytes, Envelope.uint16Bytes(16));
         byte[] bytes2 = "HPKE".getBytes(charset);
-        suiteId = l_2.A(l_2.A(l_2.A(bytes2, Envelope.uint16Bytes(16)), Envelope.uint16Bytes(1)), Envelope.uint16Bytes(1));
+        suiteId = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(bytes2, Envelope.uint16Bytes(16)), Envelope.uint16Bytes(1)), Envelope.uint16Bytes(1));
         secureRandom = new SecureRandom();
         // Lazy, so the P-256 key is generated only on the first access to p256Params.
-        p256Params = va.d_2.a(HpkeCrypto::createP256Params);
+        p256Params = LazyKt.lazy(HpkeCrypto::createP256Params);
     }
 
     // Reads the P-256 curve parameters from a freshly generated key.
@@ -82,7 +83,7 @@ public abstract class HpkeCrypto {
         // gives an empty array.
         while (okm.size() < length) {
             // The counter is one byte, so lengths up to 255 * 32 = 8160 keep it in range.
-            byte[] a = l_2.A(l_2.A(t, info), new byte[]{(byte) i});
+            byte[] a = ArraysKt.plus(ArraysKt.plus(t, info), new byte[]{(byte) i});
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(prk, "HmacSHA256"));
             t = mac.doFinal(a);
@@ -97,9 +98,9 @@ public abstract class HpkeCrypto {
      * HMAC over "HPKE-v1", suiteId, label and ikm, always 32 bytes long.
      */
     public static byte[] labeledExtract(byte[] suiteId, byte[] salt, String label, byte[] ikm) throws InvalidKeyException, NoSuchAlgorithmException {
-        Charset charset = ub.c_2.b;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = "HPKE-v1".getBytes(charset);
-        byte[] labeledIkm = l_2.A(l_2.A(l_2.A(bytes, suiteId), label.getBytes(charset)), ikm);
+        byte[] labeledIkm = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(bytes, suiteId), label.getBytes(charset)), ikm);
         // SecretKeySpec rejects an empty key array, so an empty salt is replaced here.
         byte[] key = salt.length == 0 ? new byte[32] : salt;
         Mac mac = Mac.getInstance("HmacSHA256");
@@ -111,7 +112,7 @@ public abstract class HpkeCrypto {
     public static byte[] labeledExpand(byte[] suiteId, byte[] prk, String label, byte[] info, int length) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
         // Order matters: length as two bytes, "HPKE-v1", suite id, label, then info. Any change
         // yields different keys.
-        byte[] labeledInfo = l_2.A(l_2.A(l_2.A(l_2.A(Envelope.uint16Bytes(length), "HPKE-v1".getBytes(ub.c_2.b)), suiteId), label.getBytes(ub.c_2.b)), info);
+        byte[] labeledInfo = ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(ArraysKt.plus(Envelope.uint16Bytes(length), "HPKE-v1".getBytes(Charsets.UTF_8)), suiteId), label.getBytes(Charsets.UTF_8)), info);
         return hkdfExpand(prk, labeledInfo, length);
     }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class InitializationHandleImpl implements InstallPlusSdk.InitializationHandle {
 
     public final AtomicBoolean cancelled;
-    public final AtomicReference callback;
+    public final AtomicReference<InstallPlusSdk.InitializationCallback> callback;
     public final AtomicReference task;
 
     public InitializationHandleImpl(InstallPlusSdk.InitializationCallback callback) {

@@ -2,10 +2,8 @@ package app.core
 
 import attribution.Attribution
 import attribution.AttributionError
-import callback.ResultCallback
 import com.installplus.sdk.android.InstallPlusSdk
 import com.installplus.sdk.android.InstallPlusSdk.Error.Category
-import dispatch.Dispatcher
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -77,6 +75,9 @@ internal fun adaptCallback(
 internal typealias ResultHandler =
     (Attribution?, AttributionError?) -> Unit
 
+// Runs the request on the acquired sdk with the remaining milliseconds and delivers its result.
+internal typealias Dispatcher = (Any, Long, ResultHandler) -> Unit
+
 // Delivers the timeout error.
 internal fun timeoutResult(callback: ResultHandler) {
     callback(null, AttributionError(-4, "install attribution timed out"))
@@ -85,7 +86,7 @@ internal fun timeoutResult(callback: ResultHandler) {
 // Delivers to callback at most once; later results are dropped.
 internal fun deliverOnce(
     attempted: AtomicBoolean,
-    callback: ResultCallback,
+    callback: ResultHandler,
     attribution: Attribution?,
     error: AttributionError?,
 ) {
@@ -104,7 +105,7 @@ internal fun runWithTimeout(
     elapsed: () -> Long,
     callback: (Long, Invocation) -> Unit,
     dispatcher: Dispatcher,
-    onResult: ResultCallback,
+    onResult: ResultHandler,
 ) {
     // Start is read before acquire, so time spent acquiring counts against timeoutMillis.
     val start = elapsed()

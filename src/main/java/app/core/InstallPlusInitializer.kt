@@ -28,7 +28,7 @@ internal object InstallPlusInitializer {
     /**
      * Read and written only under LOCK.
      */
-    private var state: SessionState = AbsentMarker
+    private var state: SessionState = AbsentMarker.INSTANCE
 
     init {
         ThreadFailureHandler.logger = ::logError
@@ -50,12 +50,12 @@ internal object InstallPlusInitializer {
 
     internal fun loadConfiguration(context: Context, appKey: String?): InstallPlusSdk.Configuration =
         try {
-            ConfigLoader.load(context, appKey)
-        } catch (e: ConflictException) {
+            ConfigLoader.loadConfiguration(context, appKey)
+        } catch (e: ConfigurationException) {
             throw SdkErrors.toInitializationException(e)
         }
 
-    private fun prepareStartContext(
+    internal fun prepareStartContext(
         context: Context,
         configuration: InstallPlusSdk.Configuration,
     ): SdkContext {
@@ -65,9 +65,9 @@ internal object InstallPlusInitializer {
         if (!ProcessNameResolver.isMainProcess(applicationContext)) {
             throw InstallPlusSdk.InitializationException(
                 SdkError(
-                    category = InstallPlusSdk.Error.Category.CONFIGURATION,
-                    message = "InstallPlusSdk starts only in the app's main process; this is a secondary process",
-                    retryable = false,
+                    InstallPlusSdk.Error.Category.CONFIGURATION,
+                    "InstallPlusSdk starts only in the app's main process; this is a secondary process",
+                    false,
                 ),
                 null,
             )
@@ -76,7 +76,7 @@ internal object InstallPlusInitializer {
         // InstallLifecycleTracker from the Application, so it is rejected here rather than failing
         // later on the worker thread.
         if (config.clipboardPolicy == InstallPlusSdk.ClipboardPolicy.Automatic && application == null) {
-            throw ConflictException("automatic clipboard collection requires an application context", null)
+            throw ConfigurationException("automatic clipboard collection requires an application context", null)
         }
         DeepLinkWake.wake(applicationContext, config.appKey)
         return SdkContext(applicationContext, application, config)
@@ -110,7 +110,7 @@ internal object InstallPlusInitializer {
     /**
      * Unlike awaitSdk, this has no deadline; it suspends until the startup completes.
      */
-    private suspend fun awaitSdkCoroutine(context: SdkContext): InstallPlusSdk {
+    suspend fun awaitSdkCoroutine(context: SdkContext): InstallPlusSdk {
         var current = beginStartup(context)
         while (true) {
             val result = suspendCoroutine<Any?> { continuation ->
@@ -135,7 +135,7 @@ internal object InstallPlusInitializer {
         }
     }
 
-    private fun beginStartup(context: SdkContext): BlockingFuture  {
+    internal fun beginStartup(context: SdkContext): BlockingFuture  {
         var entry: SdkSession? = null
         var retainedConfig: InstallPlusSdk.Configuration? = null
         // Decides under LOCK whether to join an existing startup or create one. Only a newly
@@ -211,7 +211,7 @@ internal object InstallPlusInitializer {
         entry?.let { domainSession ->
             if (context.config.clipboardPolicy == InstallPlusSdk.ClipboardPolicy.Automatic) {
                 // Registered before the engine task is queued.
-                context.application?.let(ActivityTracker::register)
+                context.application?.let(ActivityTracker.instance::register)
             }
             executor.execute { completeStartup(context, domainSession) }
         }
@@ -315,11 +315,11 @@ internal object InstallPlusInitializer {
         val runtime = try {
             startEngine(context)
         } catch (error: Throwable) {
-            ActivityTracker.clear()
+            ActivityTracker.instance.requestStop()
             val failure = SdkErrors.toInitializationException(error)
             synchronized(LOCK) {
                 // Resets only if still this pending session, so a newer session is not wiped.
-                if (state === pending) state = AbsentMarker
+                if (state === pending) state = AbsentMarker.INSTANCE
             }
             // Waiters are woken after the state reset, so a retry begins a new startup instead of
             // rejoining this failed one.
@@ -346,20 +346,20 @@ internal object InstallPlusInitializer {
     }
 
     private fun startEngine(context: SdkContext): InstallSessionManager {
-        ServerClock.clock = ::elapsedRealtime
+        ServerClock.nanoSource = ::elapsedRealtime
         val config = context.config
         val sdkState = try {
             SdkHolder.getSdk(context.context).also {
                 it.bindConfiguration(config.appKey, config.serverUrl)
             }
         } catch (e: IllegalInstallStateException) {
-            // These two pass through unchanged. Anything else becomes StartupFailureException with
-            // code 4.
+            // These two pass through unchanged. Anything else becomes a StorageException with
+            // the cause.
             throw e
-        } catch (e: StartupFailureException) {
+        } catch (e: StorageException) {
             throw e
         } catch (e: Exception) {
-            throw StartupFailureException("android SDK initialization failed", e, 4)
+            throw StorageException("android SDK initialization failed", e)
         }
         val tracker =
             if (context.config.clipboardPolicy == InstallPlusSdk.ClipboardPolicy.Automatic &&
@@ -369,7 +369,7 @@ internal object InstallPlusInitializer {
                 // Application.
                 InstallLifecycleTracker(requireNotNull(context.application))
             } else {
-                ActivityTracker.clear()
+                ActivityTracker.instance.requestStop()
                 null
             }
         val eventQueue = createRuntimeContext(context, sdkState)
@@ -392,7 +392,7 @@ internal object InstallPlusInitializer {
         try {
             manager.recoverPendingSessionAsync()
             manager.startMonitoring()
-            manager.tracer.record("start")
+            manager.retryScheduler.requestFlush("start")
         } catch (error: Exception) {
             // Marks the manager closed and stops all its executors before rethrowing, so a failed
             // start leaves no threads running and completeStartup records the failure.
@@ -418,13 +418,13 @@ internal object InstallPlusInitializer {
             baseUrl = config.serverUrl,
             appKey = config.appKey,
             transport = httpTransport(config.timeouts.eventMillis, Long.MAX_VALUE),
-            identities = sdk.identityTable,
+            identities = sdk.eventOutbox,
             appVersion = packageVersion(context.context),
             osVersion = Build.VERSION.RELEASE.orEmpty(),
             canSend = {
                 if (ready.get()) true
                 else try {
-                    if (sdk.terminalAttributionStore.attribution != null) {
+                    if (sdk.terminalAttributionStore.loadTerminalAttribution() != null) {
                         ready.set(true)
                         true
                     } else {
@@ -473,7 +473,7 @@ internal object InstallPlusInitializer {
     }
 
     // Splits a timeout budget: one third for the first transport timeout, the rest for the second.
-    private fun httpTransport(timeoutMillis: Long, maxMillis: Long): HttpTransport {
+    internal fun httpTransport(timeoutMillis: Long, maxMillis: Long): HttpTransport {
         // Example: timeoutMillis 10000 with max 5000 gives budget 5000, split 1666 and 3334. The
         // floor of 2 guarantees at least 1 ms each. The Int clamp covers a Long.MAX_VALUE max.
         val budget = timeoutMillis.coerceAtMost(maxMillis).coerceAtLeast(2L)
@@ -489,7 +489,7 @@ internal object InstallPlusInitializer {
         synchronized(LOCK) {
             val current = state
             // A release for a session that is no longer current leaves the newer state alone.
-            if (current is StartedSession && current.session === session) state = AbsentMarker
+            if (current is StartedSession && current.session === session) state = AbsentMarker.INSTANCE
         }
     }
 
@@ -503,14 +503,14 @@ internal object InstallPlusInitializer {
 
     private fun resolveInstallToken(config: InstallPlusSdk.Configuration): String? {
         val appKey = config.appKey
-        synchronized(LaunchIntentHolder) {
+        synchronized(LaunchIntentHolder.instance) {
             // The pending intent is taken at most once. consumed is set even when none was
             // pending, and later calls return null.
             val pending = LaunchIntentHolder.pendingIntent
             LaunchIntentHolder.pendingIntent = null
             LaunchIntentHolder.consumed = true
             if (pending == null) return null
-            return WakeIntents.parseWakeIntent(pending, appKey).result
+            return WakeIntents.parseWakeIntent(pending, appKey).token
         }
     }
 
@@ -520,11 +520,9 @@ internal object InstallPlusInitializer {
         if (!ValueUtils.isValidTimestamp(date, sessionId)) return
         // The id is deterministic from base URL, installation, and date/session key, so a repeated
         // report for the same key is skipped below.
-        val eventId = Hashing.hashToUuid(
+        val eventId = IdUtils.deriveUuid(
             eventQueue.baseUrl,
-            installationId,
-            "active",
-            EventQueue.activeKey(date, sessionId),
+            "$installationId\nactive\n${EventQueue.activeKey(date, sessionId)}",
         )
         if (eventQueue.store.getString(eventId) != null) return
         eventQueue.store.putValue(eventId, eventQueue.activeEvent(installationId, date))

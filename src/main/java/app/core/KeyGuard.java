@@ -1,6 +1,6 @@
 package app.core;
 
-import outcome.GateResult;
+import attribution.AttributionError;
 
 import kotlin.jvm.functions.Function1;
 
@@ -22,11 +22,11 @@ public abstract class KeyGuard {
         if (!claim) {
             return false;
         }
-        gate.acquire(json, it -> finish(inflight, key, deferred, (GateResult) it));
+        gate.acquire(json, it -> finish(inflight, key, deferred, (AttributionError) it));
         return true;
     }
 
-    public static final va.v_2 finish(ReceiverHolder inflight, String key, Function1 deferred, GateResult it) {
+    public static final kotlin.Unit finish(ReceiverHolder inflight, String key, Function1 deferred, AttributionError it) {
         it.getClass();
         if (it.isTerminal()) {
             if (key == null) {
@@ -38,6 +38,6 @@ public abstract class KeyGuard {
             }
         }
         deferred.invoke(it);
-        return va.v_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

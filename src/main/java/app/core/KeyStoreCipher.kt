@@ -18,7 +18,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
 
 @OptIn(ExperimentalEncodingApi::class)
 class KeyStoreCipher {
-    private val keyStore: KeyStore =
+    val keyStore: KeyStore =
         KeyStore.getInstance("AndroidKeyStore").also {
             try {
                 it.load(null)
@@ -200,7 +200,7 @@ class KeyStoreCipher {
 
         /** Returns true for null or for a value whose decoded version byte is 1 or 2. */
         @JvmStatic
-        fun isSupportedColumn(value: String?): Boolean {
+        fun isSupportedVersion(value: String?): Boolean {
             if (value == null) {
                 return true
             }

@@ -5,7 +5,7 @@ import android.net.Network;
 import android.util.Log;
 
 /**
- * Records a "network" breadcrumb when a network becomes available, unless the manager is closed.
+ * Requests a "network" delivery flush when a network becomes available, unless the manager is closed.
  */
 public final class NetworkAvailabilityCallback extends ConnectivityManager.NetworkCallback {
     public final InstallSessionManager owner;
@@ -19,7 +19,7 @@ public final class NetworkAvailabilityCallback extends ConnectivityManager.Netwo
         InstallSessionManager manager = this.owner;
         try {
             if (!manager.closed.get()) {
-                manager.breadcrumbRecorder.record("network");
+                manager.retryScheduler.requestFlush("network");
             }
         } catch (Throwable failure) {
             try {

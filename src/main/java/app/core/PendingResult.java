@@ -1,10 +1,10 @@
 package app.core;
 
 public final class PendingResult implements GateState {
-    public final result.Outcome outcome;
+    public final attribution.AttributionError outcome;
     public final boolean cached;
 
-    public PendingResult(result.Outcome outcome, boolean cached) {
+    public PendingResult(attribution.AttributionError outcome, boolean cached) {
         this.outcome = outcome;
         this.cached = cached;
     }

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import runtime.Unit;
+import kotlin.Unit;
 
 public final class PeriodicTask {
     public final Function2 scheduler;
@@ -33,7 +33,7 @@ public final class PeriodicTask {
             future.cancel(false);
         }
         this.pending = null;
-        SessionRecord record = (SessionRecord) this.loader.invoke();
+        PendingSession record = (PendingSession) this.loader.invoke();
         // A null record stops the cycle: nothing is sent and no follow-up is scheduled until flush
         // is called again.
         if (record == null) {

@@ -11,7 +11,9 @@ public final class Reporter {
      * Builds the identity passed to writeIdentity by calling copyWith with installationId.
      */
     public static final SdkIdentity withInstallationId(String installationId, SdkIdentity identity) {
-        return SdkIdentity.copyWith(identity, installationId, null, null, null, null, 0L, null, null, 2043);
+        return identity.copy(identity.conversionKey, identity.keyVersion, installationId, identity.attributionAttemptId,
+                identity.keyAlias, identity.appKey, identity.serverUrl, identity.createdAt, identity.updatedAt,
+                identity.keyProbe, identity.pendingSession);
     }
 
     public final void report(String installationId) {

@@ -1,6 +1,6 @@
 package app.core
 
-import app.failure.RequestFailure
+import attribution.AttributionError
 import com.installplus.sdk.android.InstallPlusSdk
 
 /**
@@ -20,6 +20,8 @@ class RequestGate(private val onBlocked: () -> Unit) {
         // A PendingResult stamps lastAttemptTime, which the backoff in acquire measures from.
         if (newState is PendingResult) lastAttemptTime = clock()
         state = newState
+        // A new state allows the next start (see tryStart).
+        inFlight = false
         val drained = waiters.toList()
         waiters.clear()
         drained
@@ -31,7 +33,7 @@ class RequestGate(private val onBlocked: () -> Unit) {
      */
     fun releaseSdk(sdk: InstallPlusSdk) = synchronized(lock) { if ((state as? SdkBridgeAdapter)?.sdk === sdk) state = DefaultSink }
 
-    fun acquire(onSuccess: (InstallPlusSdk) -> Unit, onFailure: (RequestFailure) -> Unit) {
+    fun acquire(onSuccess: (InstallPlusSdk) -> Unit, onFailure: (AttributionError) -> Unit) {
         val (current, retry) = synchronized(lock) {
             val curr = state
             if (curr is PendingResult && curr.cached) {
@@ -41,13 +43,13 @@ class RequestGate(private val onBlocked: () -> Unit) {
                 // capped to 60 s.
                 if (clock() - lastAttemptTime >= backoff) {
                     failureCount++
-                    state = EmptyHandler
+                    state = EmptyHandler.INSTANCE
                     inFlight = false
                     waiters.add(ResultCallbacks(onSuccess, onFailure))
                     return@synchronized curr to true
                 }
             }
-            if (curr == DefaultSink || curr == EmptyHandler) {
+            if (curr == DefaultSink || curr == EmptyHandler.INSTANCE) {
                 waiters.add(ResultCallbacks(onSuccess, onFailure))
             }
             curr to false
@@ -59,15 +61,15 @@ class RequestGate(private val onBlocked: () -> Unit) {
         else if (current is PendingResult) onFailure(current.outcome)
     }
 
-    fun dispatch(failure: RequestFailure, cached: Boolean) {
+    fun dispatch(failure: AttributionError, cached: Boolean) {
         replaceState(PendingResult(failure, cached)).forEach { it.onFailure(failure) }
     }
 
-    fun tryStart(failure: RequestFailure, allowStart: Boolean, cached: Boolean): Boolean {
+    fun tryStart(failure: AttributionError, allowStart: Boolean, cached: Boolean): Boolean {
         val started = synchronized(lock) {
             // Only one start is allowed until the state changes; every other caller gets the
             // failure dispatched to all waiters.
-            val shouldStart = allowStart && !inFlight && state == EmptyHandler
+            val shouldStart = allowStart && !inFlight && state == EmptyHandler.INSTANCE
             if (shouldStart) inFlight = true
             shouldStart
         }
@@ -75,5 +77,5 @@ class RequestGate(private val onBlocked: () -> Unit) {
         return started
     }
 
-    fun canProceed(): Boolean = synchronized(lock) { state == EmptyHandler || state is SdkBridgeAdapter }
+    fun canProceed(): Boolean = synchronized(lock) { state == EmptyHandler.INSTANCE || state is SdkBridgeAdapter }
 }

@@ -2,15 +2,15 @@ package app.core;
 
 import kotlin.jvm.functions.Function2;
 
-import ab.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Resumes a continuation with the given result, or with the failure when one is present.
  */
 public final class ResumeCallback implements Function2 {
-    public final d_2 continuation;
+    public final Continuation continuation;
 
-    public ResumeCallback(d_2 continuation) {
+    public ResumeCallback(Continuation continuation) {
         this.continuation = continuation;
     }
 
@@ -20,10 +20,10 @@ public final class ResumeCallback implements Function2 {
         // A non-null error takes precedence, and the result is then ignored. The continuation is
         // resumed exactly once per invoke.
         if (failure != null) {
-            continuation.resumeWith(va.i_2.b(va.j_2.a(failure)));
+            continuation.resumeWith(kotlin.ResultKt.createFailure(failure));
         } else {
-            continuation.resumeWith(va.i_2.b(result));
+            continuation.resumeWith(result);
         }
-        return va.v_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -1,10 +1,9 @@
 package app.core;
 
-import coroutines.ContinuationBase;
-
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class RetryContinuation extends ContinuationBase {
+public final class RetryContinuation extends ContinuationImpl {
     public SdkContext context;
     public Object result;
     public int label;

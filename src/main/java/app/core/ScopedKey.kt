@@ -1,6 +1,6 @@
 package app.core
 
-internal class ScopedKey(val scope: SdkScope, val key: String) {
+internal class ScopedKey(val scope: SdkContext, val key: String) {
     /**
      * Scopes match by identity, not equals.
      */

@@ -8,33 +8,33 @@ import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
 internal class SdkStateStore(
-    private val database: SdkDatabase,
-    private val keystore: KeyStoreCipher,
+    @JvmField val database: SdkDatabase,
+    @JvmField val keystore: KeyStoreCipher,
     private val reloadPending: AtomicBoolean,
     private val preserveInstallId: () -> Boolean,
 ) {
     @Volatile private var binding: Pair<String, String>? = null
     @Volatile private var cachedKeyAlias: String? = null
 
-    val identityTable: SdkIdentityLifecycleApi = SdkIdentityLifecycleApi(this)
-    val attemptTable: AttributionAttemptLifecycleApi = AttributionAttemptLifecycleApi(this)
-    val outboxTable: DeliveryOutboxLifecycleApi = DeliveryOutboxLifecycleApi(this)
-    val completedEventsTable: CompletedEventsLifecycleApi = CompletedEventsLifecycleApi(this)
-    val sessionTable: SessionStore = SessionStore(this)
-    val sessionLog: SessionLog = SessionLog(this)
-    val attemptLog: AttemptLog = AttemptLog(this)
+    @JvmField val reporter = Reporter(this)
+    @JvmField val eventReporter = EventReporter(this)
+    @JvmField val attributionSnapshotter = AttributionSnapshotter(this)
+    @JvmField val terminalAttributionStore = TerminalAttributionStore(this)
+    @JvmField val eventOutbox = EventOutbox(this)
+    @JvmField val evidenceStateStore = EvidenceStateStore(this)
+    @JvmField val wakeStore = StoreHolder2(this)
 
-    // Clears the child tables and switches to a new key. The session ID
+    // Clears the child tables and switches to a new key. The installation ID
     // survives only when preserveInstallId() allows it.
     private fun discardState(identity: SdkIdentity, reason: String): SdkIdentity {
         Log.e("InstallPlusSdk", reason)
         database.helper.writableDatabase.delete("attribution_attempt", null, null)
         database.helper.writableDatabase.delete("delivery_outbox", null, null)
         database.helper.writableDatabase.delete("completed_events", null, null)
-        val sessionId = if (preserveInstallId()) identity.sessionId else UUID.randomUUID().toString()
+        val sessionId = if (preserveInstallId()) identity.installationId else UUID.randomUUID().toString()
         return identity.copy(
-            sessionId = sessionId,
-            installId = UUID.randomUUID().toString(),
+            installationId = sessionId,
+            attributionAttemptId = UUID.randomUUID().toString(),
             keyAlias = keystore.createKey(),
             keyProbe = null,
             pendingSession = null,
@@ -45,14 +45,14 @@ internal class SdkStateStore(
     private fun ensureIdentity(appKey: String, serverUrl: String): String {
         var identity = database.loadIdentity()
         val storedIdentity = identity
-        var discardedAttempt: Attempt? = null
+        var discardedAttempt: AttributionAttempt? = null
         if (identity == null) {
             // Child rows without an identity row are treated as a conflict rather than silently
             // starting fresh.
             if (database.countRows("SELECT COUNT(*) FROM attribution_attempt").toInt() != 0 ||
                 database.countRows("SELECT COUNT(*) FROM delivery_outbox").toInt() != 0 ||
                 database.countRows("SELECT COUNT(*) FROM completed_events").toInt() != 0) {
-                throw ConflictException("android Install+ database has durable child state without sdk_identity row")
+                throw StorageException("android Install+ database has durable child state without sdk_identity row")
             }
             val now = System.currentTimeMillis()
             identity = SdkIdentity(
@@ -66,7 +66,7 @@ internal class SdkStateStore(
             // storage errors.
             try {
                 database.saveIdentity(identity)
-            } catch (error: ConflictException) {
+            } catch (error: StorageException) {
                 throw error
             } catch (error: IllegalInstallStateException) {
                 throw error
@@ -124,8 +124,8 @@ internal class SdkStateStore(
             val alias = identity.keyAlias
             database.loadAttempt()?.let { attempt ->
                 try {
-                    val clickId = attempt.clickId
-                    // A row with neither campaign nor clickId has nothing to decrypt and is left
+                    val clickId = attempt.terminalJson
+                    // A row with neither campaign nor terminalJson has nothing to decrypt and is left
                     // as is.
                     if (attempt.campaign != null) {
                         keystore.decryptColumn(alias, contextBytes("attribution_attempt.snapshot_json"), attempt.campaign)
@@ -135,14 +135,14 @@ internal class SdkStateStore(
                     if (clickId != null) {
                         keystore.decryptColumn(alias, contextBytes("attribution_attempt.terminal_json"), clickId)
                     }
-                } catch (error: ConflictException) {
+                } catch (error: StorageException) {
                     if (error.retryable) {
                         throw error
                     }
                     Log.e("InstallPlusSdk", "Install+ discarded an unreadable attribution attempt row and will attribute again")
                     // The row is kept with both encrypted fields nulled. discardedAttempt then
                     // forces new IDs below.
-                    database.saveAttempt(attempt.copy(campaign = null, clickId = null))
+                    database.saveAttempt(attempt.copy(campaign = null, terminalJson = null))
                     discardedAttempt = attempt
                 }
             }
@@ -154,13 +154,13 @@ internal class SdkStateStore(
         if (existingAppKey != null && existingAppKey != appKey) {
             throw IllegalInstallStateException("InstallPlusSdk appKey conflicts with persisted state")
         }
-        // After a discarded attempt the install ID is always renewed; the
-        // session ID is kept only when preserveInstallId() allows it.
-        val sessionId = if (discardedAttempt != null && !preserveInstallId()) UUID.randomUUID().toString() else identity.sessionId ?: UUID.randomUUID().toString()
-        val installId = if (discardedAttempt != null) UUID.randomUUID().toString() else identity.installId ?: UUID.randomUUID().toString()
+        // After a discarded attempt the attempt ID is always renewed; the
+        // installation ID is kept only when preserveInstallId() allows it.
+        val sessionId = if (discardedAttempt != null && !preserveInstallId()) UUID.randomUUID().toString() else identity.installationId ?: UUID.randomUUID().toString()
+        val installId = if (discardedAttempt != null) UUID.randomUUID().toString() else identity.attributionAttemptId ?: UUID.randomUUID().toString()
         database.saveIdentity(identity.copy(
-            sessionId = sessionId,
-            installId = installId,
+            installationId = sessionId,
+            attributionAttemptId = installId,
             appKey = appKey,
             serverUrl = serverUrl,
             updatedAt = System.currentTimeMillis(),
@@ -199,7 +199,7 @@ internal class SdkStateStore(
                 fields["endedClockOffsetMillis"] = endedOffset
             }
             val builder = StringBuilder()
-            JsonWriter.write(fields, builder)
+            JsonCodec.write(fields, builder)
             identity.copy(
                 pendingSession = keystore.encryptColumn(
                     loadKeyAlias(),
@@ -219,8 +219,8 @@ internal class SdkStateStore(
         // loadKeyAlias then reads the alias from the identity row instead.
         cachedKeyAlias = null
         cachedKeyAlias = try {
-            database.transact { ensureIdentity(appKey, serverUrl) }
-        } catch (error: ConflictException) {
+            database.transaction { ensureIdentity(appKey, serverUrl) }
+        } catch (error: StorageException) {
             throw error
         } catch (error: IllegalInstallStateException) {
             throw error
@@ -233,30 +233,30 @@ internal class SdkStateStore(
         binding = appKey to serverUrl
     }
 
-    fun updateAttempt(update: (Attempt?) -> Attempt) {
+    fun updateAttempt(update: (AttributionAttempt?) -> AttributionAttempt) {
         writeAttempt { attempt ->
             val now = System.currentTimeMillis()
             // A new attempt starts with createdAt and expiresAt both at the current time. Every
             // update resets expiresAt to the current time, whatever update returned.
-            update(attempt ?: Attempt(createdAt = now, expiresAt = now)).copy(expiresAt = now)
+            update(attempt ?: AttributionAttempt(createdAt = now, expiresAt = now)).copy(expiresAt = now)
         }
     }
 
-    fun readAttempt(): Attempt? = attempts("reading attribution_attempt") { database.loadAttempt() }
+    fun readAttempt(): AttributionAttempt? = attempts("reading attribution_attempt") { database.loadAttempt() }
 
-    fun writeAttempt(update: (Attempt?) -> Attempt) {
-        attempts("updating attribution_attempt") { database.transact { database.saveAttempt(update(database.loadAttempt())) } }
+    fun writeAttempt(update: (AttributionAttempt?) -> AttributionAttempt) {
+        attempts("updating attribution_attempt") { database.transaction { database.saveAttempt(update(database.loadAttempt())) } }
     }
 
     // Without an identity row, a pending reload rebuilds it once from the last binding.
     fun requireIdentity(): SdkIdentity = attempts("reading sdk_identity") {
         database.loadIdentity() ?: reloadIdentity()
-            ?: throw ConflictException("android Install+ database exists without sdk_identity row")
+            ?: throw StorageException("android Install+ database exists without sdk_identity row")
     }
 
     fun writeIdentity(update: (SdkIdentity) -> SdkIdentity) {
         attempts("updating sdk_identity") {
-            database.transact {
+            database.transaction {
                 // Runs inside the write transaction. It can rebuild the identity once through
                 // reloadIdentity.
                 val current = requireIdentity()
@@ -277,7 +277,7 @@ internal class SdkStateStore(
             throw CryptoErrors.wrapCryptoError("android keystore unavailable", error)
         }
         if (!hasAlias) {
-            throw ConflictException("android keystore key missing for existing Install+ database")
+            throw StorageException("android keystore key missing for existing Install+ database")
         }
         cachedKeyAlias = alias
         return alias
@@ -288,7 +288,7 @@ internal class SdkStateStore(
     fun reloadIdentity(): SdkIdentity? {
         val (appKey, serverUrl) = binding ?: return null
         // compareAndSet lets exactly one caller take the pending flag. Other callers get null, so
-        // requireIdentity throws ConflictException for them. With no binding, the flag is left
+        // requireIdentity throws StorageException for them. With no binding, the flag is left
         // untouched.
         if (!reloadPending.compareAndSet(true, false)) return null
         bindConfiguration(appKey, serverUrl)
@@ -302,7 +302,7 @@ internal class SdkStateStore(
     private fun <T> attempts(action: String, block: () -> T): T {
         return try {
             block()
-        } catch (error: ConflictException) {
+        } catch (error: StorageException) {
             throw error
         } catch (error: IllegalInstallStateException) {
             throw error
@@ -315,21 +315,24 @@ internal class SdkStateStore(
 
     companion object {
         /**
-         * A missing field or a non-Boolean value both throw ConflictException.
+         * A missing field or a non-Boolean value both throw StorageException.
          */
+        @JvmStatic
         fun requireBoolean(values: Map<String, Any?>, field: String): Boolean =
-            values[field] as? Boolean ?: throw ConflictException("stored JSON missing required boolean field: $field")
+            values[field] as? Boolean ?: throw StorageException("stored JSON missing required boolean field: $field")
 
         /**
-         * Any value that is not a Map, including null, throws ConflictException.
+         * Any value that is not a Map, including null, throws StorageException.
          */
+        @JvmStatic
         fun requireJsonObject(value: Serializable?, field: String): Map<String, Any?> =
-            value as? Map<String, Any?> ?: throw ConflictException("$field JSON must be an object")
+            value as? Map<String, Any?> ?: throw StorageException("$field JSON must be an object")
 
         /**
          * contextBytes("sdk_identity.key_probe") gives the UTF-8 bytes of
          * "installplus:v1:sdk_identity.key_probe".
          */
+        @JvmStatic
         fun contextBytes(context: String): ByteArray = "installplus:v1:$context".toByteArray(Charsets.UTF_8)
     }
 }

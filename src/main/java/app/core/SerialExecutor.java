@@ -5,7 +5,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.RejectedExecutionException;
 
-import va.v_2;
+import kotlin.Unit;
 
 /** Runs submitted tasks one at a time, in submission order, on the backing pool. */
 public final class SerialExecutor implements Executor {
@@ -40,7 +40,7 @@ public final class SerialExecutor implements Executor {
                     this.queue.clear();
                     this.running = false;
                 }
-                v_2 unit = v_2.a;
+                Unit unit = Unit.INSTANCE;
             }
         }
     }
@@ -59,7 +59,7 @@ public final class SerialExecutor implements Executor {
             if (!this.running) {
                 scheduleNext();
             }
-            v_2 unit = v_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 }

@@ -7,15 +7,15 @@ public abstract class SessionUtils {
      */
     public static final boolean hasAttributionSnapshot(SdkStateStore sdkStateStore) {
         try {
-            SdkStateStore attemptStore = sdkStateStore.outboxTable.session;
+            SdkStateStore attemptStore = sdkStateStore;
             AttributionAttempt attempt = attemptStore.readAttempt();
             String attemptId = attempt != null ? attempt.campaign : null;
             String contentValues = null;
             if (attemptId != null) {
-                contentValues = attemptStore.keystore.decrypt(attemptStore.loadKeyAlias(), SdkStateStore.contextBytes("attribution_attempt.snapshot_json"), attemptId);
+                contentValues = attemptStore.keystore.decryptColumn(attemptStore.loadKeyAlias(), SdkStateStore.contextBytes("attribution_attempt.snapshot_json"), attemptId);
             }
-            InstallRequest request = contentValues != null ? SnapshotParser.parseSnapshot(SdkStateStore.requireObject(JsonCodec.parse(contentValues), "snapshot")) : null;
-            return request != null || sdkStateStore.completedEventsTable.find() != null;
+            InstallRequest request = contentValues != null ? SnapshotParser.parseSnapshot(SdkStateStore.requireJsonObject(JsonCodec.parse(contentValues), "snapshot")) : null;
+            return request != null || sdkStateStore.terminalAttributionStore.loadTerminalAttribution() != null;
         } catch (Exception exception) {
             return false;
         }
@@ -25,7 +25,7 @@ public abstract class SessionUtils {
      * Throws instead of returning null when the identity has no installation id.
      */
     public static final String getInstallationId(SdkStateStore sdkStateStore) {
-        String iid = sdkStateStore.identityTable.session.requireIdentity().installationId;
+        String iid = sdkStateStore.requireIdentity().installationId;
         if (iid == null) {
             throw new StorageException("installation identity is unavailable", null, 6);
         }

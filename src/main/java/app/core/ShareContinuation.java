@@ -2,6 +2,7 @@ package app.core;
 
 import com.installplus.sdk.android.InstallPlusSdk;
 
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 
 /**
@@ -9,9 +10,9 @@ import kotlin.jvm.functions.Function2;
  */
 public final class ShareContinuation implements Function2 {
 
-    public final ab.d_2 continuation;
+    public final Continuation continuation;
 
-    public ShareContinuation(ab.d_2 continuation) {
+    public ShareContinuation(Continuation continuation) {
         this.continuation = continuation;
     }
 
@@ -20,17 +21,17 @@ public final class ShareContinuation implements Function2 {
         InstallPlusSdk.PreparedShare share = (InstallPlusSdk.PreparedShare) shareOrNull;
         InstallPlusSdk.Error error = (InstallPlusSdk.Error) errorOrNull;
         if (share != null) {
-            this.continuation.resumeWith(va.i_2.b(share));
-            return va.v_2.a;
+            this.continuation.resumeWith(share);
+            return kotlin.Unit.INSTANCE;
         }
-        // When both arguments are null, xc.d_2.a gets the message and this method does not resume
-        // the continuation.
+        // When both arguments are null, this throws IllegalStateException and does not resume the
+        // continuation.
         if (error == null) {
-            xc.d_2.a("Required value was null.");
+            kotlin.jvm.internal.Intrinsics.throwIllegalState("Required value was null.");
             return null;
         }
         InstallPlusSdk.OperationException ex = new InstallPlusSdk.OperationException(error, null);
-        this.continuation.resumeWith(va.i_2.b(va.j_2.a(ex)));
-        return va.v_2.a;
+        this.continuation.resumeWith(kotlin.ResultKt.createFailure(ex));
+        return kotlin.Unit.INSTANCE;
     }
 }

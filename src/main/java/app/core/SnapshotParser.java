@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import wa.q_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Turns a decoded snapshot map into an InstallRequest. Only schemaVersion 1 is accepted. Bad
@@ -76,7 +76,7 @@ public abstract class SnapshotParser {
                 initiator = "";
             }
             Object localIpsValue = fingerprintObj.get("localIps");
-            // Non-string entries are dropped; a missing or non-list value falls back to q_2.k().
+            // Non-string entries are dropped; a missing or non-list value falls back to an empty list.
             List localIpsRaw = localIpsValue instanceof List ? (List) localIpsValue : null;
             List list = null;
             if (localIpsRaw != null) {
@@ -89,7 +89,7 @@ public abstract class SnapshotParser {
                 list = out;
             }
             if (list == null) {
-                list = q_2.k();
+                list = CollectionsKt.emptyList();
             }
             fingerprint = new SessionInfo(
                     platform, sw, sh, sp,
@@ -128,7 +128,7 @@ public abstract class SnapshotParser {
                 mimes = mimeStrings;
             }
             if (mimes == null) {
-                mimes = q_2.k();
+                mimes = CollectionsKt.emptyList();
             }
             Object itemsValue = clipboardDiagObj.get("items");
             Number items = itemsValue instanceof Number ? (Number) itemsValue : null;
@@ -164,7 +164,7 @@ public abstract class SnapshotParser {
                 String plainCls = plainClsValue instanceof String ? (String) plainClsValue : null;
                 Object cand13Value = clipboardDiagObj.get("cand13");
                 Integer cand13 = cand13Value instanceof Number ? Integer.valueOf(((Number) cand13Value).intValue()) : null;
-                clipReport = ClipReport.copyWith(mimeReport, waitMs, timedOut, matchMode, clipTsMs, markerState, markerTail, tailLower, markerItem, htmlLen, plainLen, plainCls, cand13, 7);
+                clipReport = mimeReport.copy(mimeReport.getMimes(), mimeReport.getItems(), mimeReport.getResult(), waitMs, timedOut, matchMode, clipTsMs, markerState, markerTail, tailLower, markerItem, htmlLen, plainLen, plainCls, cand13);
             }
         }
         return new InstallRequest(schemaVersion, installationId, attributionAttemptId, deviceUid, clipboardToken, staticChannelToken, fingerprint, launchOpenToken, clipReport);

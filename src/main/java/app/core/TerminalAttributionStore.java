@@ -22,12 +22,13 @@ public final class TerminalAttributionStore {
         if (json != null) {
             // Encryption and decryption must use the same associated-data string. Changing it
             // makes previously stored values undecryptable.
-            encrypted = store.cipher.encrypt(store.atRestKey(),
-                    SdkStateStore.associatedData("attribution_attempt.terminal_json"), json);
+            encrypted = store.keystore.encryptColumn(store.loadKeyAlias(),
+                    SdkStateStore.contextBytes("attribution_attempt.terminal_json"), json);
         } else {
             encrypted = null;
         }
-        return AttributionAttempt.copyWith(attempt, encrypted, 0L, 55);
+        return attempt.copy(attempt.getSource(), attempt.getVersion(), attempt.campaign, encrypted,
+                attempt.getCreatedAt(), attempt.getExpiresAt());
     }
 
     /**
@@ -44,8 +45,8 @@ public final class TerminalAttributionStore {
         }
         String json;
         if (encrypted != null) {
-            json = store.cipher.decrypt(store.atRestKey(),
-                    SdkStateStore.associatedData("attribution_attempt.terminal_json"), encrypted);
+            json = store.keystore.decryptColumn(store.loadKeyAlias(),
+                    SdkStateStore.contextBytes("attribution_attempt.terminal_json"), encrypted);
         } else {
             json = null;
         }
@@ -56,9 +57,9 @@ public final class TerminalAttributionStore {
         Map obj = SdkStateStore.requireJsonObject(JsonCodec.parse(json), "terminal attribution");
         return new SessionConfig(
                 SdkStateStore.requireBoolean(obj, "matched"),
-                JsonValues.toStringMap(obj.get("params")),
+                ValueUtils.toStringMap(obj.get("params")),
                 SdkStateStore.requireBoolean(obj, "isReinstall"),
-                JsonFields.optionalString(obj, "shareId", true),
+                SnapshotParser.requireString(obj, "shareId", true),
                 null);
     }
 
@@ -85,19 +86,19 @@ public final class TerminalAttributionStore {
         // launch-source failure never fails this save. With no installation id, nothing is
         // written.
         try {
-            String installationId = store1.identity().installationId;
+            String installationId = store1.requireIdentity().installationId;
             if (installationId != null) {
                 try {
-                    store1.database.saveLaunchSource(installationId, LaunchSource.INSTANCE.current());
+                    store1.database.saveLaunchSource(installationId, EntryPointTracker.INSTANCE.classify());
                     return;
-                } catch (StateCorruptedException e) {
+                } catch (StorageException e) {
                     throw e;
-                } catch (StateUnavailableException e) {
+                } catch (IllegalInstallStateException e) {
                     throw e;
-                } catch (StateStoreException e) {
+                } catch (SdkException e) {
                     throw e;
                 } catch (Exception e) {
-                    throw StorageErrors.storageFailure(
+                    throw StorageErrors.wrapStorageError(
                             "android storage unavailable while writing evidence_launch_source", e);
                 }
             }

@@ -7,8 +7,8 @@ public abstract class ThreadFailureHandler {
     // Receives failure messages of SDK threads; ignores them by default.
     public static volatile Function1 logger = message -> noopLog((String) message);
 
-    public static final va.v_2 noopLog(String msg) {
-        return va.v_2.a;
+    public static final kotlin.Unit noopLog(String msg) {
+        return kotlin.Unit.INSTANCE;
     }
 
     public static final void installHandler(Thread thread) {

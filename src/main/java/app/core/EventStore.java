@@ -1,0 +1,33 @@
+package app.core;
+
+import java.util.List;
+
+/** The durable event queue: queued events and the canonical payloads of completed ones. */
+public interface EventStore {
+    /** The canonical payload of a completed event, or null when the id was never completed. */
+    String getString(String eventId);
+
+    /** Up to min(limit, 100) events due at nowMillis. */
+    List<EventRecord> queryEvents(long nowMillis, int limit, boolean includeFarFuture);
+
+    /** Records a failed delivery attempt and schedules the next one. */
+    void insertEvent(String eventId, String failure, long nowMillis, Long retryAfterMillis, boolean httpFailure);
+
+    /** Replaces the queued event stored under eventId. */
+    void putEvent(String eventId, EventRecord event);
+
+    /** True for an id that is queued or completed. */
+    boolean contains(String eventId);
+
+    /** Enqueues an event; an id already queued or completed must carry the same canonical payload. */
+    void updateEvent(EventRecord event);
+
+    /** Marks an event completed with its canonical payload. */
+    void putValue(String eventId, String canonicalPayload);
+
+    /** The earliest next attempt time of the queued events, or null when none. */
+    Long findLatestId(boolean includeFarFuture);
+
+    /** Deletes the queued event; a completed entry stays. */
+    void remove(String eventId);
+}

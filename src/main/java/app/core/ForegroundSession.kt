@@ -1,0 +1,6 @@
+package app.core
+
+/**
+ * Common base of the masked session outcome values (StringToken, Failure, ResolvedPair).
+ */
+abstract class ForegroundSession
