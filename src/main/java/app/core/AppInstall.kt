@@ -80,9 +80,11 @@ object AppInstall {
             inflight,
             tag,
             { sdk ->
-                (sdk as InstallPlusSdk).runtime.trackEvent("register", emptyMap(), tag) { acceptance ->
-                    val result = acceptance as InstallPlusSdk.EventAcceptance
+                val runtime = (sdk as InstallPlusSdk).runtime
+                runtime.trackEvent("register", emptyMap(), tag) { result ->
                     notAcceptedMessage(result.accepted, "register", result.error)?.let { Log.w(TAG, it) }
+                    // An accepted event is queued; delivery starts now, as for trackEvent.
+                    if (result.accepted) runtime.retryScheduler.requestFlush("register")
                     onAccepted.invoke(result)
                 }
             },

@@ -244,7 +244,7 @@ internal class InstallSessionManager(
     private fun runInstall(attempt: BlockingFuture) {
         var fatal: Throwable? = null
         val data: InstallPlusSdk.InstallData = try {
-            val response = resolver.resolveSession(config.appKey, DeviceInfoCollector.collectDeviceInfo(context))
+            val response = resolver.resolveSession(DeviceInfoCollector.getAndroidId(context), DeviceInfoCollector.collectDeviceInfo(context))
             InstallDataImpl(response.matched, response.params, response.isReinstall, response.shareId, null)
         } catch (error: Throwable) {
             if (error is VirtualMachineError) fatal = error
