@@ -161,7 +161,12 @@ object AppInstall {
                     deliver(null, toFailure(error, false))
                 }
             },
-            { deliver(null, toFailure(SdkErrors.unknownError(), false)) },
+            {
+                // A closed sdk rejects the request: that is the closed error, and the sdk leaves the gate.
+                val closed = runtime.closed.get()
+                if (closed) gate.releaseSdk(sdk)
+                deliver(null, toFailure(if (closed) SdkErrors.closedError() else SdkErrors.unknownError(), false))
+            },
         )
     }
 }

@@ -426,7 +426,7 @@ fun isSandboxPath(path: String, appPackage: String): Boolean {
     // Accepted parents are /data/data, /data/user/N, /data/user_de/N and /mnt/expand/ID/user/N. An
     // empty package name never matches.
     return dir == "/data/data" ||
-        Regex("""/data/user(_de)?/\d+|/mnt/expand/[^/]+/user/\d+""").containsMatchIn(dir)
+        Regex("""/data/user(_de)?/\d+|/mnt/expand/[^/]+/user/\d+""").matches(dir)
 }
 
 fun detectHookFramework(mapLine: String): String? {

@@ -49,6 +49,11 @@ class EvidenceCollector(
         }
     }
 
+    /** Stops the evidence thread with its runtime; a pending run is dropped. */
+    fun shutdown() {
+        executor.shutdownNow()
+    }
+
     fun collect() {
         try {
             val token = tokenSupplier()

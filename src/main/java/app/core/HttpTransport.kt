@@ -53,7 +53,7 @@ class HttpTransport(private val connectTimeoutMillis: Int, private val readTimeo
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             conn.setRequestProperty("Accept", "application/json")
             val bytes = body.toByteArray(Charsets.UTF_8)
-            conn.setFixedLengthStreamingMode(bytes.size)
+            // No streaming mode: in it the JVM's HttpURLConnection drops a 401 body (its error code).
             conn.outputStream.use { it.write(bytes) }
             val status = conn.responseCode
             if (status in 200..299 && status != 202) {

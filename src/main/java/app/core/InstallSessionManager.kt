@@ -451,6 +451,7 @@ internal class InstallSessionManager(
         retryExecutor.shutdownNow()
         ioExecutor.shutdown()
         monitorExecutor.shutdownNow()
+        evidenceCollector.shutdown()
     }
 
     private fun runOnIo(block: () -> Any?): Boolean =

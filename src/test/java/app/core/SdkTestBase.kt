@@ -75,7 +75,12 @@ abstract class SdkTestBase {
     /** Closes a running SDK and drops the process-wide store, as a new process would start. */
     protected fun resetSdk() {
         val state = InstallPlusInitializer::class.java.getDeclaredField("state").apply { isAccessible = true }
-        (state.get(InstallPlusInitializer) as? StartedSession)?.sdk?.close()
+        (state.get(InstallPlusInitializer) as? StartedSession)?.sdk?.let { sdk ->
+            sdk.close()
+            // The last storage task (the pending session) finishes before the store is dropped.
+            sdk.runtime.ioExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
+            sdk.runtime.requestExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
+        }
         state.set(InstallPlusInitializer, AbsentMarker.INSTANCE)
         val store = SdkHolder::class.java.getDeclaredField("store").apply { isAccessible = true }
         (store.get(SdkHolder) as? SdkStateStore)?.database?.helper?.close()
