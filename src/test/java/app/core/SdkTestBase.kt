@@ -80,6 +80,7 @@ abstract class SdkTestBase {
             // The last storage task (the pending session) finishes before the store is dropped.
             sdk.runtime.ioExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
             sdk.runtime.requestExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
+            sdk.runtime.dispatcher.executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
         }
         state.set(InstallPlusInitializer, AbsentMarker.INSTANCE)
         val store = SdkHolder::class.java.getDeclaredField("store").apply { isAccessible = true }
