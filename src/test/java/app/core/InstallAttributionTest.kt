@@ -24,7 +24,6 @@ import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
-import java.util.concurrent.TimeUnit
 
 class InstallAttributionTest : SdkTestBase() {
     @After
@@ -48,7 +47,7 @@ class InstallAttributionTest : SdkTestBase() {
         assertEquals("paste_code", sent["matchedBy"])
 
         // A new installation (storage wiped) on the same device, without a paste code.
-        restart(sdk)
+        resetSdk(sdk)
         File(app.noBackupFilesDir, "installplus-room").deleteRecursively()
         val again = await { start(config()).getInstallData() }
         assertNull(again.error)
@@ -63,7 +62,7 @@ class InstallAttributionTest : SdkTestBase() {
         val sharer = start(config())
         val share = await { sharer.prepareShare(mapOf("ref" to "friend")) }
         val click = server.createClick("hostdemo", mapOf("campaign" to "spring"), share.shareToken)
-        restart(sharer)
+        resetSdk(sharer)
         val sdk = start(config(ClipboardPolicy.HostToken(click.pasteCode)))
         val first = await { sdk.getInstallData() }
         assertTrue(first.matched)
@@ -80,7 +79,7 @@ class InstallAttributionTest : SdkTestBase() {
         val (_, day, hour) = server.activeHours().single().split("/")
         assertNotNull(stored.eventOutbox.getString(IdUtils.deriveUuid(server.url(), "$iid\nactive\n${day}T$hour")))
 
-        restart(sdk)
+        resetSdk(sdk)
         val again = await { start(config()).getInstallData() }
         assertNull(again.error)
         assertTrue(again.matched)
@@ -105,7 +104,7 @@ class InstallAttributionTest : SdkTestBase() {
         assertEquals(store().requireIdentity().attributionAttemptId, snapshot["attributionAttemptId"])
 
         // After a restart with another paste code, the stored request is sent as it was.
-        restart(sdk)
+        resetSdk(sdk)
         val data = await { start(config(ClipboardPolicy.HostToken(otherClick.pasteCode))).getInstallData() }
         assertNull(data.error)
         assertEquals(mapOf("campaign" to "first"), data.params)
@@ -227,7 +226,7 @@ class InstallAttributionTest : SdkTestBase() {
         }
 
         // A server that does not answer within the install budget.
-        restart(sdk)
+        resetSdk(sdk)
         val slow = start(config().copy(timeouts = InstallPlusSdk.Timeouts(installMillis = 500)))
         val lock = server.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(server)
         val timedOut = synchronized(lock) { await { slow.getInstallData() } }
@@ -235,15 +234,6 @@ class InstallAttributionTest : SdkTestBase() {
 
         slow.close()
         assertEquals(Category.CLOSED, await { slow.getInstallData() }.error!!.category)
-    }
-
-    /** A new process: the runtime closed and its storage work finished, the store dropped, the database kept. */
-    private fun restart(sdk: InstallPlusSdk) {
-        sdk.close()
-        for (executor in listOf(sdk.runtime.ioExecutor, sdk.runtime.requestExecutor, sdk.runtime.dispatcher.executor)) {
-            assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS))
-        }
-        resetSdk()
     }
 
     /**

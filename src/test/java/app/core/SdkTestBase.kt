@@ -12,6 +12,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.server.AttributionServer
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.startCoroutine
@@ -72,15 +73,19 @@ abstract class SdkTestBase {
         }
     }
 
-    /** Closes a running SDK and drops the process-wide store, as a new process would start. */
-    protected fun resetSdk() {
+    /**
+     * Closes [closing] (by default the running SDK), waits for its threads, and drops the
+     * process-wide store, as a new process would start.
+     */
+    protected fun resetSdk(closing: InstallPlusSdk? = null) {
         val state = InstallPlusInitializer::class.java.getDeclaredField("state").apply { isAccessible = true }
-        (state.get(InstallPlusInitializer) as? StartedSession)?.sdk?.let { sdk ->
+        (closing ?: (state.get(InstallPlusInitializer) as? StartedSession)?.sdk)?.let { sdk ->
             sdk.close()
             // The last storage task (the pending session) finishes before the store is dropped.
-            sdk.runtime.ioExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
-            sdk.runtime.requestExecutor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
-            sdk.runtime.dispatcher.executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS)
+            with(sdk.runtime) { listOf(ioExecutor, requestExecutor, dispatcher.executor, retryExecutor, monitorExecutor) }
+                .forEach { it.awaitTermination(5, TimeUnit.SECONDS) }
+            // The evidence thread too (close() stops it), since it writes evidence_state.
+            Thread.getAllStackTraces().keys.filter { it.name == "tracklet-evidence" }.forEach { it.join(5_000) }
         }
         state.set(InstallPlusInitializer, AbsentMarker.INSTANCE)
         val store = SdkHolder::class.java.getDeclaredField("store").apply { isAccessible = true }
