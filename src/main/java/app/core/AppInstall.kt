@@ -85,6 +85,8 @@ object AppInstall {
                     notAcceptedMessage(result.accepted, "register", result.error)?.let { Log.w(TAG, it) }
                     // An accepted event is queued; delivery starts now, as for trackEvent.
                     if (result.accepted) runtime.retryScheduler.requestFlush("register")
+                    // As in dispatchInstall: a closed sdk leaves the gate, so the next init starts a new one.
+                    if (result.error?.category === InstallPlusSdk.Error.Category.CLOSED) gate.releaseSdk(sdk)
                     onAccepted.invoke(result)
                 }
             },

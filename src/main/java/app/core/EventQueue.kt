@@ -81,6 +81,38 @@ class EventQueue internal constructor(
     }
 
     /**
+     * Queues the daily-active report for one (day, hour). An hour the server already counted at
+     * /init was marked complete under the same id, so it is not queued again.
+     */
+    fun enqueueActive(installationId: String, date: String, hour: String): String {
+        requireValidField(installationId, "installationId")
+        require(ValueUtils.isValidTimestamp(date, hour)) { "invalid active day or hour" }
+        val occurrenceKey = activeKey(date, hour)
+        val eventId = IdUtils.deriveUuid(baseUrl, "$installationId\nactive\n$occurrenceKey")
+        store.updateEvent(
+            EventRecord(
+                eventId,
+                "active",
+                occurrenceKey,
+                Timestamps.now(),
+                emptyMap(),
+                installationId,
+                "report-active",
+                null,
+                activeEvent(installationId, date),
+                0,
+                0,
+                0L,
+                "",
+                0L,
+                true,
+                true,
+            ),
+        )
+        return eventId
+    }
+
+    /**
      * Canonical payload of the active report of [installationId] for [date].
      */
     fun activeEvent(installationId: String, date: String): String =

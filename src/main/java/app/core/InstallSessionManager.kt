@@ -106,7 +106,7 @@ internal class InstallSessionManager(
         ),
         sdk.evidenceStateStore,
         { installationId },
-        { guard -> DeviceEvidence.collectDeviceInfo(context, { EntryPointTracker.classify() }, guard) },
+        { guard -> DeviceEvidence.collectDeviceInfo(context, { sdk.database.loadLaunchSource(installationId) }, guard) },
         AttestationKeyGenerator(),
     )
 
@@ -478,6 +478,13 @@ internal class InstallSessionManager(
         }
         if (session == null) {
             session = SessionStart(UUID.randomUUID().toString(), Timestamps.now(), serverClockOffset())
+        }
+        // The active report of the current UTC day and hour; the hour /init counted is already complete.
+        val now = Timestamps.now()
+        try {
+            events.enqueueActive(installationId, now.substring(0, 10), now.substring(11, 13))
+        } catch (error: Exception) {
+            logWarning("active report not queued: ${error.javaClass.simpleName}")
         }
         retryScheduler.requestFlush("foreground")
         sessionCheckpoint.flush()

@@ -251,6 +251,15 @@ internal class SdkDatabase(@JvmField val helper: StateDbHelper) {
         helper.writableDatabase.insertWithOnConflict("evidence_launch_source", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
+    /** The launch source stored for [installationId], or null when none was stored. */
+    fun loadLaunchSource(installationId: String): String? =
+        firstString(
+            helper.writableDatabase.rawQuery(
+                "SELECT source FROM evidence_launch_source WHERE installation_id = ?",
+                arrayOf(installationId),
+            ),
+        )
+
     private fun exists(sql: String, vararg args: String): Boolean =
         helper.writableDatabase.rawQuery(sql, args).use { it.moveToFirst() }
 

@@ -95,6 +95,17 @@ class CompatTest : SdkTestBase() {
         AppInstall.init(app)
         waitUntil { next() != null }
         assertNull(next()!!.error)
+
+        // A register on a closed sdk takes it out of the gate too: the next init starts a new one.
+        start().close()
+        var tag: String? = null
+        AppInstall.register { tag = it }
+        idleMain()
+        assertNull(tag)
+        AppInstall.init(app)
+        AppInstall.register { tag = it }
+        waitUntil { tag != null }
+        waitUntil { server.events().any { it["type"] == "register" && it["occurrenceKey"] == tag } }
     }
 
     @Test

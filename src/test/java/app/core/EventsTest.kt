@@ -251,14 +251,27 @@ class EventsTest : SdkTestBase() {
     }
 
     @Test
-    fun activeHourCountedAtInitIsNotReportedAgain() {
+    fun activeHourIsReportedWhenASessionBeginsUnlessInitCountedIt() {
+        // Robolectric's process counts as foreground: the session begins in the hour /init counts.
         val sdk = start()
         assertNull(await { sdk.getInstallData() }.error)
+        waitUntil { store.requireIdentity().pendingSession != null }
         val installationId = store.requireIdentity().installationId!!
-        val (day, hour) = server.activeHours().single().removePrefix("$installationId/").split("/")
+        val counted = server.activeHours().single()
+        val (day, hour) = counted.removePrefix("$installationId/").split("/")
         val events = queue()
         val eventId = IdUtils.deriveUuid(events.baseUrl, "$installationId\nactive\n${EventQueue.activeKey(day, hour)}")
         assertEquals(events.activeEvent(installationId, day), store.eventOutbox.getString(eventId))
+        assertEquals(0, count("delivery_outbox"))
+        assertEquals(0, server.requestCount("/report/active"))
+
+        // Without /init's mark the hour is uncounted: the next session reports it to /report/active.
+        db.delete("completed_events", "event_id = ?", arrayOf(eventId))
+        resetSdk()
+        start()
+        waitUntil { store.eventOutbox.getString(eventId) != null }
+        assertEquals(1, server.requestCount("/report/active"))
+        assertEquals(setOf(counted), server.activeHours())
     }
 
     /** A front for the server stand-in at its own host: while down it drops every connection. */
