@@ -34,25 +34,16 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Test stand-in for the device keystore, which Robolectric lacks: a JCA provider named
  * "AndroidKeyStore" that keeps its keys in memory for the life of the class loader. It offers a
- * KeyStore, an AES KeyGenerator and an EC KeyPairGenerator, both initialised with a
- * KeyGenParameterSpec whose alias names the stored entry. It has no secure hardware and gives no
+ * KeyStore, a 256-bit AES KeyGenerator and a secp256r1 EC KeyPairGenerator, both initialised with
+ * a KeyGenParameterSpec whose alias names the stored entry. It has no secure hardware and gives no
  * certificates, so there is no attestation chain. Call {@link #install()} before the code under
  * test touches the keystore.
  */
 public final class AndroidKeyStoreProvider extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
-    /** One entry per alias: a secret key, or the private and public halves of a key pair. */
-    private static final class Entry {
-        final Key key;
-        final Date created = new Date();
-
-        Entry(Key key) {
-            this.key = key;
-        }
-    }
-
-    private static final Map<String, Entry> ENTRIES = new ConcurrentHashMap<>();
+    /** One key per alias: a secret key, or the private key of a key pair. */
+    private static final Map<String, Key> ENTRIES = new ConcurrentHashMap<>();
 
     public AndroidKeyStoreProvider() {
         super(NAME, "1.0", "In-memory stand-in for the Android keystore (tests only)");
@@ -94,8 +85,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     public static final class InMemoryKeyStore extends KeyStoreSpi {
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            Entry entry = ENTRIES.get(alias);
-            return entry != null ? entry.key : null;
+            return ENTRIES.get(alias);
         }
 
         /** No certificates: the stand-in has no attestation chain. */
@@ -111,13 +101,12 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            Entry entry = ENTRIES.get(alias);
-            return entry != null ? new Date(entry.created.getTime()) : null;
+            return null;
         }
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            ENTRIES.put(alias, new Entry(key));
+            ENTRIES.put(alias, key);
         }
 
         @Override
@@ -180,10 +169,9 @@ public final class AndroidKeyStoreProvider extends Provider {
         }
     }
 
-    /** Makes an AES key of the spec's size (256 bits when unset) and stores it under the spec's alias. */
+    /** Makes a 256-bit AES key and stores it under the spec's alias. */
     public static final class AesKeyGenerator extends KeyGeneratorSpi {
         private String alias;
-        private int keyBits;
         private SecureRandom random;
 
         @Override
@@ -197,13 +185,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             if (!(params instanceof KeyGenParameterSpec)) {
                 throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is required");
             }
-            KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
-            int bits = spec.getKeySize() == -1 ? 256 : spec.getKeySize();
-            if (bits != 128 && bits != 192 && bits != 256) {
-                throw new InvalidAlgorithmParameterException("unsupported AES key size: " + bits);
-            }
-            this.alias = requireAlias(spec);
-            this.keyBits = bits;
+            this.alias = requireAlias((KeyGenParameterSpec) params);
             this.random = random != null ? random : new SecureRandom();
         }
 
@@ -217,21 +199,17 @@ public final class AndroidKeyStoreProvider extends Provider {
             if (alias == null) {
                 throw new IllegalStateException("not initialized");
             }
-            byte[] bytes = new byte[keyBits / 8];
+            byte[] bytes = new byte[32];
             random.nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
-            ENTRIES.put(alias, new Entry(key));
+            ENTRIES.put(alias, key);
             return key;
         }
     }
 
-    /**
-     * Makes an EC key pair with the JDK's EC generator (curve from the spec, secp256r1 by
-     * default) and stores its private key under the spec's alias.
-     */
+    /** Makes a secp256r1 key pair with the JDK's EC generator and stores its private key under the spec's alias. */
     public static final class EcKeyPairGenerator extends KeyPairGeneratorSpi {
         private String alias;
-        private AlgorithmParameterSpec curve;
         private SecureRandom random;
 
         @Override
@@ -245,26 +223,7 @@ public final class AndroidKeyStoreProvider extends Provider {
             if (!(params instanceof KeyGenParameterSpec)) {
                 throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is required");
             }
-            KeyGenParameterSpec spec = (KeyGenParameterSpec) params;
-            AlgorithmParameterSpec curveSpec = spec.getAlgorithmParameterSpec();
-            if (curveSpec == null) {
-                switch (spec.getKeySize()) {
-                    case -1:
-                    case 256:
-                        curveSpec = new ECGenParameterSpec("secp256r1");
-                        break;
-                    case 384:
-                        curveSpec = new ECGenParameterSpec("secp384r1");
-                        break;
-                    case 521:
-                        curveSpec = new ECGenParameterSpec("secp521r1");
-                        break;
-                    default:
-                        throw new InvalidAlgorithmParameterException("unsupported EC key size: " + spec.getKeySize());
-                }
-            }
-            this.alias = requireAlias(spec);
-            this.curve = curveSpec;
+            this.alias = requireAlias((KeyGenParameterSpec) params);
             this.random = random != null ? random : new SecureRandom();
         }
 
@@ -275,10 +234,10 @@ public final class AndroidKeyStoreProvider extends Provider {
             }
             try {
                 KeyPairGenerator delegate = jdkEcGenerator();
-                delegate.initialize(curve, random);
+                delegate.initialize(new ECGenParameterSpec("secp256r1"), random);
                 KeyPair pair = delegate.generateKeyPair();
                 PrivateKey privateKey = pair.getPrivate();
-                ENTRIES.put(alias, new Entry(privateKey));
+                ENTRIES.put(alias, privateKey);
                 return pair;
             } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
                 throw new IllegalStateException("EC key generation failed", e);

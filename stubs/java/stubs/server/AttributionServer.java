@@ -1,5 +1,10 @@
 package stubs.server;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
+import com.google.gson.Strictness;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,13 +42,13 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * STAND-IN for the attribution server, which cannot be had here.
  *
- * A small HTTP server (JDK com.sun.net.httpserver only) bound to 127.0.0.1 on a free port. It does
+ * A small HTTP server (JDK com.sun.net.httpserver) bound to 127.0.0.1 on a free port. It does
  * the server's work for real, with no canned answers, following the protocol that the SDK's
- * callers imply (InitRequester, EventQueue, OpenResolver, ChallengeClient):
+ * callers imply (InitRequester, EventQueue, OpenResolver, ChallengeClient). Request and response
+ * bodies are JSON, read and written with Gson (numbers read as longs where they are whole).
  * <ul>
- * <li>POST /click creates a click with params and returns its 13-char paste code, its wake link
- * (open token + click id), and a static channel token; {@link #createClick} does the same
- * in-process.</li>
+ * <li>{@link #createClick} creates a click with params and gives its 13-char paste code, its wake
+ * link (open token + click id) and a static channel token.</li>
  * <li>POST /init matches by launch open token, paste code or static channel token, remembers the
  * installation (a known device with a new installation id is a reinstall), records the current
  * hour as active and answers matched/params/isReinstall/shareId/activeRecorded.</li>
@@ -55,9 +60,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>POST /evidence-challenge issues 40-byte challenges; POST /evidence checks the envelope
  * against them (challenge_invalid for an unknown, foreign or reused one).</li>
  * </ul>
- * Errors are {"error":"code"} with status 400/401/404/405/409/413/429/5xx. {@link #failNext}
- * queues a failure for a path so tests can exercise retries and Retry-After.
- * It is a separate program and has its own small JSON reader and writer.
+ * Errors are {"error":"code"} with status 400/404/409/413, or 500 for a fault. {@link #failNext}
+ * queues a failure of any status for a path so tests can exercise retries and Retry-After.
  */
 public final class AttributionServer {
     private static final String CODE_ALPHABET = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
@@ -65,7 +69,13 @@ public final class AttributionServer {
     private static final int MAX_EVIDENCE_BODY = 32 * 1024;
     private static final long CHALLENGE_TTL_MILLIS = 10 * 60 * 1000L;
 
-    private final String requiredAppKey;
+    private static final Gson GSON = new GsonBuilder()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .setStrictness(Strictness.STRICT)
+            .serializeNulls()
+            .disableHtmlEscaping()
+            .create();
+
     private final SecureRandom random = new SecureRandom();
     private final byte[] signingKey = new byte[32];
     private final Object lock = new Object();
@@ -79,7 +89,6 @@ public final class AttributionServer {
     private final Map<String, Installation> installations = new HashMap<>();
     private final Map<String, Set<String>> installationsByDevice = new HashMap<>();
     private final Map<String, Map<String, Object>> eventsById = new LinkedHashMap<>();
-    private final List<Map<String, Object>> events = new ArrayList<>();
     private final Set<String> activeHours = new HashSet<>();
     private final Map<String, Share> sharesByToken = new HashMap<>();
     private final Map<String, Challenge> challenges = new HashMap<>();
@@ -91,14 +100,7 @@ public final class AttributionServer {
     private long notEnrolledRetryAfterSeconds = 86_400L;
     private int initCount;
 
-    /** A server that accepts any app key. */
     public AttributionServer() {
-        this(null);
-    }
-
-    /** A server that answers 401 invalid_app_key to any other app key. */
-    public AttributionServer(String requiredAppKey) {
-        this.requiredAppKey = requiredAppKey;
         random.nextBytes(signingKey);
     }
 
@@ -171,7 +173,7 @@ public final class AttributionServer {
     public List<Map<String, Object>> events() {
         synchronized (lock) {
             List<Map<String, Object>> out = new ArrayList<>();
-            for (Map<String, Object> event : events) {
+            for (Map<String, Object> event : eventsById.values()) {
                 if ("event".equals(event.get("_endpoint"))) {
                     Map<String, Object> copy = new LinkedHashMap<>(event);
                     copy.remove("_endpoint");
@@ -231,7 +233,7 @@ public final class AttributionServer {
         }
     }
 
-    /** Creates a click, as POST /click does. shareToken may be null. */
+    /** Creates a click for appKey with params; shareToken (may be null) adds a share's params and id. */
     public Click createClick(String appKey, Map<String, String> params, String shareToken) {
         synchronized (lock) {
             Share share = null;
@@ -264,7 +266,7 @@ public final class AttributionServer {
             Map<String, Object> wake = new LinkedHashMap<>();
             wake.put("m", openToken);
             wake.put("a", clickId);
-            String wakePayload = base64Url(Json.write(wake).getBytes(StandardCharsets.UTF_8));
+            String wakePayload = base64Url(GSON.toJson(wake).getBytes(StandardCharsets.UTF_8));
             Click click = new Click(clickId, appKey, Collections.unmodifiableMap(merged), pasteCode, openToken,
                     channelToken, wakePayload, appKey + "://open/c/" + wakePayload, share == null ? null : share.shareId);
             clicksById.put(clickId, click);
@@ -296,21 +298,6 @@ public final class AttributionServer {
             this.wakePayload = wakePayload;
             this.wakeLink = wakeLink;
             this.shareId = shareId;
-        }
-
-        Map<String, Object> toMap() {
-            Map<String, Object> map = new LinkedHashMap<>();
-            map.put("clickId", clickId);
-            map.put("pasteCode", pasteCode);
-            map.put("openToken", openToken);
-            map.put("wakePayload", wakePayload);
-            map.put("wakeLink", wakeLink);
-            map.put("staticChannelToken", staticChannelToken);
-            map.put("params", params);
-            if (shareId != null) {
-                map.put("shareId", shareId);
-            }
-            return map;
         }
     }
 
@@ -362,9 +349,6 @@ public final class AttributionServer {
                 Deque<Failure> queue = failures.get(path);
                 injected = queue == null ? null : queue.poll();
             }
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                throw new HttpError(405, "method_not_allowed");
-            }
             byte[] raw = readBody(exchange.getRequestBody(), "/evidence".equals(path) ? MAX_EVIDENCE_BODY : MAX_BODY);
             if (injected != null) {
                 Map<String, Object> body = new LinkedHashMap<>();
@@ -375,8 +359,8 @@ public final class AttributionServer {
             } else {
                 Object parsed;
                 try {
-                    parsed = Json.parse(new String(raw, StandardCharsets.UTF_8));
-                } catch (IllegalArgumentException e) {
+                    parsed = GSON.fromJson(new String(raw, StandardCharsets.UTF_8), Object.class);
+                } catch (JsonParseException e) {
                     throw new HttpError(400, "invalid_json");
                 }
                 if (!(parsed instanceof Map)) {
@@ -395,7 +379,7 @@ public final class AttributionServer {
             body.put("error", "internal_error");
             reply = new Reply(500, body, null);
         }
-        byte[] out = Json.write(reply.body).getBytes(StandardCharsets.UTF_8);
+        byte[] out = GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         if (reply.retryAfterSeconds != null) {
             exchange.getResponseHeaders().set("Retry-After", String.valueOf(reply.retryAfterSeconds));
@@ -421,8 +405,6 @@ public final class AttributionServer {
 
     private Reply route(String path, Map<String, Object> request) {
         switch (path) {
-            case "/click":
-                return handleClick(request);
             case "/init":
                 return handleInit(request);
             case "/event":
@@ -444,21 +426,8 @@ public final class AttributionServer {
 
     // ---------------------------------------------------------------- endpoints
 
-    private Reply handleClick(Map<String, Object> request) {
-        String appKey = requireAppKey(request);
-        Map<String, String> params = stringMap(request.get("params"), "params");
-        String shareToken = optionalString(request, "shareToken");
-        Click click;
-        try {
-            click = createClick(appKey, params, shareToken);
-        } catch (IllegalArgumentException e) {
-            throw new HttpError(404, "share_unknown");
-        }
-        return new Reply(201, click.toMap(), null);
-    }
-
     private Reply handleInit(Map<String, Object> request) {
-        String appKey = requireAppKey(request);
+        String appKey = requireString(request, "appKey");
         String installationId = requireString(request, "installationId");
         Object deviceUidValue = request.get("deviceUid");
         if (!(deviceUidValue instanceof String)) {
@@ -469,9 +438,6 @@ public final class AttributionServer {
         String pasteCode = optionalString(request, "pasteCode");
         String channelToken = optionalString(request, "staticChannelToken");
         String openToken = optionalString(request, "launchOpenToken");
-        if (pasteCode != null && !isValidPasteCode(pasteCode)) {
-            throw new HttpError(400, "invalid_pasteCode");
-        }
         synchronized (lock) {
             initCount++;
             Installation inst = installations.get(installationId);
@@ -524,7 +490,7 @@ public final class AttributionServer {
     }
 
     private Reply handleEvent(Map<String, Object> request, String endpoint) {
-        String appKey = requireAppKey(request);
+        String appKey = requireString(request, "appKey");
         String installationId = requireString(request, "installationId");
         String eventId = requireString(request, "eventId");
         String type = requireString(request, "type");
@@ -564,7 +530,6 @@ public final class AttributionServer {
             record.put("params", params);
             record.put("_endpoint", endpoint);
             eventsById.put(eventId, record);
-            events.add(record);
             if (activeDay != null) {
                 activeHours.add(installationId + "/" + activeDay + "/" + activeHour);
             }
@@ -574,8 +539,8 @@ public final class AttributionServer {
     }
 
     private Reply handleSharePrepare(Map<String, Object> request) {
-        String appKey = requireAppKey(request);
-        String installationId = requireString(request, "installationId");
+        String appKey = requireString(request, "appKey");
+        requireString(request, "installationId");
         Map<String, String> params = stringMap(request.get("params"), "params");
         synchronized (lock) {
             String shareId = randomHex(16);
@@ -583,7 +548,7 @@ public final class AttributionServer {
             claims.put("app_id", appKey);
             claims.put("share", shareId);
             String token = signToken("share", claims);
-            sharesByToken.put(token, new Share(shareId, token, appKey, installationId, new TreeMap<>(params)));
+            sharesByToken.put(token, new Share(shareId, appKey, new TreeMap<>(params)));
             Map<String, Object> response = new LinkedHashMap<>();
             response.put("occurrenceId", shareId);
             response.put("shareToken", token);
@@ -592,7 +557,7 @@ public final class AttributionServer {
     }
 
     private Reply handleResolveOpen(Map<String, Object> request) {
-        String appKey = requireAppKey(request);
+        String appKey = requireString(request, "appKey");
         String installationId = requireString(request, "installationId");
         String openAttemptId = requireString(request, "openAttemptId");
         String openToken = requireString(request, "openToken");
@@ -623,7 +588,7 @@ public final class AttributionServer {
     }
 
     private Reply handleChallenge(Map<String, Object> request) {
-        String appKey = requireAppKey(request);
+        String appKey = requireString(request, "appKey");
         String installationId = requireString(request, "installationId");
         synchronized (lock) {
             Installation inst = installations.get(installationId);
@@ -647,7 +612,7 @@ public final class AttributionServer {
     }
 
     private Reply handleEvidence(Map<String, Object> request) {
-        String appKey = requireAppKey(request);
+        String appKey = requireString(request, "appKey");
         String installationId = requireString(request, "installationId");
         if (!Long.valueOf(1L).equals(request.get("v"))) {
             throw new HttpError(400, "unsupported_version");
@@ -748,16 +713,12 @@ public final class AttributionServer {
 
     private static final class Share {
         final String shareId;
-        final String token;
         final String appKey;
-        final String installationId;
         final Map<String, String> params;
 
-        Share(String shareId, String token, String appKey, String installationId, Map<String, String> params) {
+        Share(String shareId, String appKey, Map<String, String> params) {
             this.shareId = shareId;
-            this.token = token;
             this.appKey = appKey;
-            this.installationId = installationId;
             this.params = params;
         }
     }
@@ -776,14 +737,6 @@ public final class AttributionServer {
     }
 
     // ---------------------------------------------------------------- validation and tokens
-
-    private String requireAppKey(Map<String, Object> request) {
-        String appKey = requireString(request, "appKey");
-        if (requiredAppKey != null && !requiredAppKey.equals(appKey)) {
-            throw new HttpError(401, "invalid_app_key");
-        }
-        return appKey;
-    }
 
     private static String requireString(Map<String, Object> request, String field) {
         Object value = request.get(field);
@@ -848,24 +801,12 @@ public final class AttributionServer {
         return sum % 16;
     }
 
-    private static boolean isValidPasteCode(String code) {
-        if (code.length() != 13) {
-            return false;
-        }
-        for (int i = 0; i < 13; i++) {
-            if (CODE_ALPHABET.indexOf(code.charAt(i)) < 0) {
-                return false;
-            }
-        }
-        return CODE_ALPHABET.indexOf(code.charAt(12)) == 2 * checkValue(code.substring(0, 12));
-    }
-
     /** "ipl." + header + "." + claims + "." + HMAC-SHA256 over the first three parts. */
     private String signToken(String type, Map<String, Object> claims) {
         Map<String, Object> header = new LinkedHashMap<>();
         header.put("typ", type);
-        String unsigned = "ipl." + base64Url(Json.write(header).getBytes(StandardCharsets.UTF_8)) + "."
-                + base64Url(Json.write(claims).getBytes(StandardCharsets.UTF_8));
+        String unsigned = "ipl." + base64Url(GSON.toJson(header).getBytes(StandardCharsets.UTF_8)) + "."
+                + base64Url(GSON.toJson(claims).getBytes(StandardCharsets.UTF_8));
         return unsigned + "." + base64Url(hmac(unsigned));
     }
 
@@ -890,14 +831,14 @@ public final class AttributionServer {
             return null;
         }
         try {
-            Object header = Json.parse(new String(Base64.getUrlDecoder().decode(parts[0]), StandardCharsets.UTF_8));
-            Object claims = Json.parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+            Object header = GSON.fromJson(new String(Base64.getUrlDecoder().decode(parts[0]), StandardCharsets.UTF_8), Object.class);
+            Object claims = GSON.fromJson(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8), Object.class);
             if (!(header instanceof Map) || !type.equals(((Map<?, ?>) header).get("typ")) || !(claims instanceof Map)
                     || !appKey.equals(((Map<?, ?>) claims).get("app_id"))) {
                 return null;
             }
             return clicksById.get(String.valueOf(((Map<?, ?>) claims).get("click")));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | JsonParseException e) {
             return null;
         }
     }
@@ -924,266 +865,5 @@ public final class AttributionServer {
 
     private static String base64Url(byte[] bytes) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
-    }
-
-    // ---------------------------------------------------------------- JSON
-
-    /** Minimal strict JSON: objects to LinkedHashMap, arrays to ArrayList, integers to Long. */
-    static final class Json {
-        private final String text;
-        private int pos;
-
-        private Json(String text) {
-            this.text = text;
-        }
-
-        static Object parse(String text) {
-            Json json = new Json(text);
-            json.ws();
-            Object value = json.value(0);
-            json.ws();
-            if (json.pos != text.length()) {
-                throw new IllegalArgumentException("trailing data");
-            }
-            return value;
-        }
-
-        private void ws() {
-            while (pos < text.length() && " \t\r\n".indexOf(text.charAt(pos)) >= 0) {
-                pos++;
-            }
-        }
-
-        private char peek() {
-            if (pos >= text.length()) {
-                throw new IllegalArgumentException("unexpected end");
-            }
-            return text.charAt(pos);
-        }
-
-        private Object value(int depth) {
-            if (depth > 64) {
-                throw new IllegalArgumentException("too deep");
-            }
-            char c = peek();
-            if (c == '{') {
-                pos++;
-                Map<String, Object> map = new LinkedHashMap<>();
-                ws();
-                if (peek() == '}') {
-                    pos++;
-                    return map;
-                }
-                while (true) {
-                    ws();
-                    if (peek() != '"') {
-                        throw new IllegalArgumentException("expected key");
-                    }
-                    String key = string();
-                    ws();
-                    if (peek() != ':') {
-                        throw new IllegalArgumentException("expected ':'");
-                    }
-                    pos++;
-                    ws();
-                    if (map.containsKey(key)) {
-                        throw new IllegalArgumentException("duplicate key");
-                    }
-                    map.put(key, value(depth + 1));
-                    ws();
-                    char d = peek();
-                    pos++;
-                    if (d == '}') {
-                        return map;
-                    }
-                    if (d != ',') {
-                        throw new IllegalArgumentException("expected ','");
-                    }
-                }
-            }
-            if (c == '[') {
-                pos++;
-                List<Object> list = new ArrayList<>();
-                ws();
-                if (peek() == ']') {
-                    pos++;
-                    return list;
-                }
-                while (true) {
-                    ws();
-                    list.add(value(depth + 1));
-                    ws();
-                    char d = peek();
-                    pos++;
-                    if (d == ']') {
-                        return list;
-                    }
-                    if (d != ',') {
-                        throw new IllegalArgumentException("expected ','");
-                    }
-                }
-            }
-            if (c == '"') {
-                return string();
-            }
-            if (text.startsWith("true", pos)) {
-                pos += 4;
-                return Boolean.TRUE;
-            }
-            if (text.startsWith("false", pos)) {
-                pos += 5;
-                return Boolean.FALSE;
-            }
-            if (text.startsWith("null", pos)) {
-                pos += 4;
-                return null;
-            }
-            int start = pos;
-            if (peek() == '-') {
-                pos++;
-            }
-            int digits = pos;
-            while (pos < text.length() && Character.isDigit(text.charAt(pos))) {
-                pos++;
-            }
-            if (pos == digits || (text.charAt(digits) == '0' && pos - digits > 1)) {
-                throw new IllegalArgumentException("bad number");
-            }
-            boolean integral = true;
-            if (pos < text.length() && text.charAt(pos) == '.') {
-                integral = false;
-                pos++;
-                int frac = pos;
-                while (pos < text.length() && Character.isDigit(text.charAt(pos))) {
-                    pos++;
-                }
-                if (pos == frac) {
-                    throw new IllegalArgumentException("bad number");
-                }
-            }
-            if (pos < text.length() && (text.charAt(pos) == 'e' || text.charAt(pos) == 'E')) {
-                integral = false;
-                pos++;
-                if (pos < text.length() && (text.charAt(pos) == '+' || text.charAt(pos) == '-')) {
-                    pos++;
-                }
-                int exp = pos;
-                while (pos < text.length() && Character.isDigit(text.charAt(pos))) {
-                    pos++;
-                }
-                if (pos == exp) {
-                    throw new IllegalArgumentException("bad number");
-                }
-            }
-            String number = text.substring(start, pos);
-            if (integral) {
-                try {
-                    return Long.parseLong(number);
-                } catch (NumberFormatException ignored) {
-                    // Too large for a long: read as a double.
-                }
-            }
-            return Double.parseDouble(number);
-        }
-
-        private String string() {
-            pos++;
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                char c = peek();
-                pos++;
-                if (c == '"') {
-                    return sb.toString();
-                }
-                if (c < 0x20) {
-                    throw new IllegalArgumentException("control character");
-                }
-                if (c != '\\') {
-                    sb.append(c);
-                    continue;
-                }
-                char e = peek();
-                pos++;
-                switch (e) {
-                    case '"': sb.append('"'); break;
-                    case '\\': sb.append('\\'); break;
-                    case '/': sb.append('/'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'n': sb.append('\n'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'u':
-                        if (pos + 4 > text.length()) {
-                            throw new IllegalArgumentException("bad escape");
-                        }
-                        try {
-                            sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-                        } catch (NumberFormatException ex) {
-                            throw new IllegalArgumentException("bad escape");
-                        }
-                        pos += 4;
-                        break;
-                    default:
-                        throw new IllegalArgumentException("bad escape");
-                }
-            }
-        }
-
-        static String write(Object value) {
-            StringBuilder sb = new StringBuilder();
-            write(value, sb);
-            return sb.toString();
-        }
-
-        private static void write(Object value, StringBuilder sb) {
-            if (value == null) {
-                sb.append("null");
-            } else if (value instanceof String) {
-                sb.append('"');
-                String s = (String) value;
-                for (int i = 0; i < s.length(); i++) {
-                    char c = s.charAt(i);
-                    if (c == '"' || c == '\\') {
-                        sb.append('\\').append(c);
-                    } else if (c < 0x20) {
-                        sb.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-                }
-                sb.append('"');
-            } else if (value instanceof Boolean || value instanceof Long || value instanceof Integer) {
-                sb.append(value);
-            } else if (value instanceof Double) {
-                sb.append(value);
-            } else if (value instanceof Map) {
-                sb.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                    if (!first) {
-                        sb.append(',');
-                    }
-                    first = false;
-                    write(String.valueOf(entry.getKey()), sb);
-                    sb.append(':');
-                    write(entry.getValue(), sb);
-                }
-                sb.append('}');
-            } else if (value instanceof Iterable) {
-                sb.append('[');
-                boolean first = true;
-                for (Object item : (Iterable<?>) value) {
-                    if (!first) {
-                        sb.append(',');
-                    }
-                    first = false;
-                    write(item, sb);
-                }
-                sb.append(']');
-            } else {
-                throw new IllegalArgumentException("cannot write " + value.getClass());
-            }
-        }
     }
 }
