@@ -623,6 +623,12 @@ public final class AttributionServer {
         }
         String challengeText = requireString(request, "challenge");
         byte[] signals = decodeBase64(requireString(request, "signals"), "invalid_signals");
+        Object signalsJson;
+        try {
+            signalsJson = GSON.fromJson(new String(signals, StandardCharsets.UTF_8), Object.class);
+        } catch (JsonParseException e) {
+            throw new HttpError(400, "invalid_signals");
+        }
         Object attestation = request.get("attestation");
         if (!(attestation instanceof Map)) {
             throw new HttpError(400, "invalid_attestation");
@@ -668,6 +674,7 @@ public final class AttributionServer {
             record.put("installationId", installationId);
             record.put("challenge", challengeText);
             record.put("signalsBytes", (long) signals.length);
+            record.put("signals", signalsJson);
             record.put("chainLength", (long) chainLength);
             record.put("failure", failure);
             record.put("failureCode", att.get("failureCode"));

@@ -58,6 +58,30 @@ class EvidenceTest : SdkTestBase() {
     }
 
     @Test
+    fun evidenceReportsTheLaunchSourceStoredAtInstall() {
+        fun launch(action: String, category: String) = EntryPointTracker.run {
+            launched = true
+            this.action = action
+            categories = setOf(category)
+        }
+        try {
+            launch(android.content.Intent.ACTION_MAIN, android.content.Intent.CATEGORY_LAUNCHER)
+            val sdk = start()
+            assertTrue(await { sdk.getInstallData() }.error == null)
+            waitUntil { server.evidence().size == 1 }
+            // A later process, launched from a browser, sends evidence again: the install-time source stands.
+            resetSdk()
+            SdkHolder.getSdk(app).database.helper.writableDatabase.delete("evidence_state", null, null)
+            launch(android.content.Intent.ACTION_VIEW, android.content.Intent.CATEGORY_BROWSABLE)
+            start()
+            waitUntil { server.evidence().size == 2 }
+            assertEquals("launcher", (server.evidence()[1]["signals"] as Map<*, *>)["launch_source"])
+        } finally {
+            EntryPointTracker.launched = false
+        }
+    }
+
+    @Test
     fun retryAndBackoffStates() {
         val now = 1_000_000L
         fun retry(outcome: BaseMarker, prev: EvidenceState?) = nextRetryState(outcome, prev, "a", version, now)
