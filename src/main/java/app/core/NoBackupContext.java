@@ -72,6 +72,7 @@ public final class NoBackupContext extends ContextWrapper {
 
     @Override
     public final boolean deleteDatabase(String name) {
-        return new File(dir, name).delete();
+        // Also deletes the database's journal, WAL and shm files.
+        return SQLiteDatabase.deleteDatabase(new File(dir, name));
     }
 }
