@@ -1,15 +1,15 @@
 package app.core
 
 internal data class AttributionAttempt(
-    val source: String = "installplus",
-    val version: Int = 4,
-    @JvmField val campaign: String? = null,
+    val id: String = "installplus",
+    val schemaVersion: Int = 4,
+    @JvmField val snapshotJson: String? = null,
     @JvmField val terminalJson: String? = null,
     val createdAt: Long,
-    val expiresAt: Long,
+    val updatedAt: Long,
 ) {
     /**
-     * String output never shows the campaign, terminal JSON or timestamps.
+     * String output never shows the snapshot JSON, terminal JSON or timestamps.
      */
     override fun toString(): String = "-"
 }

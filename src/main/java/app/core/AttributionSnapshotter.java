@@ -17,8 +17,8 @@ public final class AttributionSnapshotter {
 
     public final void persistPayload(InstallRequest request) {
         LinkedHashMap<String, Object> map = new LinkedHashMap<>();
-        map.put("schemaVersion", request.getVersionCode());
-        SessionInfo info = request.getDevice();
+        map.put("schemaVersion", request.getSchemaVersion());
+        SessionInfo info = request.getSessionInfo();
         if (info != null) {
             LinkedHashMap<String, Object> fingerprint = new LinkedHashMap<>();
             fingerprint.put("platform", info.platform);
@@ -42,19 +42,19 @@ public final class AttributionSnapshotter {
             map.put("fingerprint", fingerprint);
         }
         map.put("installationId", request.getInstallationId());
-        map.put("attributionAttemptId", request.getSessionId());
-        map.put("deviceUid", request.getAppKey());
+        map.put("attributionAttemptId", request.getAttributionAttemptId());
+        map.put("deviceUid", request.getDeviceUid());
         // Absent tokens are left out; the parser reads a missing token as null.
-        if (request.getOpenToken() != null) {
-            map.put("clipboardToken", request.getOpenToken());
+        if (request.getPasteCode() != null) {
+            map.put("clipboardToken", request.getPasteCode());
         }
-        if (request.getReferrer() != null) {
-            map.put("staticChannelToken", request.getReferrer());
+        if (request.getStaticChannelToken() != null) {
+            map.put("staticChannelToken", request.getStaticChannelToken());
         }
-        if (request.getUserAgent() != null) {
-            map.put("launchOpenToken", request.getUserAgent());
+        if (request.getLaunchOpenToken() != null) {
+            map.put("launchOpenToken", request.getLaunchOpenToken());
         }
-        ClipReport report = request.getPayload();
+        ClipReport report = request.getClipReport();
         if (report != null) {
             map.put("clipboardDiag", report.toMap());
         }
@@ -66,8 +66,8 @@ public final class AttributionSnapshotter {
                 SdkStateStore.contextBytes("attribution_attempt.snapshot_json"), json);
         storage.updateAttempt(attempt -> {
             AttributionAttempt current = (AttributionAttempt) attempt;
-            return current.copy(current.getSource(), current.getVersion(), encrypted, current.terminalJson,
-                    current.getCreatedAt(), current.getExpiresAt());
+            return current.copy(current.getId(), current.getSchemaVersion(), encrypted, current.terminalJson,
+                    current.getCreatedAt(), current.getUpdatedAt());
         });
     }
 }

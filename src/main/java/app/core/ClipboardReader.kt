@@ -44,8 +44,8 @@ internal object ClipboardReader {
                 )
                 return null
             }
-            mimeCounts = describeResult.items
-            clipTsMs = describeResult.latestMs
+            mimeCounts = describeResult.mimeTypes
+            clipTsMs = describeResult.timestampMs
             val hasPlain = mimeCounts.contains("text/plain")
             val hasHtml = mimeCounts.contains("text/html")
             if (!hasPlain && !hasHtml) {
@@ -90,9 +90,9 @@ internal object ClipboardReader {
         val readPlain = run {
             val trimmed = text.trim()
             if (ValueUtils.isValidCode13(trimmed))
-                return@run NamedValue(trimmed, if (trimmed.length == text.length) "exact" else "trimmed")
+                return@run CodeMatch(trimmed, if (trimmed.length == text.length) "exact" else "trimmed")
             val substring = ValueUtils.extractCodes(trimmed)
-            if (substring != null) return@run NamedValue(substring, "substring")
+            if (substring != null) return@run CodeMatch(substring, "substring")
             val token = trimmed.trimEnd('=')
             // Decodes standard or URL-safe base64 with the padding stripped.
             val decoded = run {
@@ -131,7 +131,7 @@ internal object ClipboardReader {
                 // searched inside the decoded text.
                 val c = if (ValueUtils.isValidCode13(dec) && dec.any { it in 'A'..'Z' }) dec
                 else ValueUtils.extractCodes(dec)
-                if (c != null) return@run NamedValue(c, "base64")
+                if (c != null) return@run CodeMatch(c, "base64")
             }
             null
         }
@@ -139,11 +139,11 @@ internal object ClipboardReader {
             reportClipboardRead(
                 buildReport(
                     clipTsMs,
-                    ValueUtils.buildMimeSummary(mimeCounts, count, "found").copy(matchMode = readPlain.value),
+                    ValueUtils.buildMimeSummary(mimeCounts, count, "found").copy(matchMode = readPlain.matchMode),
                     cliData
                 )
             )
-            return ReadSuccess(readPlain.key)
+            return ReadSuccess(readPlain.code)
         }
         // Both branches report no_code; only the return value differs by API level.
         if (sdkInt >= 29) {
@@ -239,11 +239,11 @@ internal object ClipboardReader {
         }
     }
 
-    internal fun describePrimaryClip(clipboardManager: ClipboardManager): PendingEvents? {
+    internal fun describePrimaryClip(clipboardManager: ClipboardManager): PrimaryClipDescription? {
         val description = clipboardManager.primaryClipDescription ?: return null
         // A timestamp of zero or less is treated as unknown.
         val latestMs = description.timestamp.takeIf { it > 0 }
-        return PendingEvents(
+        return PrimaryClipDescription(
             List(description.mimeTypeCount) { description.getMimeType(it) },
             latestMs
         )

@@ -297,16 +297,16 @@ fun fetchEvidence(
                 return StoppedState.instance
             } catch (error: HttpException) {
                 // A rejected challenge is retried once with a fresh one.
-                if (error.statusCode != 400 || error.detail != "challenge_invalid" || retried) throw error
+                if (error.statusCode != 400 || error.errorCode != "challenge_invalid" || retried) throw error
                 retried = true
             }
         } catch (error: HttpException) {
             return when {
-                error.statusCode == 400 && error.detail == "challenge_invalid" ->
-                    TimestampResult(error.contentLength)
+                error.statusCode == 400 && error.errorCode == "challenge_invalid" ->
+                    TimestampResult(error.retryAfterMillis)
                 error.statusCode == 404 ->
-                    WaitMillis(max(24L * 60L * 60L * 1000L, (error.contentLength ?: 0L)))
-                error.cacheHit -> TimestampResult(error.contentLength)
+                    WaitMillis(max(24L * 60L * 60L * 1000L, (error.retryAfterMillis ?: 0L)))
+                error.retryable -> TimestampResult(error.retryAfterMillis)
                 else -> IdleState.instance
             }
         } catch (error: SdkException) {

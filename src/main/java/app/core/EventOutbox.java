@@ -248,7 +248,7 @@ public final class EventOutbox implements EventStore {
      * the failure was an HTTP one.
      */
     @Override
-    public final void insertEvent(String key, String str, long j, Long l, boolean z) {
+    public final void recordRetry(String key, String str, long j, Long l, boolean z) {
         key.getClass();
         SdkStateStore storage = this.storage;
         try {
@@ -303,7 +303,7 @@ public final class EventOutbox implements EventStore {
      * payload is compared with the event's instead.
      */
     @Override
-    public final void updateEvent(EventRecord event) {
+    public final void enqueue(EventRecord event) {
         try {
             this.storage.database.transaction(() -> enqueueInTransaction(this, event));
         } catch (StorageException e) {
@@ -318,7 +318,7 @@ public final class EventOutbox implements EventStore {
     }
 
     @Override
-    public final void putValue(String key, String str) {
+    public final void markComplete(String key, String str) {
         key.getClass();
         str.getClass();
         SdkStateStore storage = this.storage;
@@ -336,7 +336,7 @@ public final class EventOutbox implements EventStore {
     }
 
     @Override
-    public final Long findLatestId(boolean z) {
+    public final Long nextAttemptAt(boolean z) {
         try {
             return this.storage.database.nextAttemptAt(z);
         } catch (StorageException e) {

@@ -18,13 +18,13 @@ class EventQueue internal constructor(
     val baseUrl: String,
     private val appKey: String,
     private val transport: HttpTransport,
-    identities: EventStore,
+    eventStore: EventStore,
     private val appVersion: String,
     private val osVersion: String,
     private val canSend: () -> Boolean,
     private val warning: (String) -> Unit,
 ) {
-    val store: EventStore = identities
+    val store: EventStore = eventStore
 
     /**
      * Global network back-off gate in System.nanoTime units; nothing is sent while it lies ahead.
@@ -57,7 +57,7 @@ class EventQueue internal constructor(
         )
         if (idempotencyKey != null) canonical["idempotencyKey"] = idempotencyKey
         canonical["params"] = sortedParams
-        store.updateEvent(
+        store.enqueue(
             EventRecord(
                 eventId,
                 name,
@@ -89,7 +89,7 @@ class EventQueue internal constructor(
         require(ValueUtils.isValidTimestamp(date, hour)) { "invalid active day or hour" }
         val occurrenceKey = activeKey(date, hour)
         val eventId = IdUtils.deriveUuid(baseUrl, "$installationId\nactive\n$occurrenceKey")
-        store.updateEvent(
+        store.enqueue(
             EventRecord(
                 eventId,
                 "active",
@@ -119,16 +119,16 @@ class EventQueue internal constructor(
         toJson(linkedMapOf("appKey" to appKey, "installationId" to installationId, "activeDay" to date))
 
     /**
-     * Sends one batch of due events. [key] (the installation id) seeds the jitter of the network
+     * Sends one batch of due events. [installationId] seeds the jitter of the network
      * back-off.
      */
-    fun flush(key: String) {
+    fun flush(installationId: String) {
         if (!canSend()) return
         if (clockNanos() - nextRetryNanos < 0) return
         // One batch per flush: a full batch makes nextRetryDelay 0, so the scheduler comes back.
         val batch = store.queryEvents(System.currentTimeMillis(), BATCH_SIZE, true)
         for (event in batch) {
-            if (!deliver(event, key)) return
+            if (!deliver(event, installationId)) return
         }
     }
 
@@ -138,7 +138,7 @@ class EventQueue internal constructor(
      */
     fun nextRetryDelay(): Long? {
         if (!canSend()) return null
-        val next = store.findLatestId(true) ?: return null
+        val next = store.nextAttemptAt(true) ?: return null
         val gateMillis = ((nextRetryNanos - clockNanos()) / 1_000_000L).coerceAtLeast(0L)
         val dueIn = (next - System.currentTimeMillis()).coerceIn(0L, MAX_DELAY_MILLIS)
         return maxOf(dueIn, gateMillis)
@@ -147,7 +147,7 @@ class EventQueue internal constructor(
     /**
      * Returns false when the network failed, which stops the rest of the batch.
      */
-    private fun deliver(event: EventRecord, key: String): Boolean {
+    private fun deliver(event: EventRecord, installationId: String): Boolean {
         val path = HttpUtils.eventEndpoints.firstOrNull { it.second == event.endpoint }?.first
         val body = try {
             if (path != "/event" && path != "/report/active") null else wireBody(event)
@@ -164,12 +164,12 @@ class EventQueue internal constructor(
             transport.sendRouted(baseUrl.trimEnd('/') + path, body)
         } catch (error: HttpException) {
             if (error.statusCode != 202) {
-                if (error.cacheHit || error.detail == null) {
+                if (error.retryable || error.errorCode == null) {
                     if (event.httpFailureCount + 1 >= MAX_HTTP_FAILURES) {
                         store.remove(event.eventId)
                         warning("InstallPlusSdk dropped an event: still failing after $MAX_HTTP_FAILURES attempts (HTTP ${error.statusCode})")
                     } else {
-                        store.insertEvent(event.eventId, "HTTP ${error.statusCode}", now, error.contentLength, true)
+                        store.recordRetry(event.eventId, "HTTP ${error.statusCode}", now, error.retryAfterMillis, true)
                     }
                 } else {
                     store.remove(event.eventId)
@@ -180,22 +180,22 @@ class EventQueue internal constructor(
             }
         } catch (error: InterruptedIOException) {
             if (error !is SocketTimeoutException) throw error
-            recordNetworkFailure(event, error, now, key)
+            recordNetworkFailure(event, error, now, installationId)
             return false
         } catch (error: IOException) {
-            recordNetworkFailure(event, error, now, key)
+            recordNetworkFailure(event, error, now, installationId)
             return false
         }
-        store.putValue(event.eventId, event.canonicalPayload)
+        store.markComplete(event.eventId, event.canonicalPayload)
         networkFailures = 0
         return true
     }
 
-    private fun recordNetworkFailure(event: EventRecord, error: IOException, now: Long, key: String) {
+    private fun recordNetworkFailure(event: EventRecord, error: IOException, now: Long, installationId: String) {
         // Not an HTTP failure, so time offline never counts toward the drop after 5760 failures.
-        store.insertEvent(event.eventId, error.javaClass.simpleName, now, null, false)
+        store.recordRetry(event.eventId, error.javaClass.simpleName, now, null, false)
         val failures = ++networkFailures
-        nextRetryNanos = clockNanos() + computeBackoff(key, failures, null, true) * 1_000_000L
+        nextRetryNanos = clockNanos() + computeBackoff(installationId, failures, null, true) * 1_000_000L
     }
 
     /**

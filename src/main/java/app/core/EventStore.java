@@ -11,7 +11,7 @@ public interface EventStore {
     List<EventRecord> queryEvents(long nowMillis, int limit, boolean includeFarFuture);
 
     /** Records a failed delivery attempt and schedules the next one. */
-    void insertEvent(String eventId, String failure, long nowMillis, Long retryAfterMillis, boolean httpFailure);
+    void recordRetry(String eventId, String failure, long nowMillis, Long retryAfterMillis, boolean httpFailure);
 
     /** Replaces the queued event stored under eventId. */
     void putEvent(String eventId, EventRecord event);
@@ -20,13 +20,13 @@ public interface EventStore {
     boolean contains(String eventId);
 
     /** Enqueues an event; an id already queued or completed must carry the same canonical payload. */
-    void updateEvent(EventRecord event);
+    void enqueue(EventRecord event);
 
     /** Marks an event completed with its canonical payload. */
-    void putValue(String eventId, String canonicalPayload);
+    void markComplete(String eventId, String canonicalPayload);
 
     /** The earliest next attempt time of the queued events, or null when none. */
-    Long findLatestId(boolean includeFarFuture);
+    Long nextAttemptAt(boolean includeFarFuture);
 
     /** Deletes the queued event; a completed entry stays. */
     void remove(String eventId);

@@ -418,7 +418,7 @@ internal object InstallPlusInitializer {
             baseUrl = config.serverUrl,
             appKey = config.appKey,
             transport = httpTransport(config.timeouts.eventMillis, Long.MAX_VALUE),
-            identities = sdk.eventOutbox,
+            eventStore = sdk.eventOutbox,
             appVersion = packageVersion(context.context),
             osVersion = Build.VERSION.RELEASE.orEmpty(),
             canSend = {
@@ -460,10 +460,10 @@ internal object InstallPlusInitializer {
                 config.appKey,
                 httpTransport(config.timeouts.installMillis, 5000L),
             ),
-            sdk.reporter,
+            sdk.installationIdWriter,
             ApkInfo(context.context),
             diagnostics,
-            sdk.eventReporter,
+            sdk.attemptIdWriter,
             sdk.attributionSnapshotter,
             sdk.terminalAttributionStore,
             { resolveInstallToken(config) },
@@ -525,7 +525,7 @@ internal object InstallPlusInitializer {
             "$installationId\nactive\n${EventQueue.activeKey(date, sessionId)}",
         )
         if (eventQueue.store.getString(eventId) != null) return
-        eventQueue.store.putValue(eventId, eventQueue.activeEvent(installationId, date))
+        eventQueue.store.markComplete(eventId, eventQueue.activeEvent(installationId, date))
     }
 
     private fun packageVersion(context: Context): String =

@@ -7,9 +7,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Only one wakeup is kept, the earliest; flushes are coalesced through flushQueued.
  */
 class RetryScheduler(
-    private val store: EventQueue,
-    private val keyProvider: () -> String,
-    private val logger: (String, () -> Unit) -> Unit,
+    private val eventQueue: EventQueue,
+    private val installationIdProvider: () -> String,
+    private val runner: (String, () -> Unit) -> Unit,
     private val scheduler: (Long, () -> Unit) -> Future<*>,
     private val enabledCheck: () -> Boolean,
 ) {
@@ -49,14 +49,14 @@ class RetryScheduler(
         // The flag is cleared when the flush starts, so a request arriving mid-flush queues one
         // more flush.
         if (!flushQueued.compareAndSet(false, true)) return
-        logger("delivery $reason flush") {
+        runner("delivery $reason flush") {
             flushQueued.set(false)
             try {
                 if (reason == "network" || reason == "foreground") {
                     // Network or foreground signals make pending retries due now.
-                    store.nextRetryNanos = store.clockNanos()
+                    eventQueue.nextRetryNanos = eventQueue.clockNanos()
                 }
-                store.flush(keyProvider())
+                eventQueue.flush(installationIdProvider())
             } catch (t: Throwable) {
                 // A failed flush still schedules a wakeup before rethrowing.
                 rescheduleAfterFlush(true)
@@ -74,7 +74,7 @@ class RetryScheduler(
         }
         val next = try {
             // A null delay means nothing is pending, so no wakeup is scheduled.
-            store.nextRetryDelay() ?: return
+            eventQueue.nextRetryDelay() ?: return
         } catch (t: Exception) {
             // Store errors use their own backoff: 1 failure waits 60 s and 2 wait 120 s; 5 or more
             // give 960 s, capped to 900 s.

@@ -21,7 +21,7 @@ fun failIfExhausted(key: String, deliveryAttempts: Int, message: String, nowMs: 
         outbox.remove(key)
         onWarning("Tracklet dropped an unreadable event row: still failing after 5760 attempts ($message)")
     } else {
-        outbox.insertEvent(key, message, nowMs, null, true)
+        outbox.recordRetry(key, message, nowMs, null, true)
     }
 }
 

@@ -92,12 +92,12 @@ internal class SdkDatabase(@JvmField val helper: StateDbHelper) {
                 null
             } else {
                 AttributionAttempt(
-                    source = c.getString(0),
-                    version = c.getInt(1),
-                    campaign = c.stringOrNull(2),
+                    id = c.getString(0),
+                    schemaVersion = c.getInt(1),
+                    snapshotJson = c.stringOrNull(2),
                     terminalJson = c.stringOrNull(3),
                     createdAt = c.getLong(4),
-                    expiresAt = c.getLong(5),
+                    updatedAt = c.getLong(5),
                 )
             }
         }
@@ -105,15 +105,15 @@ internal class SdkDatabase(@JvmField val helper: StateDbHelper) {
     /** Updates the attempt row, or inserts it; the identity row it refers to must exist. */
     fun saveAttempt(attempt: AttributionAttempt) {
         val values = ContentValues().apply {
-            put("id", attempt.source)
-            put("schema_version", attempt.version)
-            put("snapshot_json_enc", attempt.campaign)
+            put("id", attempt.id)
+            put("schema_version", attempt.schemaVersion)
+            put("snapshot_json_enc", attempt.snapshotJson)
             put("terminal_json_enc", attempt.terminalJson)
             put("created_at_millis", attempt.createdAt)
-            put("updated_at_millis", attempt.expiresAt)
+            put("updated_at_millis", attempt.updatedAt)
         }
         val db = helper.writableDatabase
-        if (db.update("attribution_attempt", values, "id = ?", arrayOf(attempt.source)) == 0) {
+        if (db.update("attribution_attempt", values, "id = ?", arrayOf(attempt.id)) == 0) {
             db.insertOrThrow("attribution_attempt", null, values)
         }
     }

@@ -35,8 +35,8 @@ public abstract class SdkErrors {
         String suffix;
         httpStatusException.getClass();
         log.getClass();
-        if (httpStatusException.detail != null) {
-            suffix = " (" + httpStatusException.detail + ")";
+        if (httpStatusException.errorCode != null) {
+            suffix = " (" + httpStatusException.errorCode + ")";
         } else {
             suffix = null;
         }
@@ -47,12 +47,12 @@ public abstract class SdkErrors {
         if (httpStatusException.statusCode == 202) {
             return new SdkError(InstallPlusSdk.Error.Category.DEGRADED_UNAVAILABLE, "result pending" + suffix, true);
         }
-        if (httpStatusException.detail == null) {
+        if (httpStatusException.errorCode == null) {
             return new SdkError(InstallPlusSdk.Error.Category.NETWORK_RETRYABLE, "service temporarily unavailable", true);
         }
         int statusCode = httpStatusException.statusCode;
         if (statusCode != 401 && statusCode != 403) {
-            if (httpStatusException.cacheHit) {
+            if (httpStatusException.retryable) {
                 return new SdkError(InstallPlusSdk.Error.Category.NETWORK_RETRYABLE, "service temporarily unavailable" + suffix, true);
             }
             return new SdkError(InstallPlusSdk.Error.Category.SERVER_PERMANENT, "request permanently rejected" + suffix, false);

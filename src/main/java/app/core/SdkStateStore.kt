@@ -16,13 +16,13 @@ internal class SdkStateStore(
     @Volatile private var binding: Pair<String, String>? = null
     @Volatile private var cachedKeyAlias: String? = null
 
-    @JvmField val reporter = Reporter(this)
-    @JvmField val eventReporter = EventReporter(this)
+    @JvmField val installationIdWriter = InstallationIdWriter(this)
+    @JvmField val attemptIdWriter = AttemptIdWriter(this)
     @JvmField val attributionSnapshotter = AttributionSnapshotter(this)
     @JvmField val terminalAttributionStore = TerminalAttributionStore(this)
     @JvmField val eventOutbox = EventOutbox(this)
     @JvmField val evidenceStateStore = EvidenceStateStore(this)
-    @JvmField val wakeStore = StoreHolder2(this)
+    @JvmField val wakeStore = WakeSeenStore(this)
 
     // Clears the child tables and switches to a new key. The installation ID
     // survives only when preserveInstallId() allows it.
@@ -125,10 +125,10 @@ internal class SdkStateStore(
             database.loadAttempt()?.let { attempt ->
                 try {
                     val clickId = attempt.terminalJson
-                    // A row with neither campaign nor terminalJson has nothing to decrypt and is left
+                    // A row with neither snapshotJson nor terminalJson has nothing to decrypt and is left
                     // as is.
-                    if (attempt.campaign != null) {
-                        keystore.decryptColumn(alias, contextBytes("attribution_attempt.snapshot_json"), attempt.campaign)
+                    if (attempt.snapshotJson != null) {
+                        keystore.decryptColumn(alias, contextBytes("attribution_attempt.snapshot_json"), attempt.snapshotJson)
                     } else if (clickId == null) {
                         return@let
                     }
@@ -142,7 +142,7 @@ internal class SdkStateStore(
                     Log.e("InstallPlusSdk", "Install+ discarded an unreadable attribution attempt row and will attribute again")
                     // The row is kept with both encrypted fields nulled. discardedAttempt then
                     // forces new IDs below.
-                    database.saveAttempt(attempt.copy(campaign = null, terminalJson = null))
+                    database.saveAttempt(attempt.copy(snapshotJson = null, terminalJson = null))
                     discardedAttempt = attempt
                 }
             }
@@ -236,9 +236,9 @@ internal class SdkStateStore(
     fun updateAttempt(update: (AttributionAttempt?) -> AttributionAttempt) {
         writeAttempt { attempt ->
             val now = System.currentTimeMillis()
-            // A new attempt starts with createdAt and expiresAt both at the current time. Every
-            // update resets expiresAt to the current time, whatever update returned.
-            update(attempt ?: AttributionAttempt(createdAt = now, expiresAt = now)).copy(expiresAt = now)
+            // A new attempt starts with createdAt and updatedAt both at the current time. Every
+            // update resets updatedAt to the current time, whatever update returned.
+            update(attempt ?: AttributionAttempt(createdAt = now, updatedAt = now)).copy(updatedAt = now)
         }
     }
 

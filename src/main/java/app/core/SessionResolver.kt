@@ -5,13 +5,13 @@ import java.util.UUID
 
 internal class SessionResolver(
     val requester: InitRequester,
-    val identityStore: Reporter,
+    val installationIdWriter: InstallationIdWriter,
     val installFileSource: ApkInfo,
     val deviceInfoProvider: TokenStore,
-    val idStore: EventReporter,
+    val attemptIdWriter: AttemptIdWriter,
     val attributionStore: AttributionSnapshotter,
     val sessionCache: TerminalAttributionStore,
-    val sdkVersionProvider: () -> String?,
+    val launchOpenTokenProvider: () -> String?,
     val eventLogger: (installationId: String, listener: String, status: String) -> Unit,
 ) {
     /**
@@ -19,19 +19,19 @@ internal class SessionResolver(
      * or create ids.
      */
     @Synchronized
-    fun resolveSession(appKey: String, sessionInfo: SessionInfo): SessionConfig {
+    fun resolveSession(deviceUid: String, sessionInfo: SessionInfo): SessionConfig {
         // Once a terminal attribution is stored, no further requests are made.
         sessionCache.loadTerminalAttribution()?.let { return it }
 
-        val (installationId, sessionId) = getOrCreateIds()
+        val (installationId, attributionAttemptId) = getOrCreateIds()
 
         val storage = attributionStore.storage
-        val attemptId = storage.readAttempt()?.campaign
-        val snapshotJson = if (attemptId != null) {
+        val encryptedSnapshot = storage.readAttempt()?.snapshotJson
+        val snapshotJson = if (encryptedSnapshot != null) {
             storage.keystore.decryptColumn(
                 storage.loadKeyAlias(),
                 SdkStateStore.contextBytes("attribution_attempt.snapshot_json"),
-                attemptId,
+                encryptedSnapshot,
             )
         } else {
             null
@@ -70,33 +70,33 @@ internal class SessionResolver(
                     }
                 }
             }
-            val clientIdentifier = deviceInfoProvider.readToken()
-            val hardwareSnapshot = deviceInfoProvider.getDiagnostics()
-            val agent = sdkVersionProvider()
+            val pasteCode = deviceInfoProvider.readToken()
+            val clipReport = deviceInfoProvider.getDiagnostics()
+            val launchOpenToken = launchOpenTokenProvider()
 
             InstallRequest(
-                versionCode = 1,
+                schemaVersion = 1,
                 installationId = installationId,
-                sessionId = sessionId,
-                appKey = appKey,
-                openToken = clientIdentifier,
-                referrer = staticRef?.takeIf { it.kind == ChannelKind.STATIC_CHANNEL }?.rawToken,
-                device = sessionInfo,
-                userAgent = agent,
-                payload = hardwareSnapshot,
+                attributionAttemptId = attributionAttemptId,
+                deviceUid = deviceUid,
+                pasteCode = pasteCode,
+                staticChannelToken = staticRef?.takeIf { it.kind == ChannelKind.STATIC_CHANNEL }?.rawToken,
+                sessionInfo = sessionInfo,
+                launchOpenToken = launchOpenToken,
+                clipReport = clipReport,
             )
                 .also { attributionStore.persistPayload(it) }
         }
 
         val response = requester.requestInit(
             request.installationId,
-            request.appKey,
-            request.sessionId,
-            request.openToken,
-            request.referrer,
-            request.device,
-            request.userAgent,
-            request.payload,
+            request.deviceUid,
+            request.attributionAttemptId,
+            request.pasteCode,
+            request.staticChannelToken,
+            request.sessionInfo,
+            request.launchOpenToken,
+            request.clipReport,
         )
 
         response.listener?.let { event ->
@@ -110,21 +110,21 @@ internal class SessionResolver(
         sessionCache.saveTerminalAttribution(response)
 
         // The token is written back only after init succeeds and the response is saved.
-        request.openToken?.let(deviceInfoProvider::writeToken)
+        request.pasteCode?.let(deviceInfoProvider::writeToken)
 
         return response
     }
 
     fun getOrCreateIds(): Pair<String, String> {
-        val currentInstallId = identityStore.session.requireIdentity().installationId
+        val currentInstallId = installationIdWriter.store.requireIdentity().installationId
         val instId = currentInstallId ?: run {
-            // A new id is generated and reported only when none is stored yet.
-            UUID.randomUUID().toString().also { identityStore.report(it) }
+            // A new id is generated and saved only when none is stored yet.
+            UUID.randomUUID().toString().also { installationIdWriter.save(it) }
         }
-        val currentSession = idStore.storage.requireIdentity().attributionAttemptId
-        val sesId = currentSession ?: run {
-            UUID.randomUUID().toString().also { idStore.report(it) }
+        val currentAttemptId = attemptIdWriter.store.requireIdentity().attributionAttemptId
+        val attemptId = currentAttemptId ?: run {
+            UUID.randomUUID().toString().also { attemptIdWriter.save(it) }
         }
-        return instId to sesId
+        return instId to attemptId
     }
 }

@@ -9,10 +9,10 @@ public abstract class SessionUtils {
         try {
             SdkStateStore attemptStore = sdkStateStore;
             AttributionAttempt attempt = attemptStore.readAttempt();
-            String attemptId = attempt != null ? attempt.campaign : null;
+            String encryptedSnapshot = attempt != null ? attempt.snapshotJson : null;
             String contentValues = null;
-            if (attemptId != null) {
-                contentValues = attemptStore.keystore.decryptColumn(attemptStore.loadKeyAlias(), SdkStateStore.contextBytes("attribution_attempt.snapshot_json"), attemptId);
+            if (encryptedSnapshot != null) {
+                contentValues = attemptStore.keystore.decryptColumn(attemptStore.loadKeyAlias(), SdkStateStore.contextBytes("attribution_attempt.snapshot_json"), encryptedSnapshot);
             }
             InstallRequest request = contentValues != null ? SnapshotParser.parseSnapshot(SdkStateStore.requireJsonObject(JsonCodec.parse(contentValues), "snapshot")) : null;
             return request != null || sdkStateStore.terminalAttributionStore.loadTerminalAttribution() != null;

@@ -27,8 +27,8 @@ public final class TerminalAttributionStore {
         } else {
             encrypted = null;
         }
-        return attempt.copy(attempt.getSource(), attempt.getVersion(), attempt.campaign, encrypted,
-                attempt.getCreatedAt(), attempt.getExpiresAt());
+        return attempt.copy(attempt.getId(), attempt.getSchemaVersion(), attempt.snapshotJson, encrypted,
+                attempt.getCreatedAt(), attempt.getUpdatedAt());
     }
 
     /**

@@ -19,9 +19,9 @@ public final class WakeTokenGate {
     public final LruFlagCache inFlight = new LruFlagCache();
     public final LruFlagCache seen = new LruFlagCache();
     public final Object lock = new Object();
-    public final StoreHolder2 storage;
+    public final WakeSeenStore storage;
 
-    public WakeTokenGate(String appKey, Function0 clock, Function2 guard, Function1 runner, Function2 verifier, StoreHolder2 storage) {
+    public WakeTokenGate(String appKey, Function0 clock, Function2 guard, Function1 runner, Function2 verifier, WakeSeenStore storage) {
         this.appKey = appKey;
         this.clock = clock;
         this.guard = guard;
@@ -103,7 +103,7 @@ public final class WakeTokenGate {
                 long now = ((Number) this.clock.invoke()).longValue();
                 try {
                     // 604800000 ms is 7 × 86,400,000 ms, i.e. seven days before now.
-                    seenBefore = this.storage.backend.database.isWakeSeen(token, now - 604800000L);
+                    seenBefore = this.storage.store.database.isWakeSeen(token, now - 604800000L);
                 } catch (StorageException e) {
                     throw e;
                 } catch (IllegalInstallStateException e) {
@@ -126,7 +126,7 @@ public final class WakeTokenGate {
                 try {
                     // Passes the current time and the same seven-day cutoff. A failed write is
                     // swallowed and parsing still goes on.
-                    this.storage.backend.database.markWakeSeen(token, now, now - 604800000L);
+                    this.storage.store.database.markWakeSeen(token, now, now - 604800000L);
                 } catch (StorageException e) {
                     throw e;
                 } catch (IllegalInstallStateException e) {

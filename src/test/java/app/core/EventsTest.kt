@@ -131,7 +131,7 @@ class EventsTest : SdkTestBase() {
         sdk.close()
         // A network failure counts an attempt but no HTTP failure; its own back-off (attempt 2) is at most 2 s.
         val now = System.currentTimeMillis()
-        store.eventOutbox.insertEvent(id, "x".repeat(100), now, null, false)
+        store.eventOutbox.recordRetry(id, "x".repeat(100), now, null, false)
         val after = row(id)!!
         assertEquals(listOf(attempts as Int + 1, 1), after.take(2))
         assertTrue((after[2] as Long) in now..now + 2_000L)
@@ -147,19 +147,19 @@ class EventsTest : SdkTestBase() {
         val outbox = store.eventOutbox
         val now = System.currentTimeMillis()
         val min = 60_000L
-        outbox.updateEvent(record("due", next = now - 1))
-        outbox.updateEvent(record("soon", next = now + 10 * min))
+        outbox.enqueue(record("due", next = now - 1))
+        outbox.enqueue(record("soon", next = now + 10 * min))
         // Scheduled more than 15 min ahead (a clock moved back) but occurred by now: due.
-        outbox.updateEvent(record("stale", next = now + 20 * min))
-        outbox.updateEvent(record("future", next = now + 20 * min, occurredAt = Timestamps.now().replaceRange(0, 4, "2999")))
-        outbox.updateEvent(record("garbled", next = now + 20 * min, occurredAt = "not a time"))
+        outbox.enqueue(record("stale", next = now + 20 * min))
+        outbox.enqueue(record("future", next = now + 20 * min, occurredAt = Timestamps.now().replaceRange(0, 4, "2999")))
+        outbox.enqueue(record("garbled", next = now + 20 * min, occurredAt = "not a time"))
         assertEquals(listOf("due", "stale"), outbox.events(now, true).map { it.eventId })
         assertEquals(listOf("due"), outbox.events(now, false).map { it.eventId })
-        assertEquals(now - 1, outbox.findLatestId(false))
+        assertEquals(now - 1, outbox.nextAttemptAt(false))
         outbox.remove("due")
         outbox.remove("soon")
-        assertNull(outbox.findLatestId(false))
-        assertEquals(now + 20 * min, outbox.findLatestId(true))
+        assertNull(outbox.nextAttemptAt(false))
+        assertEquals(now + 20 * min, outbox.nextAttemptAt(true))
     }
 
     @Test
@@ -171,18 +171,18 @@ class EventsTest : SdkTestBase() {
             "SELECT 'q' || i, 'installplus', 'event', 'inst', 't', 'q' || i, 'x', 'x', i, 0, 0, '' FROM n")
         db.execSQL(numbers + "INSERT INTO completed_events (event_id, owner_id, canonical_payload_enc, completed_at_millis) " +
             "SELECT 'c' || i, 'installplus', 'x', 1 FROM n")
-        store.eventOutbox.updateEvent(record("new"))
+        store.eventOutbox.enqueue(record("new"))
         assertEquals(5000, count("delivery_outbox"))
         assertFalse(store.database.hasPendingEvent("q1"))
         assertTrue(store.database.hasPendingEvent("q2") && store.database.hasPendingEvent("new"))
 
-        store.eventOutbox.putValue("new", "{}")
+        store.eventOutbox.markComplete("new", "{}")
         assertEquals(5000, count("completed_events"))
         // Equal completion times: the earliest insert goes first.
         assertFalse(store.database.hasCompletedEvent("c1"))
         assertTrue(store.database.hasCompletedEvent("c2") && !store.database.hasPendingEvent("new"))
         // Completing an id already completed evicts nothing.
-        store.eventOutbox.putValue("new", "{}")
+        store.eventOutbox.markComplete("new", "{}")
         assertEquals(5000, count("completed_events"))
         assertTrue(store.database.hasCompletedEvent("c2"))
     }

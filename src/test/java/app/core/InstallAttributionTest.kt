@@ -73,7 +73,7 @@ class InstallAttributionTest : SdkTestBase() {
         val stored = store()
         val terminal = stored.readAttempt()!!.terminalJson!!
         assertFalse(terminal.contains("spring") || terminal.contains("matched"))
-        assertFalse(stored.readAttempt()!!.campaign!!.contains(click.pasteCode))
+        assertFalse(stored.readAttempt()!!.snapshotJson!!.contains(click.pasteCode))
         // The hour /init recorded as active is marked done, so no /report/active goes out for it.
         val iid = stored.requireIdentity().installationId!!
         val (_, day, hour) = server.activeHours().single().split("/")
@@ -250,7 +250,7 @@ class InstallAttributionTest : SdkTestBase() {
         val json = store.keystore.decryptColumn(
             store.loadKeyAlias(),
             SdkStateStore.contextBytes("attribution_attempt.snapshot_json"),
-            store.readAttempt()!!.campaign!!,
+            store.readAttempt()!!.snapshotJson!!,
         )
         return SdkStateStore.requireJsonObject(JsonCodec.parse(json), "snapshot")
     }

@@ -3,7 +3,7 @@ package app.core
 /**
  * The primary clip's description: its MIME types and its timestamp, null when not positive.
  */
-internal class PendingEvents(
-    val items: List<String>,
-    val latestMs: Long?,
+internal class PrimaryClipDescription(
+    val mimeTypes: List<String>,
+    val timestampMs: Long?,
 )

@@ -1,14 +1,14 @@
 package app.core;
 
-public final class Reporter {
-    public final SdkStateStore session;
+public final class InstallationIdWriter {
+    public final SdkStateStore store;
 
-    public Reporter(SdkStateStore session) {
-        this.session = session;
+    public InstallationIdWriter(SdkStateStore store) {
+        this.store = store;
     }
 
     /**
-     * Builds the identity passed to writeIdentity by calling copyWith with installationId.
+     * Builds the identity passed to writeIdentity by calling copy with installationId.
      */
     public static final SdkIdentity withInstallationId(String installationId, SdkIdentity identity) {
         return identity.copy(identity.conversionKey, identity.keyVersion, installationId, identity.attributionAttemptId,
@@ -16,7 +16,7 @@ public final class Reporter {
                 identity.keyProbe, identity.pendingSession);
     }
 
-    public final void report(String installationId) {
-        this.session.writeIdentity(identity -> withInstallationId(installationId, (SdkIdentity) identity));
+    public final void save(String installationId) {
+        this.store.writeIdentity(identity -> withInstallationId(installationId, identity));
     }
 }

@@ -1,15 +1,15 @@
 package app.core;
 
 /** Stores a new attribution attempt id in the identity row. */
-public final class EventReporter {
-    public final SdkStateStore storage;
+public final class AttemptIdWriter {
+    public final SdkStateStore store;
 
-    public EventReporter(SdkStateStore storage) {
-        this.storage = storage;
+    public AttemptIdWriter(SdkStateStore store) {
+        this.store = store;
     }
 
-    public final void report(String attributionAttemptId) {
-        this.storage.writeIdentity(identity -> {
+    public final void save(String attributionAttemptId) {
+        this.store.writeIdentity(identity -> {
             SdkIdentity current = (SdkIdentity) identity;
             return current.copy(current.conversionKey, current.keyVersion, current.installationId, attributionAttemptId,
                     current.keyAlias, current.appKey, current.serverUrl, current.createdAt, current.updatedAt,
