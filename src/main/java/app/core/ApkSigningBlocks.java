@@ -23,7 +23,7 @@ public abstract class ApkSigningBlocks {
      * Finds the end of central directory record, follows it to the APK Signing Block and returns
      * the value of the pair with ID 987894612, or null if the block or the pair is missing or malformed.
      */
-    public static final byte[] findSigningBlock(SynchronizedFileReader synchronizedFileReader) {
+    public static final byte[] findChannelValue(SynchronizedFileReader synchronizedFileReader) {
         long fileLength;
         synchronized (synchronizedFileReader.lock) {
             fileLength = 0L;

@@ -20,7 +20,7 @@ class ChallengeClient(baseUrl: String, private val appKey: String, private val h
         // before being converted to ms, e.g. 3600 becomes 3,600,000.
         return when (json["status"]) {
             "not_enrolled" ->
-                UnknownElapsed(
+                NotEnrolled(
                     (((json["retryAfterSeconds"] as? Long) ?: 86_400L)
                         .coerceIn(cacheWindow)) * 1000,
                 )

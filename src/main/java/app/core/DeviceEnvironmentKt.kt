@@ -258,7 +258,7 @@ fun fetchEvidence(
             val challenge = when (
                 val outcome = client.fetchChallenge(appId)
             ) {
-                is UnknownElapsed -> return WaitMillis(outcome.retryAfterSeconds)
+                is NotEnrolled -> return WaitMillis(outcome.retryAfterMillis)
                 else -> outcome as RawPayload
             }
             val evidence = collector(mode).toBytes()

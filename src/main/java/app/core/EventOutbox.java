@@ -60,11 +60,11 @@ public final class EventOutbox implements EventStore {
         SdkDatabase database = storage.database;
         key.getClass();
         SQLiteDatabase writableDatabase = database.helper.getWritableDatabase();
-        AttributionParams row;
+        OutboxRow row;
         try (Cursor cursor = writableDatabase.query("delivery_outbox", SdkDatabase.OUTBOX_COLUMNS, "event_id = ?",
                 new String[]{key}, null, null, null)) {
             if (cursor.moveToFirst()) {
-                row = new AttributionParams(
+                row = new OutboxRow(
                         Objects.requireNonNull(cursor.getString(cursor.getColumnIndexOrThrow("event_id"))),
                         cursor.getInt(cursor.getColumnIndexOrThrow("attempt_count")),
                         cursor.getInt(cursor.getColumnIndexOrThrow("http_failure_count")),
@@ -79,10 +79,10 @@ public final class EventOutbox implements EventStore {
         }
         // Every call adds one attempt; the HTTP failure count grows only when httpFailure is true.
         // A row with 2 attempts and 1 HTTP failure becomes 3 and 2 after an HTTP failure.
-        int attemptCount = row.retryCount + 1;
+        int attemptCount = row.attemptCount + 1;
         // retryAfterMillis may be null and is passed through unchanged.
         long delay = RetryUtils.computeBackoff(key, attemptCount, retryAfterMillis, false);
-        int httpFailureCount = row.maxRetries + (httpFailure ? 1 : 0);
+        int httpFailureCount = row.httpFailureCount + (httpFailure ? 1 : 0);
         long nextAttemptAt = HttpUtils.INSTANCE.addClamped(nowMillis, delay);
         String lastFailure = StringsKt.take(failure, 80);
         lastFailure.getClass();
@@ -184,17 +184,17 @@ public final class EventOutbox implements EventStore {
     public final List queryEvents(long j, int i, boolean z) {
         SdkStateStore storage = this.storage;
         try {
-            List<AttributionParams> eligibleEventRows = storage.database.eligibleEventRows(j, RangesKt.coerceAtMost(i, 100), z);
+            List<OutboxRow> eligibleEventRows = storage.database.eligibleEventRows(j, RangesKt.coerceAtMost(i, 100), z);
             int size = eligibleEventRows.size();
             ArrayList arrayList2 = new ArrayList();
             for (int i2 = 0; i2 < size; i2++) {
-                AttributionParams t = (AttributionParams) eligibleEventRows.get(i2);
+                OutboxRow t = eligibleEventRows.get(i2);
                 EventRecord record;
                 try {
                     record = rowToEvent(t);
                 } catch (StorageException e) {
-                    String str = t.appKey;
-                    int i3 = t.maxRetries;
+                    String str = t.eventId;
+                    int i3 = t.httpFailureCount;
                     String message = e.getMessage();
                     if (message == null) {
                         message = "";
@@ -355,11 +355,11 @@ public final class EventOutbox implements EventStore {
      * to "event", an empty idempotencyKey to null, an empty occurredAt to the current time,
      * numbers to 0 and booleans to true.
      */
-    public final EventRecord rowToEvent(AttributionParams attributionParams) {
-        String readColumn = readColumn(attributionParams.appKey, "payload_json_enc");
-        String readColumn2 = readColumn(attributionParams.appKey, "canonical_payload_enc");
+    public final EventRecord rowToEvent(OutboxRow row) {
+        String readColumn = readColumn(row.eventId, "payload_json_enc");
+        String readColumn2 = readColumn(row.eventId, "canonical_payload_enc");
         SdkStateStore storage = this.storage;
-        String payloadKey = PayloadKeys.outboxPayloadKey(attributionParams.appKey);
+        String payloadKey = PayloadKeys.outboxPayloadKey(row.eventId);
         Serializable parsed = JsonCodec.parse(storage.keystore.decryptColumn(storage.loadKeyAlias(),
                 SdkStateStore.contextBytes(payloadKey), readColumn));
         Map decodeObject = parsed instanceof Map ? (Map) parsed : null;
@@ -434,15 +434,15 @@ public final class EventOutbox implements EventStore {
                 idempotencyKey, canonicalPayload, attemptCount, 0, nextAttemptAtMillis, lastFailure, clockOffsetMillis,
                 clockLearned, endedClockLearned);
         SdkStateStore canonicalStorage = this.storage;
-        String canonicalKey = PayloadKeys.outboxCanonicalKey(attributionParams.appKey);
+        String canonicalKey = PayloadKeys.outboxCanonicalKey(row.eventId);
         // The row's column values go into the copy, so counts that recordRetryInTransaction
         // updated (it never rewrites the JSON) reach the record.
         return event.copy(event.eventId, event.type, event.occurrenceKey, event.occurredAt, event.params,
                 event.installationId, event.endpoint, event.idempotencyKey,
                 canonicalStorage.keystore.decryptColumn(canonicalStorage.loadKeyAlias(),
                         SdkStateStore.contextBytes(canonicalKey), readColumn2),
-                attributionParams.retryCount, attributionParams.maxRetries, attributionParams.timeoutMillis,
-                attributionParams.source, event.clockOffsetMillis, event.clockLearned, event.endedClockLearned);
+                row.attemptCount, row.httpFailureCount, row.nextAttemptAtMillis,
+                row.lastFailure, event.clockOffsetMillis, event.clockLearned, event.endedClockLearned);
     }
 
     /**

@@ -11,11 +11,11 @@ class ResultFlag @JvmOverloads constructor(val source: ErrorPayload, val isPrima
     constructor(source: ErrorPayload, retry: Int) : this(source, retry != 0)
 }
 
-/** Answer of /evidence-challenge: RawPayload (the issued challenge) or UnknownElapsed. */
+/** Answer of /evidence-challenge: RawPayload (the issued challenge) or NotEnrolled. */
 abstract class ChallengeResult
 
 /** not_enrolled: wait this many milliseconds (the server's seconds, already multiplied). */
-class UnknownElapsed(val retryAfterSeconds: Long) : ChallengeResult()
+class NotEnrolled(val retryAfterMillis: Long) : ChallengeResult()
 
 /**
  * Crash guard: flags is the mask of steps to skip; runGuarded marks bit as in flight (onSet)

@@ -11,7 +11,7 @@ public final class InstallationIdWriter {
      * Builds the identity passed to writeIdentity by calling copy with installationId.
      */
     public static final SdkIdentity withInstallationId(String installationId, SdkIdentity identity) {
-        return identity.copy(identity.conversionKey, identity.keyVersion, installationId, identity.attributionAttemptId,
+        return identity.copy(identity.id, identity.schemaVersion, installationId, identity.attributionAttemptId,
                 identity.keyAlias, identity.appKey, identity.serverUrl, identity.createdAt, identity.updatedAt,
                 identity.keyProbe, identity.pendingSession);
     }

@@ -14,7 +14,7 @@ public final class LaunchIntentHolder {
      */
     public final synchronized void captureLaunchIntent(Intent intent) {
         // skip intents relaunched from history
-        if (!consumed && pendingIntent == null && intent != null && intent.getData() != null && (intent.getFlags() & 1048576) == 0) {
+        if (!consumed && pendingIntent == null && intent != null && intent.getData() != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
             pendingIntent = intent;
         }
     }

@@ -43,8 +43,8 @@ internal class SdkDatabase(@JvmField val helper: StateDbHelper) {
                 null
             } else {
                 SdkIdentity(
-                    conversionKey = c.getString(0),
-                    keyVersion = c.getInt(1),
+                    id = c.getString(0),
+                    schemaVersion = c.getInt(1),
                     installationId = c.stringOrNull(2),
                     attributionAttemptId = c.stringOrNull(3),
                     keyAlias = c.getString(4),
@@ -64,8 +64,8 @@ internal class SdkDatabase(@JvmField val helper: StateDbHelper) {
      */
     fun saveIdentity(identity: SdkIdentity) {
         val values = ContentValues().apply {
-            put("id", identity.conversionKey)
-            put("schema_version", identity.keyVersion)
+            put("id", identity.id)
+            put("schema_version", identity.schemaVersion)
             put("installation_id", identity.installationId)
             put("attribution_attempt_id", identity.attributionAttemptId)
             put("key_alias", identity.keyAlias)
@@ -77,7 +77,7 @@ internal class SdkDatabase(@JvmField val helper: StateDbHelper) {
             put("pending_session_enc", identity.pendingSession)
         }
         val db = helper.writableDatabase
-        if (db.update("sdk_identity", values, "id = ?", arrayOf(identity.conversionKey)) == 0) {
+        if (db.update("sdk_identity", values, "id = ?", arrayOf(identity.id)) == 0) {
             db.insertOrThrow("sdk_identity", null, values)
         }
     }
@@ -123,7 +123,7 @@ internal class SdkDatabase(@JvmField val helper: StateDbHelper) {
      * the rows scheduled more than 15 minutes ahead are returned as well; EventOutbox decides
      * which of those may go.
      */
-    fun eligibleEventRows(nowMillis: Long, limit: Int, includeFarFuture: Boolean): List<AttributionParams> {
+    fun eligibleEventRows(nowMillis: Long, limit: Int, includeFarFuture: Boolean): List<OutboxRow> {
         val selection: String
         val args: Array<String>
         if (includeFarFuture) {
@@ -133,7 +133,7 @@ internal class SdkDatabase(@JvmField val helper: StateDbHelper) {
             selection = "next_attempt_at_millis <= ?"
             args = arrayOf(nowMillis.toString())
         }
-        val rows = ArrayList<AttributionParams>()
+        val rows = ArrayList<OutboxRow>()
         helper.writableDatabase.query(
             "delivery_outbox",
             OUTBOX_COLUMNS,
@@ -146,7 +146,7 @@ internal class SdkDatabase(@JvmField val helper: StateDbHelper) {
         ).use { c ->
             while (c.moveToNext()) {
                 rows.add(
-                    AttributionParams(
+                    OutboxRow(
                         c.getString(c.getColumnIndexOrThrow("event_id")),
                         c.getInt(c.getColumnIndexOrThrow("attempt_count")),
                         c.getInt(c.getColumnIndexOrThrow("http_failure_count")),
@@ -271,7 +271,7 @@ internal class SdkDatabase(@JvmField val helper: StateDbHelper) {
         // Matches the far-future rule in EventOutbox.queryEvents.
         private const val FAR_FUTURE_MILLIS = 15 * 60 * 1000L
 
-        /** The outbox row columns an AttributionParams is built from. */
+        /** The outbox columns an OutboxRow is built from. */
         @JvmField
         val OUTBOX_COLUMNS: Array<String> =
             arrayOf("event_id", "attempt_count", "http_failure_count", "next_attempt_at_millis", "last_failure")

@@ -5,8 +5,8 @@ package app.core
  * stable installation id; attributionAttemptId is renewed whenever attribution starts again.
  */
 internal data class SdkIdentity(
-    @JvmField val conversionKey: String,
-    @JvmField val keyVersion: Int,
+    @JvmField val id: String,
+    @JvmField val schemaVersion: Int,
     @JvmField val installationId: String? = null,
     @JvmField val attributionAttemptId: String? = null,
     @JvmField val keyAlias: String,

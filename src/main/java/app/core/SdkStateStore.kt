@@ -56,8 +56,8 @@ internal class SdkStateStore(
             }
             val now = System.currentTimeMillis()
             identity = SdkIdentity(
-                conversionKey = "installplus",
-                keyVersion = 4,
+                id = "installplus",
+                schemaVersion = 4,
                 keyAlias = keystore.createKey(),
                 createdAt = now,
                 updatedAt = now,

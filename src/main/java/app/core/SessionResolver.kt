@@ -50,7 +50,7 @@ internal class SessionResolver(
             // The installer block may carry an "ipl." token whose header names the channel type.
             val staticRef = source?.let { opened ->
                 val bytes = try {
-                    ApkSigningBlocks.findSigningBlock(opened)
+                    ApkSigningBlocks.findChannelValue(opened)
                 } finally {
                     // The file is closed even when reading the block throws.
                     opened.close()

@@ -24,15 +24,15 @@ import kotlin.jvm.functions.Function0;
 public final class StateDbHelper extends SQLiteOpenHelper {
 
     public final int schemaVersion;
-    public final Function0 enabledProvider;
+    public final Function0 preserveIdentity;
 
     public StateDbHelper(NoBackupContext context, CorruptionHandler corruptionHandler,
-            Function0 enabledProvider) {
+            Function0 preserveIdentity) {
         super(context, "installplus_state.db", null, 4, corruptionHandler);
         // This must equal the version passed to super. It is written into the identity row carried
         // across a rebuild.
         schemaVersion = 4;
-        this.enabledProvider = enabledProvider;
+        this.preserveIdentity = preserveIdentity;
         // Every connection this helper opens uses write-ahead logging.
         setWriteAheadLoggingEnabled(true);
     }
@@ -103,7 +103,7 @@ public final class StateDbHelper extends SQLiteOpenHelper {
         // Only the stable installation identity is carried across; every table is dropped and
         // the schema is recreated.
         ContentValues survivingIdentity =
-                (Boolean) enabledProvider.invoke() ? carryForwardIdentity(db) : null;
+                (Boolean) preserveIdentity.invoke() ? carryForwardIdentity(db) : null;
         dropTableData(db);
         onCreate(db);
         if (survivingIdentity != null) {
@@ -130,7 +130,7 @@ public final class StateDbHelper extends SQLiteOpenHelper {
         }
         // A missing table gives no rows and so an empty set: nothing is dropped and CREATE builds
         // it. Extra columns are kept; only a missing expected column forces a drop.
-        if (!columns.isEmpty() && !columns.containsAll(StorageErrors.storageKeys)) {
+        if (!columns.isEmpty() && !columns.containsAll(StorageErrors.evidenceStateColumns)) {
             db.execSQL("DROP TABLE `evidence_state`");
         }
         db.execSQL("CREATE TABLE IF NOT EXISTS `evidence_state` (`id` TEXT NOT NULL PRIMARY KEY, `installation_id` TEXT NOT NULL, `sdk_version` TEXT NOT NULL, `finished` INTEGER NOT NULL, `failures` INTEGER NOT NULL, `next_attempt_at_millis` INTEGER NOT NULL, `in_flight` INTEGER NOT NULL DEFAULT 0, `skip_native` INTEGER NOT NULL DEFAULT 0)");

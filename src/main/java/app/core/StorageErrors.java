@@ -15,9 +15,9 @@ import kotlin.collections.CollectionsKt;
 
 public abstract class StorageErrors {
     /**
-     * The seven storage key names, built once and shared by all callers.
+     * The seven evidence_state column names, built once and shared by all callers.
      */
-    public static final List storageKeys = CollectionsKt.listOf(new String[]{"installation_id", "sdk_version", "finished", "failures", "next_attempt_at_millis", "in_flight", "skip_native"});
+    public static final List evidenceStateColumns = CollectionsKt.listOf(new String[]{"installation_id", "sdk_version", "finished", "failures", "next_attempt_at_millis", "in_flight", "skip_native"});
 
     // The flag marks SQLite failures that come from the storage itself
     public static final StorageException wrapStorageError(String message, Exception exc) {

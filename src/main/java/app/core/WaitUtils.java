@@ -1,17 +1,19 @@
 package app.core;
 
+import android.os.Build;
+
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 import kotlin.ranges.RangesKt;
 
 public abstract class WaitUtils {
-    public static final ReadOutcome resolveOrDefault(int openToken, Function0 metaProvider, Function1 processor) {
-        ReadOutcome outcome = (ReadOutcome) processor.invoke((Function0) () -> invokeSafely(metaProvider));
+    public static final ReadOutcome resolveOrDefault(int sdkInt, Function0 isHarmonyOs, Function1 reader) {
+        ReadOutcome outcome = (ReadOutcome) reader.invoke((Function0) () -> invokeSafely(isHarmonyOs));
         if (outcome == null) {
-            // A null outcome maps to null when openToken is 29 or more, and to
+            // A null outcome maps to null from API 29 (Q) on, and to
             // UnknownResult.INSTANCE below that.
-            return openToken >= 29 ? null : UnknownResult.INSTANCE;
+            return sdkInt >= Build.VERSION_CODES.Q ? null : UnknownResult.INSTANCE;
         }
         return outcome;
     }

@@ -127,9 +127,9 @@ class InstallAttributionTest : SdkTestBase() {
         // The pair id must be unique in the block, and its absence gives no token.
         val token = "ipl.x".toByteArray()
         apk.writeBytes(apk(listOf(CHANNEL_ID to token, CHANNEL_ID to token)))
-        assertNull(ApkSigningBlocks.findSigningBlock(SynchronizedFileReader(RandomAccessFile(apk, "r"))))
+        assertNull(ApkSigningBlocks.findChannelValue(SynchronizedFileReader(RandomAccessFile(apk, "r"))))
         apk.writeBytes(apk(listOf(0x7109871a to token)))
-        assertNull(ApkSigningBlocks.findSigningBlock(SynchronizedFileReader(RandomAccessFile(apk, "r"))))
+        assertNull(ApkSigningBlocks.findChannelValue(SynchronizedFileReader(RandomAccessFile(apk, "r"))))
     }
 
     @Test
