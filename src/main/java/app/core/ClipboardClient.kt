@@ -14,7 +14,7 @@ internal class ClipboardClient(
     private val context: Context,
     private val tracker: InstallLifecycleTracker?,
     private val waitMillis: Long,
-) : TokenStore {
+) : PasteCodeSource {
     private val lock = Any()
 
     @Volatile private var report: ClipReport? = null

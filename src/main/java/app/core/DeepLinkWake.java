@@ -41,7 +41,7 @@ public abstract class DeepLinkWake {
     public static final boolean hasBrowsableActivity(Context appContext, String scheme) {
         scheme.getClass();
         appContext.getClass();
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(scheme)).addCategory("android.intent.category.BROWSABLE").setPackage(appContext.getPackageName());
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(appContext.getPackageName());
         intent.getClass();
         Collection activities = appContext.getPackageManager().queryIntentActivities(intent, 0);
         activities.getClass();

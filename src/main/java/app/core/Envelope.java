@@ -16,6 +16,7 @@ import java.security.spec.ECPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
@@ -93,7 +94,7 @@ public abstract class Envelope {
             String json = "" + relatedEvent + "" + keyFp + "" + requestId + "" + fp + "}";
             byte[] plaintext = json.getBytes(charset);
             plaintext.getClass();
-            byte[] hpkeCiphertext = HpkeCrypto.aesGcm(1, key, baseNonce, plaintext);
+            byte[] hpkeCiphertext = HpkeCrypto.aesGcm(Cipher.ENCRYPT_MODE, key, baseNonce, plaintext);
             byte[] envelope = ArraysKt.plus(ArraysKt.plus(header, signMsg.signingBytes), hpkeCiphertext);
             envelope.getClass();
             String trimEndPadding = StringsKt.trimEnd(Base64.Default.getUrlSafe().encode(envelope, 0, envelope.length), new char[]{'='});
@@ -136,7 +137,7 @@ public abstract class Envelope {
         byte[] key = (byte[]) pair.getFirst();
         byte[] nonce = (byte[]) pair.getSecond();
         try {
-            return new String(HpkeCrypto.aesGcm(2, key, nonce, ArraysKt.copyOfRange(decoded, 16, decoded.length)), charset);
+            return new String(HpkeCrypto.aesGcm(Cipher.DECRYPT_MODE, key, nonce, ArraysKt.copyOfRange(decoded, 16, decoded.length)), charset);
         } catch (GeneralSecurityException e2) {
             throw new ApiException("response authentication failed", e2);
         }

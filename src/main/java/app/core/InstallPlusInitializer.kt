@@ -445,14 +445,14 @@ internal object InstallPlusInitializer {
         eventQueue: EventQueue,
     ): SessionResolver {
         val config = context.config
-        val diagnostics = when (val policy = config.clipboardPolicy) {
+        val pasteCodeSource = when (val policy = config.clipboardPolicy) {
             InstallPlusSdk.ClipboardPolicy.Automatic -> ClipboardClient(
                 context.context,
                 tracker,
                 (config.timeouts.installMillis - 4000L).coerceIn(0L, 6000L),
             )
-            InstallPlusSdk.ClipboardPolicy.Disabled -> DiagnosticsStub(null)
-            is InstallPlusSdk.ClipboardPolicy.HostToken -> DiagnosticsStub(policy.token)
+            InstallPlusSdk.ClipboardPolicy.Disabled -> HostTokenSource(null)
+            is InstallPlusSdk.ClipboardPolicy.HostToken -> HostTokenSource(policy.token)
         }
         return SessionResolver(
             InitRequester(
@@ -462,7 +462,7 @@ internal object InstallPlusInitializer {
             ),
             sdk.installationIdWriter,
             ApkInfo(context.context),
-            diagnostics,
+            pasteCodeSource,
             sdk.attemptIdWriter,
             sdk.attributionSnapshotter,
             sdk.terminalAttributionStore,

@@ -7,7 +7,7 @@ internal class SessionResolver(
     val requester: InitRequester,
     val installationIdWriter: InstallationIdWriter,
     val installFileSource: ApkInfo,
-    val deviceInfoProvider: TokenStore,
+    val pasteCodeSource: PasteCodeSource,
     val attemptIdWriter: AttemptIdWriter,
     val attributionStore: AttributionSnapshotter,
     val sessionCache: TerminalAttributionStore,
@@ -70,8 +70,8 @@ internal class SessionResolver(
                     }
                 }
             }
-            val pasteCode = deviceInfoProvider.readToken()
-            val clipReport = deviceInfoProvider.getDiagnostics()
+            val pasteCode = pasteCodeSource.readToken()
+            val clipReport = pasteCodeSource.getDiagnostics()
             val launchOpenToken = launchOpenTokenProvider()
 
             InstallRequest(
@@ -110,7 +110,7 @@ internal class SessionResolver(
         sessionCache.saveTerminalAttribution(response)
 
         // The token is written back only after init succeeds and the response is saved.
-        request.pasteCode?.let(deviceInfoProvider::writeToken)
+        request.pasteCode?.let(pasteCodeSource::writeToken)
 
         return response
     }

@@ -2,10 +2,10 @@ package app.core;
 
 import kotlin.collections.CollectionsKt;
 
-public final class DiagnosticsStub implements TokenStore {
+public final class HostTokenSource implements PasteCodeSource {
     public final String token;
 
-    public DiagnosticsStub(String token) {
+    public HostTokenSource(String token) {
         this.token = token;
     }
 
