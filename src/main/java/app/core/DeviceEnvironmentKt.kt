@@ -203,7 +203,7 @@ fun nextRetryState(
             // After 30 counted failures the record is marked completed, so retries stop.
             val nextFailures = priorFailures + 1
             // The shift uses the prior count, so the first failure waits 60,000 ms and the second
-            // waits 120,000 ms. A larger server-supplied `timestamp` raises the delay past the 6 h
+            // waits 120,000 ms. A larger server-supplied `retryAfterMillis` raises the delay past the 6 h
             // cap.
             Record(
                 caller = caller,
@@ -216,7 +216,7 @@ fun nextRetryState(
                             (
                                 (BACKOFF_BASE_MS shl priorFailures.coerceIn(0, 20))
                                     .coerceAtMost(BACKOFF_CAP_MS)
-                                ).coerceAtLeast(outcome.timestamp ?: 0L)
+                                ).coerceAtLeast(outcome.retryAfterMillis ?: 0L)
                             )
                         )
                     ),

@@ -86,7 +86,7 @@ class EventQueue internal constructor(
      */
     fun enqueueActive(installationId: String, date: String, hour: String): String {
         requireValidField(installationId, "installationId")
-        require(ValueUtils.isValidTimestamp(date, hour)) { "invalid active day or hour" }
+        require(ValueUtils.isValidActiveHour(date, hour)) { "invalid active day or hour" }
         val occurrenceKey = activeKey(date, hour)
         val eventId = IdUtils.deriveUuid(baseUrl, "$installationId\nactive\n$occurrenceKey")
         store.enqueue(

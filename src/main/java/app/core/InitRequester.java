@@ -144,8 +144,8 @@ public final class InitRequester {
         }
 
         // Stays null unless the day is a string, the hour is usable and
-        // ValueUtils.isValidTimestamp accepts both.
-        StringPair2 activeRecorded = null;
+        // ValueUtils.isValidActiveHour accepts both.
+        ActiveHour activeRecorded = null;
         Object activeValue = json.get("activeRecorded");
         Map active = activeValue instanceof Map ? (Map) activeValue : null;
         if (active != null) {
@@ -165,8 +165,8 @@ public final class InitRequester {
                     activeHour = hourValue instanceof String ? (String) hourValue : null;
                 }
 
-                if (activeHour != null && ValueUtils.isValidTimestamp(activeDay, activeHour)) {
-                    activeRecorded = new StringPair2(activeDay, activeHour);
+                if (activeHour != null && ValueUtils.isValidActiveHour(activeDay, activeHour)) {
+                    activeRecorded = new ActiveHour(activeDay, activeHour);
                 }
             }
         }

@@ -346,7 +346,7 @@ internal object InstallPlusInitializer {
     }
 
     private fun startEngine(context: SdkContext): InstallSessionManager {
-        ServerClock.nanoSource = ::elapsedRealtime
+        ServerClock.monotonicMillisSource = ::elapsedRealtime
         val config = context.config
         val sdkState = try {
             SdkHolder.getSdk(context.context).also {
@@ -467,8 +467,8 @@ internal object InstallPlusInitializer {
             sdk.attributionSnapshotter,
             sdk.terminalAttributionStore,
             { resolveInstallToken(config) },
-        ) { installationId, timestamp, event ->
-            reportActive(eventQueue, installationId, timestamp, event)
+        ) { installationId, day, hour ->
+            reportActive(eventQueue, installationId, day, hour)
         }
     }
 
@@ -514,18 +514,18 @@ internal object InstallPlusInitializer {
         }
     }
 
-    private fun reportActive(eventQueue: EventQueue, installationId: String, date: String, sessionId: String) {
+    private fun reportActive(eventQueue: EventQueue, installationId: String, day: String, hour: String) {
         EventQueue.requireValidField(installationId, "installationId")
-        // An invalid timestamp drops the event without an error.
-        if (!ValueUtils.isValidTimestamp(date, sessionId)) return
-        // The id is deterministic from base URL, installation, and date/session key, so a repeated
+        // An invalid day or hour drops the event without an error.
+        if (!ValueUtils.isValidActiveHour(day, hour)) return
+        // The id is deterministic from base URL, installation, and day/hour key, so a repeated
         // report for the same key is skipped below.
         val eventId = IdUtils.deriveUuid(
             eventQueue.baseUrl,
-            "$installationId\nactive\n${EventQueue.activeKey(date, sessionId)}",
+            "$installationId\nactive\n${EventQueue.activeKey(day, hour)}",
         )
         if (eventQueue.store.getString(eventId) != null) return
-        eventQueue.store.markComplete(eventId, eventQueue.activeEvent(installationId, date))
+        eventQueue.store.markComplete(eventId, eventQueue.activeEvent(installationId, day))
     }
 
     private fun packageVersion(context: Context): String =

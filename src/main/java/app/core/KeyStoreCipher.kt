@@ -19,7 +19,7 @@ import kotlin.io.encoding.ExperimentalEncodingApi
 @OptIn(ExperimentalEncodingApi::class)
 class KeyStoreCipher {
     val keyStore: KeyStore =
-        KeyStore.getInstance("AndroidKeyStore").also {
+        KeyStore.getInstance(ANDROID_KEYSTORE).also {
             try {
                 it.load(null)
             } catch (exc: Exception) {

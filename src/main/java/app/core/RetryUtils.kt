@@ -25,7 +25,7 @@ fun failIfExhausted(key: String, deliveryAttempts: Int, message: String, nowMs: 
     }
 }
 
-fun requireSameValue(new: String, stored: String) {
+fun requireSameValue(stored: String, incoming: String) {
     // An empty value on either side never conflicts.
-    if (new.isNotEmpty() && stored.isNotEmpty() && new != stored) throw DuplicateEventException()
+    if (stored.isNotEmpty() && incoming.isNotEmpty() && stored != incoming) throw DuplicateEventException()
 }

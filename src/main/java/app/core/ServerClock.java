@@ -11,7 +11,7 @@ public abstract class ServerClock {
         return System.nanoTime() / 1_000_000L;
     }
 
-    public static volatile Function0<Long> nanoSource = ServerClock::monotonicMillis;
+    public static volatile Function0<Long> monotonicMillisSource = ServerClock::monotonicMillis;
     public static volatile LongSpan offset = null;
     public static volatile boolean offsetApplied = false;
 
@@ -21,7 +21,7 @@ public abstract class ServerClock {
         if ((bits & 0x0001) != 0) {
             nowMillis = System.currentTimeMillis();
         }
-        long monotonic = ((Number) nanoSource.invoke()).longValue();
+        long monotonic = ((Number) monotonicMillisSource.invoke()).longValue();
         LongSpan current = offset;
         if (current == null) {
             return nowMillis;

@@ -5,7 +5,7 @@ data class SessionConfig(
     @JvmField val params: Map<*, *>,
     @JvmField val isReinstall: Boolean,
     @JvmField val shareId: String?,
-    val listener: StringPair2?,
+    val activeRecorded: ActiveHour?,
 ) {
     override fun toString(): String = "-"
 }

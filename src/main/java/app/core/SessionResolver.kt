@@ -12,7 +12,7 @@ internal class SessionResolver(
     val attributionStore: AttributionSnapshotter,
     val sessionCache: TerminalAttributionStore,
     val launchOpenTokenProvider: () -> String?,
-    val eventLogger: (installationId: String, listener: String, status: String) -> Unit,
+    val activeReporter: (installationId: String, day: String, hour: String) -> Unit,
 ) {
     /**
      * Serializes resolution so that two callers on this instance cannot both send an init request
@@ -99,9 +99,9 @@ internal class SessionResolver(
             request.clipReport,
         )
 
-        response.listener?.let { event ->
+        response.activeRecorded?.let { active ->
             try {
-                eventLogger(getOrCreateIds().first, event.name, event.status)
+                activeReporter(getOrCreateIds().first, active.day, active.hour)
             } catch (e: Exception) {
                 // ignore
             }

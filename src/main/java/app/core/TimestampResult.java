@@ -1,9 +1,9 @@
 package app.core;
 
 public final class TimestampResult extends BaseMarker {
-    public final Long timestamp;
+    public final Long retryAfterMillis;
 
-    public TimestampResult(Long timestamp) {
-        this.timestamp = timestamp;
+    public TimestampResult(Long retryAfterMillis) {
+        this.retryAfterMillis = retryAfterMillis;
     }
 }

@@ -38,7 +38,7 @@ internal object ValueUtils {
   }
 
   @JvmStatic
-  fun isValidTimestamp(
+  fun isValidActiveHour(
     yyyyMmDd: String,
     hh: String
   ): Boolean {

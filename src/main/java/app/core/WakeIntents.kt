@@ -11,7 +11,7 @@ object WakeIntents {
     fun parseWakeIntent(intent: Intent?, scheme: String): ParseResult {
         if (intent == null || intent.data == null)
             return ParseResult()
-        if (intent.action != "android.intent.action.VIEW")
+        if (intent.action != Intent.ACTION_VIEW)
             return ParseResult()
 
         // The host check runs before the scheme check, so a VIEW link without a host gives an

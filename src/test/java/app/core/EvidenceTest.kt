@@ -201,11 +201,11 @@ class EvidenceTest : SdkTestBase() {
 
         server.failNext("/evidence", 400, "challenge_invalid", null)
         server.failNext("/evidence", 400, "challenge_invalid", null)
-        assertNull((fetch("i1") as TimestampResult).timestamp)
+        assertNull((fetch("i1") as TimestampResult).retryAfterMillis)
         assertEquals(5, server.requestCount("/evidence-challenge"))
 
         server.failNext("/evidence", 503, null, 120)
-        assertEquals(120_000L, (fetch("i1") as TimestampResult).timestamp)
+        assertEquals(120_000L, (fetch("i1") as TimestampResult).retryAfterMillis)
         server.failNext("/evidence", 400, "invalid_attestation", null)
         assertSame(IdleState.instance, fetch("i1"))
         assertEquals(2, server.evidenceCount())
