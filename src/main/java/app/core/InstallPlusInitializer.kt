@@ -378,7 +378,7 @@ internal object InstallPlusInitializer {
             context = context.context,
             application = context.application,
             config = config,
-            sdk = sdkState,
+            stateStore = sdkState,
             resolver = resolver,
             events = eventQueue,
             openResolver = OpenResolver(

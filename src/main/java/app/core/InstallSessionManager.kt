@@ -30,7 +30,7 @@ internal class InstallSessionManager(
     private val context: Context,
     private val application: Application?,
     private val config: InstallPlusSdk.Configuration,
-    private val sdk: SdkStateStore,
+    private val stateStore: SdkStateStore,
     private val resolver: SessionResolver,
     private val events: EventQueue,
     private val openResolver: OpenResolver,
@@ -93,7 +93,7 @@ internal class InstallSessionManager(
             openResolver.resolveOpen(installationId, openToken as String, clickId as String)
             true
         },
-        sdk.wakeStore,
+        stateStore.wakeStore,
     )
 
     private val shareTransport = InstallPlusInitializer.httpTransport(config.timeouts.eventMillis, Long.MAX_VALUE)
@@ -104,9 +104,9 @@ internal class InstallSessionManager(
             config.appKey,
             InstallPlusInitializer.httpTransport(config.timeouts.eventMillis, Long.MAX_VALUE),
         ),
-        sdk.evidenceStateStore,
+        stateStore.evidenceStateStore,
         { installationId },
-        { guard -> DeviceEvidence.collectDeviceInfo(context, { sdk.database.loadLaunchSource(installationId) }, guard) },
+        { guard -> DeviceEvidence.collectDeviceInfo(context, { stateStore.database.loadLaunchSource(installationId) }, guard) },
         AttestationKeyGenerator(),
     )
 
@@ -164,7 +164,7 @@ internal class InstallSessionManager(
         // foreground state starts the first session.
         if (DeviceInfoCollector.isForeground()) sessionCallbacks.enterForeground()
         val attributed = try {
-            sdk.terminalAttributionStore.loadTerminalAttribution() != null
+            stateStore.terminalAttributionStore.loadTerminalAttribution() != null
         } catch (error: Exception) {
             false
         }
@@ -521,7 +521,7 @@ internal class InstallSessionManager(
 
     private fun savePendingSession(pending: PendingSession) {
         try {
-            sdk.savePendingSession(pending)
+            stateStore.savePendingSession(pending)
         } catch (error: Exception) {
             logWarning("session checkpoint failed: ${error.javaClass.simpleName}")
         }
@@ -546,15 +546,15 @@ internal class InstallSessionManager(
         } catch (error: DuplicateEventException) {
             // Already queued with other contents; the first report stands.
         }
-        sdk.clearPendingSession()
+        stateStore.clearPendingSession()
         retryScheduler.requestFlush("session")
     }
 
     private fun loadPendingSession(): PendingSession? {
-        val encrypted = sdk.requireIdentity().pendingSession ?: return null
+        val encrypted = stateStore.requireIdentity().pendingSession ?: return null
         return try {
-            val json = sdk.keystore.decryptColumn(
-                sdk.loadKeyAlias(),
+            val json = stateStore.keystore.decryptColumn(
+                stateStore.loadKeyAlias(),
                 SdkStateStore.contextBytes("sdk_identity.pending_session"),
                 encrypted,
             )
@@ -571,7 +571,7 @@ internal class InstallSessionManager(
             if (error is StorageException && error.retryable) throw error
             // An unreadable pending session is dropped.
             logWarning("pending session discarded: ${error.javaClass.simpleName}")
-            sdk.clearPendingSession()
+            stateStore.clearPendingSession()
             null
         }
     }
