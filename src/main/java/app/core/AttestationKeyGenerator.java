@@ -25,7 +25,7 @@ import kotlin.text.StringsKt;
  * Makes a short-lived Android Keystore EC key with an attestation challenge and returns its
  * certificate chain as DER bytes.
  */
-public final class AttestationKeyGenerator implements Tag {
+public final class AttestationKeyGenerator implements Attester {
 
     public static final ResultFlag attemptGeneration(AttestationKeyGenerator generator, byte[] nonceBytes,
             int attempt) {

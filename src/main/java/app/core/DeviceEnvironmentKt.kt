@@ -122,10 +122,10 @@ fun sleepQuietly(ms: Long) {
     Thread.sleep(ms)
 }
 
-fun signDigest(key: Tag, challenge: ChallengeResult, statement: ByteArray): ErrorPayload {
+fun signDigest(key: Attester, challenge: ChallengeResult, statement: ByteArray): ErrorPayload {
     // The digest covers the challenge bytes and then the statement. Swapping the order changes the
     // signed value.
-    return (key as Tag).attest(MessageDigest.getInstance("SHA-256").run {
+    return key.attest(MessageDigest.getInstance("SHA-256").run {
         update((challenge as RawPayload).bytes)
         update(statement)
         digest()
@@ -247,7 +247,7 @@ fun fetchEvidence(
     client: ChallengeClient,
     appId: String,
     collector: (GuardedRunner) -> EnvironmentEvidence,
-    acquireKey: Tag,
+    acquireKey: Attester,
     mode: GuardedRunner,
 ): BaseMarker {
     // The loop repeats only through the inner catch below, so there are at most two challenge

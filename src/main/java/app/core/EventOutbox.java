@@ -149,7 +149,7 @@ public final class EventOutbox implements EventStore {
      * completed. Queued events are not consulted.
      */
     @Override
-    public final String getString(String key) {
+    public final String completedPayload(String key) {
         key.getClass();
         try {
             SdkStateStore storage = this.storage;

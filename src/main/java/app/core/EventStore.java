@@ -5,7 +5,7 @@ import java.util.List;
 /** The durable event queue: queued events and the canonical payloads of completed ones. */
 public interface EventStore {
     /** The canonical payload of a completed event, or null when the id was never completed. */
-    String getString(String eventId);
+    String completedPayload(String eventId);
 
     /** Up to min(limit, 100) events due at nowMillis. */
     List<EventRecord> queryEvents(long nowMillis, int limit, boolean includeFarFuture);

@@ -524,7 +524,7 @@ internal object InstallPlusInitializer {
             eventQueue.baseUrl,
             "$installationId\nactive\n${EventQueue.activeKey(day, hour)}",
         )
-        if (eventQueue.store.getString(eventId) != null) return
+        if (eventQueue.store.completedPayload(eventId) != null) return
         eventQueue.store.markComplete(eventId, eventQueue.activeEvent(installationId, day))
     }
 

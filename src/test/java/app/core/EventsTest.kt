@@ -261,7 +261,7 @@ class EventsTest : SdkTestBase() {
         val (day, hour) = counted.removePrefix("$installationId/").split("/")
         val events = queue()
         val eventId = IdUtils.deriveUuid(events.baseUrl, "$installationId\nactive\n${EventQueue.activeKey(day, hour)}")
-        assertEquals(events.activeEvent(installationId, day), store.eventOutbox.getString(eventId))
+        assertEquals(events.activeEvent(installationId, day), store.eventOutbox.completedPayload(eventId))
         assertEquals(0, count("delivery_outbox"))
         assertEquals(0, server.requestCount("/report/active"))
 
@@ -269,7 +269,7 @@ class EventsTest : SdkTestBase() {
         db.delete("completed_events", "event_id = ?", arrayOf(eventId))
         resetSdk()
         start()
-        waitUntil { store.eventOutbox.getString(eventId) != null }
+        waitUntil { store.eventOutbox.completedPayload(eventId) != null }
         assertEquals(1, server.requestCount("/report/active"))
         assertEquals(setOf(counted), server.activeHours())
     }

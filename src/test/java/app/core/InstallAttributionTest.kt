@@ -77,7 +77,7 @@ class InstallAttributionTest : SdkTestBase() {
         // The hour /init recorded as active is marked done, so no /report/active goes out for it.
         val iid = stored.requireIdentity().installationId!!
         val (_, day, hour) = server.activeHours().single().split("/")
-        assertNotNull(stored.eventOutbox.getString(IdUtils.deriveUuid(server.url(), "$iid\nactive\n${day}T$hour")))
+        assertNotNull(stored.eventOutbox.completedPayload(IdUtils.deriveUuid(server.url(), "$iid\nactive\n${day}T$hour")))
 
         resetSdk(sdk)
         val again = await { start(config()).getInstallData() }

@@ -3,6 +3,6 @@ package app.core;
 /**
  * Signs a digest by attestation; signDigest calls it.
  */
-public interface Tag {
+public interface Attester {
     ErrorPayload attest(byte[] digest);
 }
