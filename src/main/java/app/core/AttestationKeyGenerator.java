@@ -16,7 +16,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import kotlin.jvm.functions.Function1;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
@@ -71,7 +70,7 @@ public final class AttestationKeyGenerator implements Attester {
 
             return new ResultFlag(new ErrorPayload(der), 0);
         } catch (Throwable t) {
-            // Any throwable becomes a result through classifyFailure; the finally block still
+            // Any throwable becomes a result through mapKeystoreFailure; the finally block still
             // deletes the key.
             return DeviceEnvironmentKt.mapKeystoreFailure(t, error -> toErrorInfo((Throwable) error));
         } finally {
@@ -124,7 +123,6 @@ public final class AttestationKeyGenerator implements Attester {
         AtomicReference<ResultFlag> resultRef = new AtomicReference<>(new ResultFlag(new ErrorPayload(CollectionsKt.emptyList(), "generation_failed", null, 0), 0));
 
         Runnable task = () -> runGeneration(shouldClean, this, resultRef, alias, nonceBytes, latch);
-        Function1 currentLogger = ThreadFailureHandler.logger;
         Thread thread = new Thread(task, "acmekit-evidence-key");
         // A daemon thread, so a keystore call still hanging after the timeout does not keep the
         // process alive.

@@ -11,9 +11,9 @@ import java.security.NoSuchProviderException
 import kotlin.math.max
 import kotlin.math.sqrt
 
-@JvmField val appIdPattern: Regex = Regex("^[A-Za-z0-9_+\\-/]{1,64}$")
+@JvmField val timeZonePattern: Regex = Regex("^[A-Za-z0-9_+\\-/]{1,64}$")
 
-@JvmField val slugPattern: Regex = Regex("^[A-Za-z0-9\\-]{1,35}$")
+@JvmField val languageTagPattern: Regex = Regex("^[A-Za-z0-9\\-]{1,35}$")
 
 val numberPattern: Regex = Regex("(?<!\\d)-?\\d{1,15}(?!\\d)")
 
@@ -59,17 +59,17 @@ val referrerCategories: Set<String> = setOf("launcher", "browser", "other", "unk
  */
 fun mapKeystoreFailure(t: Throwable?, classify: (Throwable) -> ErrorInfo?): ResultFlag {
     // Numeric code from the first KeyStoreException in the cause chain.
-    var looksStrongBox: String? = null
+    var keystoreErrorCode: String? = null
     var cur = t
     var depth = 0
     // The message's first standalone number, up to 15 digits plus an optional minus, is kept as
-    // `family`. A longer digit run gives no match rather than a slice of it.
+    // the error code. A longer digit run gives no match rather than a slice of it.
     while (cur != null && depth++ < 8) {
         if (cur.javaClass.name.endsWith("KeyStoreException")) {
             val matchRes = numberPattern.find(cur.message ?: "")
             val value = matchRes?.value?.takeIf { it.length <= 16 }
             if (value != null) {
-                looksStrongBox = value
+                keystoreErrorCode = value
                 break
             }
         }
@@ -96,14 +96,14 @@ fun mapKeystoreFailure(t: Throwable?, classify: (Throwable) -> ErrorInfo?): Resu
         current = current.cause.takeIf { it !== current }
     }
     return when (kind) {
-        ErrorInfo.FAILED -> ResultFlag(ErrorPayload(emptyList(), "generation_failed", looksStrongBox, 0))
-        ErrorInfo.UNSUPPORTED -> ResultFlag(ErrorPayload(emptyList(), "unsupported", looksStrongBox, 0), false)
-        ErrorInfo.STRONGBOX_UNAVAILABLE -> ResultFlag(ErrorPayload(emptyList(), "generation_failed", looksStrongBox, 0), false)
+        ErrorInfo.FAILED -> ResultFlag(ErrorPayload(emptyList(), "generation_failed", keystoreErrorCode, 0))
+        ErrorInfo.UNSUPPORTED -> ResultFlag(ErrorPayload(emptyList(), "unsupported", keystoreErrorCode, 0), false)
+        ErrorInfo.STRONGBOX_UNAVAILABLE -> ResultFlag(ErrorPayload(emptyList(), "generation_failed", keystoreErrorCode, 0), false)
     }
 }
 
 fun retryWithBackoff(attempt: (Int) -> ResultFlag): ErrorPayload {
-    val delay: (Long) -> Unit = ::sleepQuietly
+    val delay: (Long) -> Unit = ::sleepMillis
     var attemptIndex = 0
     while (true) {
         val outcome = attempt(attemptIndex)
@@ -118,7 +118,7 @@ fun retryWithBackoff(attempt: (Int) -> ResultFlag): ErrorPayload {
 /**
  * An interrupt during the wait surfaces as InterruptedException to the caller.
  */
-fun sleepQuietly(ms: Long) {
+fun sleepMillis(ms: Long) {
     Thread.sleep(ms)
 }
 
@@ -245,7 +245,7 @@ fun isCacheExpired(
 @Suppress("LongParameterList")
 fun fetchEvidence(
     client: ChallengeClient,
-    appId: String,
+    installationId: String,
     collector: (GuardedRunner) -> EnvironmentEvidence,
     acquireKey: Attester,
     mode: GuardedRunner,
@@ -256,7 +256,7 @@ fun fetchEvidence(
     while (true) {
         try {
             val challenge = when (
-                val outcome = client.fetchChallenge(appId)
+                val outcome = client.fetchChallenge(installationId)
             ) {
                 is NotEnrolled -> return WaitMillis(outcome.retryAfterMillis)
                 else -> outcome as RawPayload
@@ -288,7 +288,7 @@ fun fetchEvidence(
             }
             try {
                 val envelope = client.encodeEnvelope(
-                    installationId = appId,
+                    installationId = installationId,
                     challenge = challenge.bytes,
                     nonce = evidence,
                     payload = digest,

@@ -166,8 +166,8 @@ public final class EnvironmentEvidence {
         // Optional values are omitted when missing or malformed.
         String tz = this.timezone;
         if (tz != null) {
-            // A timezone that fails appIdPattern is dropped, so no "tz" key is written.
-            tz = DeviceEnvironmentKt.appIdPattern.matches(tz) ? tz : null;
+            // A timezone that fails timeZonePattern is dropped, so no "tz" key is written.
+            tz = DeviceEnvironmentKt.timeZonePattern.matches(tz) ? tz : null;
         }
         if (tz != null) {
             m.put("tz", tz);
@@ -198,8 +198,8 @@ public final class EnvironmentEvidence {
                 kept.add(parts.get(i));
             }
             loc = CollectionsKt.joinToString(kept, "-", "", "", -1, "...", null);
-            // The rebuilt tag is written as "lang" only if it matches slugPattern.
-            String lang = DeviceEnvironmentKt.slugPattern.matches(loc) ? loc : null;
+            // The rebuilt tag is written as "lang" only if it matches languageTagPattern.
+            String lang = DeviceEnvironmentKt.languageTagPattern.matches(loc) ? loc : null;
             if (lang != null) {
                 m.put("lang", lang);
             }

@@ -148,7 +148,7 @@ class EventQueue internal constructor(
      * Returns false when the network failed, which stops the rest of the batch.
      */
     private fun deliver(event: EventRecord, installationId: String): Boolean {
-        val path = HttpUtils.eventEndpoints.firstOrNull { it.second == event.endpoint }?.first
+        val path = HttpUtils.endpointLabels.firstOrNull { it.second == event.endpoint }?.first
         val body = try {
             if (path != "/event" && path != "/report/active") null else wireBody(event)
         } catch (error: IllegalArgumentException) {

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference
 class HttpTransport(private val connectTimeoutMillis: Int, private val readTimeoutMillis: Int) {
 
     fun sendRouted(url: String, body: String): String {
-        val label = HttpUtils.eventEndpoints.firstOrNull { url.endsWith(it.first) }?.second ?: "server"
+        val label = HttpUtils.endpointLabels.firstOrNull { url.endsWith(it.first) }?.second ?: "server"
         val connection = AtomicReference<HttpURLConnection?>()
         // The call runs on the daemon HTTP pool so that the caller can be interrupted and one
         // deadline covers connect, upload and download together.

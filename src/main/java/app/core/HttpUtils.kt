@@ -11,7 +11,7 @@ internal fun Long.addClamped(right: Long): Long = HttpUtils.addClamped(this, rig
 
 internal object HttpUtils {
     val executor: ExecutorService = Executors.newCachedThreadPool(::newDaemonThread)
-    val eventEndpoints = listOf(
+    val endpointLabels = listOf(
         "/report/active" to "report-active",
         "/share/prepare" to "share-prepare",
         "/resolve-open" to "resolve-open",

@@ -93,7 +93,7 @@ internal class InstallSessionManager(
             openResolver.resolveOpen(installationId, openToken as String, clickId as String)
             true
         },
-        stateStore.wakeStore,
+        stateStore.wakeSeenStore,
     )
 
     private val shareTransport = InstallPlusInitializer.httpTransport(config.timeouts.eventMillis, Long.MAX_VALUE)

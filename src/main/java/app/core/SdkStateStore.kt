@@ -22,7 +22,7 @@ internal class SdkStateStore(
     @JvmField val terminalAttributionStore = TerminalAttributionStore(this)
     @JvmField val eventOutbox = EventOutbox(this)
     @JvmField val evidenceStateStore = EvidenceStateStore(this)
-    @JvmField val wakeStore = WakeSeenStore(this)
+    @JvmField val wakeSeenStore = WakeSeenStore(this)
 
     // Clears the child tables and switches to a new key. The installation ID
     // survives only when preserveInstallId() allows it.
@@ -31,9 +31,9 @@ internal class SdkStateStore(
         database.helper.writableDatabase.delete("attribution_attempt", null, null)
         database.helper.writableDatabase.delete("delivery_outbox", null, null)
         database.helper.writableDatabase.delete("completed_events", null, null)
-        val sessionId = if (preserveInstallId()) identity.installationId else UUID.randomUUID().toString()
+        val installationId = if (preserveInstallId()) identity.installationId else UUID.randomUUID().toString()
         return identity.copy(
-            installationId = sessionId,
+            installationId = installationId,
             attributionAttemptId = UUID.randomUUID().toString(),
             keyAlias = keystore.createKey(),
             keyProbe = null,
@@ -124,16 +124,16 @@ internal class SdkStateStore(
             val alias = identity.keyAlias
             database.loadAttempt()?.let { attempt ->
                 try {
-                    val clickId = attempt.terminalJson
+                    val terminalJson = attempt.terminalJson
                     // A row with neither snapshotJson nor terminalJson has nothing to decrypt and is left
                     // as is.
                     if (attempt.snapshotJson != null) {
                         keystore.decryptColumn(alias, contextBytes("attribution_attempt.snapshot_json"), attempt.snapshotJson)
-                    } else if (clickId == null) {
+                    } else if (terminalJson == null) {
                         return@let
                     }
-                    if (clickId != null) {
-                        keystore.decryptColumn(alias, contextBytes("attribution_attempt.terminal_json"), clickId)
+                    if (terminalJson != null) {
+                        keystore.decryptColumn(alias, contextBytes("attribution_attempt.terminal_json"), terminalJson)
                     }
                 } catch (error: StorageException) {
                     if (error.retryable) {
@@ -156,11 +156,11 @@ internal class SdkStateStore(
         }
         // After a discarded attempt the attempt ID is always renewed; the
         // installation ID is kept only when preserveInstallId() allows it.
-        val sessionId = if (discardedAttempt != null && !preserveInstallId()) UUID.randomUUID().toString() else identity.installationId ?: UUID.randomUUID().toString()
-        val installId = if (discardedAttempt != null) UUID.randomUUID().toString() else identity.attributionAttemptId ?: UUID.randomUUID().toString()
+        val installationId = if (discardedAttempt != null && !preserveInstallId()) UUID.randomUUID().toString() else identity.installationId ?: UUID.randomUUID().toString()
+        val attemptId = if (discardedAttempt != null) UUID.randomUUID().toString() else identity.attributionAttemptId ?: UUID.randomUUID().toString()
         database.saveIdentity(identity.copy(
-            installationId = sessionId,
-            attributionAttemptId = installId,
+            installationId = installationId,
+            attributionAttemptId = attemptId,
             appKey = appKey,
             serverUrl = serverUrl,
             updatedAt = System.currentTimeMillis(),

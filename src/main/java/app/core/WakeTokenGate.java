@@ -34,7 +34,7 @@ public final class WakeTokenGate {
      * Returns CLOSED when the guarded run for a new token reports false, DUPLICATE for a token
      * already in flight, and ACCEPTED otherwise.
      */
-    public final AcceptanceState accept(final String remoteDeviceUid, final String token, final Function0 onAccepted, final Function0 reporter) {
+    public final AcceptanceState accept(final String openToken, final String token, final Function0 onAlreadySeen, final Function0 reporter) {
         boolean isNew;
         synchronized (this.lock) {
             // The check and insert share one lock, so among concurrent callers with the same token
@@ -43,7 +43,7 @@ public final class WakeTokenGate {
         }
         if (isNew) {
             // The reporter supplier is invoked only for new tokens.
-            boolean handled = runGuarded(remoteDeviceUid, token, onAccepted, (Function2) reporter.invoke());
+            boolean handled = runGuarded(openToken, token, onAlreadySeen, (Function2) reporter.invoke());
             if (!handled) {
                 return AcceptanceState.CLOSED;
             }
@@ -52,7 +52,7 @@ public final class WakeTokenGate {
         if (markSeen(token) && !((Boolean) this.runner.invoke((Function0) () -> {
             boolean verified;
             try {
-                verified = ((Boolean) this.verifier.invoke(remoteDeviceUid, token)).booleanValue();
+                verified = ((Boolean) this.verifier.invoke(openToken, token)).booleanValue();
             } catch (Throwable th) {
                 forget(token);
                 // The token is released before rethrowing so that a failed verification does not
@@ -88,7 +88,7 @@ public final class WakeTokenGate {
      * Returns the guard's result. Failures passed to the guard's handler are reported as an
      * unknown error with empty params.
      */
-    public final boolean runGuarded(String remoteDeviceUid, String token, Function0 onAccepted, Function2 reporter) {
+    public final boolean runGuarded(String openToken, String token, Function0 onAlreadySeen, Function2 reporter) {
         Function0 reportFailure = () -> {
             reporter.invoke(MapsKt.emptyMap(), SdkErrors.unknownError());
             return Unit.INSTANCE;
@@ -116,9 +116,9 @@ public final class WakeTokenGate {
             } catch (Exception e) {
             }
             // A failed read is swallowed and counts as not seen. A recent mark only runs
-            // onAccepted, with no new mark and no parsing.
+            // onAlreadySeen, with no new mark and no parsing.
             if (seenBefore) {
-                onAccepted.invoke();
+                onAlreadySeen.invoke();
                 return Unit.INSTANCE;
             }
             try {
@@ -140,7 +140,7 @@ public final class WakeTokenGate {
             }
             // Parsed params are reported with a null error. A NullPlaceholder reports empty params
             // with a TOKEN_DENIED error.
-            EvidenceMarker marker = OpenLinkParser.parseOpenLink(remoteDeviceUid, this.appKey, ((Number) this.clock.invoke()).longValue());
+            EvidenceMarker marker = OpenLinkParser.parseOpenLink(openToken, this.appKey, ((Number) this.clock.invoke()).longValue());
             if (marker instanceof ParamsHolder) {
                 reporter.invoke(((ParamsHolder) marker).params, null);
             } else {
