@@ -4,5 +4,5 @@ package app.core;
  * Passes itself to the cache, so the cache can reach this holder.
  */
 public final class ReceiverHolder {
-    public final BooleanLruCache listener = new BooleanLruCache(this);
+    public final BooleanLruCache inFlightKeys = new BooleanLruCache(this);
 }

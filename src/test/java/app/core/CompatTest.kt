@@ -28,7 +28,7 @@ class CompatTest : SdkTestBase() {
         gateField("failureCount").setInt(gate, 0)
         listOf("serverUrl", "appContext", "codeAppKey").forEach { staticField(it).set(null, null) }
         val inflight = staticField("inflight").get(null) as ReceiverHolder
-        synchronized(inflight.listener) { inflight.listener.clear() }
+        synchronized(inflight.inFlightKeys) { inflight.inFlightKeys.clear() }
     }
 
     private fun getInstall(timeoutMillis: Long = 10_000): () -> Outcome? {
