@@ -51,7 +51,7 @@ val suBinaryPaths: List<String> = listOf(
 val hookFrameworkMarkers: List<String> =
     listOf("frida", "xposed", "lspd", "edxp", "substrate", "riru")
 
-val referrerCategories: Set<String> = setOf("launcher", "browser", "other", "unknown")
+val launchSourceCategories: Set<String> = setOf("launcher", "browser", "other", "unknown")
 
 /**
  * Both walks of the cause chain stop after 8 links, and the `takeIf` stops at a self-referencing

@@ -51,7 +51,7 @@ object DeviceEvidence {
         )
     }
 
-    fun collectDeviceInfo(context: Context, getInstallerPackageName: () -> String?, guard: GuardedRunner): EnvironmentEvidence {
+    fun collectDeviceInfo(context: Context, loadLaunchSource: () -> String?, guard: GuardedRunner): EnvironmentEvidence {
         val app = context.applicationContext ?: context
 
         val rootArtifacts = catchingOrNull { detectRootArtifacts() }
@@ -127,10 +127,10 @@ object DeviceEvidence {
                 isVpnActive(app)
             },
             run {
-                val raw = catchingOrNull { getInstallerPackageName() }
-                // A failed lookup, a null result, and any value outside referrerCategories all
+                val raw = catchingOrNull { loadLaunchSource() }
+                // A failed lookup, a null result, and any value outside launchSourceCategories all
                 // collapse to "unknown".
-                if (raw != null && raw in referrerCategories) raw else "unknown"
+                if (raw != null && raw in launchSourceCategories) raw else "unknown"
             },
             catchingOrNull { TimeZone.getDefault().id },
             catchingOrNull { Locale.getDefault().toLanguageTag() },
@@ -325,7 +325,7 @@ object DeviceEvidence {
                 reader.lineSequence()
                     .mapNotNull(::normalizeMapLine)
                     .distinct()
-                    .take(16)
+                    .take(MAX_COLLECTED_ENTRIES)
                     .toList()
             }
         } catch (e: Exception) {

@@ -18,7 +18,6 @@ class EvidenceCollector(
 ) {
     private val clock: () -> Long = { System.currentTimeMillis() }
     private val sdkVersion: String = "0.6.31"
-    private val intervalMs = 60_000
     @Volatile private var scheduledTask: ScheduledFuture<*>? = null
     private val executor =
         ScheduledThreadPoolExecutor(1) { runnable ->
@@ -67,15 +66,15 @@ class EvidenceCollector(
                 return
             }
             // Carry the previous flags over when token and SDK version are unchanged; a value of 1 becomes 6
-            val mergedFlags =
+            val skipBits =
                 if (existing != null && token == existing!!.caller && sdkVersion == existing!!.tokenHash) {
-                    val attempts = if (existing!!.lastS2sHash == 1) 6 else existing!!.lastS2sHash
-                    attempts or (if (existing!!.flags != 1) existing!!.flags else 6)
+                    val previousSkipBits = if (existing!!.lastS2sHash == 1) 6 else existing!!.lastS2sHash
+                    previousSkipBits or (if (existing!!.flags != 1) existing!!.flags else 6)
                 } else {
                     0
                 }
-            // The merged value goes into attempts and flags restart at 0.
-            if (mergedFlags != 0) existing = existing!!.copy(flags = 0, lastS2sHash = mergedFlags)
+            // The merged value becomes the skip bits (lastS2sHash) and the in-flight flags restart at 0.
+            if (skipBits != 0) existing = existing!!.copy(flags = 0, lastS2sHash = skipBits)
 
             var state = nextRetryState(TimestampResult(null), existing, token, sdkVersion, now)
             // The in-progress state is stored before the fetch, so it persists even if the fetch
@@ -83,7 +82,7 @@ class EvidenceCollector(
             store.setStorageState(state)
             // Each flag change from the guard is written to the store immediately.
             val guard = GuardedRunner(
-                mergedFlags,
+                skipBits,
                 { flags ->
                     state = state.copy(flags = state.flags or flags)
                     store.setStorageState(state)

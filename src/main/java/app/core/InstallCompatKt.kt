@@ -114,8 +114,8 @@ internal fun runWithTimeout(
         deliverOnce(attempted, onResult, attribution, error)
     }
     requestGate.acquire(
-        { requestId ->
-            scheduleRetry(attempted, dispatcher, timeoutMillis, elapsed, start, deliverResult, requestId)
+        { sdk ->
+            scheduleRetry(attempted, dispatcher, timeoutMillis, elapsed, start, deliverResult, sdk)
         },
         { error -> deliverFailure(deliverResult, error) },
     )
@@ -134,12 +134,12 @@ internal fun scheduleRetry(
     elapsed: () -> Long,
     start: Long,
     deliverResult: ResultHandler,
-    requestId: Any,
+    sdk: Any,
 ) {
     if (!attempted.get()) {
         // Remaining time, floored at zero: timeout 5000 with 1200 elapsed gives 3800; 6000 elapsed
         // gives 0.
-        dispatcher.invoke(requestId, (timeoutMillis - (elapsed() - start)).coerceAtLeast(0L), deliverResult)
+        dispatcher.invoke(sdk, (timeoutMillis - (elapsed() - start)).coerceAtLeast(0L), deliverResult)
     }
 }
 

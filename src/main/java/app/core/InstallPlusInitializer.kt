@@ -349,7 +349,7 @@ internal object InstallPlusInitializer {
         ServerClock.monotonicMillisSource = ::elapsedRealtime
         val config = context.config
         val sdkState = try {
-            SdkHolder.getSdk(context.context).also {
+            SdkHolder.getStateStore(context.context).also {
                 it.bindConfiguration(config.appKey, config.serverUrl)
             }
         } catch (e: IllegalInstallStateException) {
@@ -372,8 +372,8 @@ internal object InstallPlusInitializer {
                 ActivityTracker.instance.requestStop()
                 null
             }
-        val eventQueue = createRuntimeContext(context, sdkState)
-        val resolver = createServices(context, sdkState, tracker, eventQueue)
+        val eventQueue = createEventQueue(context, sdkState)
+        val resolver = createSessionResolver(context, sdkState, tracker, eventQueue)
         val manager = InstallSessionManager(
             context = context.context,
             application = context.application,
@@ -408,7 +408,7 @@ internal object InstallPlusInitializer {
         return manager
     }
 
-    private fun createRuntimeContext(
+    private fun createEventQueue(
         context: SdkContext,
         sdk: SdkStateStore,
     ): EventQueue {
@@ -438,7 +438,7 @@ internal object InstallPlusInitializer {
         )
     }
 
-    private fun createServices(
+    private fun createSessionResolver(
         context: SdkContext,
         sdk: SdkStateStore,
         tracker: InstallLifecycleTracker?,

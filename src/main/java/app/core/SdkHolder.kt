@@ -12,7 +12,7 @@ internal object SdkHolder {
     @Volatile private var store: SdkStateStore? = null
 
     @JvmStatic
-    fun getSdk(context: Context): SdkStateStore {
+    fun getStateStore(context: Context): SdkStateStore {
         store?.let { return it }
         synchronized(lock) {
             store?.let { return it }

@@ -189,7 +189,7 @@ public final class StateDbHelper extends SQLiteOpenHelper {
         }
         // With foreign keys on, dropping a parent table performs an implicit delete that cascades
         // into child tables. This sort fixes the drop order.
-        Collections.sort(names, new IdentityFirstComparator());
+        Collections.sort(names, new IdentityLastComparator());
         return names;
     }
 }

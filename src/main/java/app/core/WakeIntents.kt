@@ -71,7 +71,7 @@ object WakeIntents {
             )
 
         // Token and click id failures use TOKEN_DENIED, unlike the structural failures above.
-        val token = parsed.first
+        val token = parsed.token
         if (token == null || !IdUtils.isValidIplKey(token))
             return ParseResult(
                 error = SdkError(
@@ -80,7 +80,7 @@ object WakeIntents {
                     false,
                 ),
             )
-        val clickId = parsed.second
+        val clickId = parsed.clickId
         if (clickId == null || !IdUtils.isHexUuid(clickId))
             return ParseResult(
                 error = SdkError(

@@ -1,8 +1,8 @@
 package app.core
 
 data class WakePayload(
-    val first: String?,
-    val second: String?,
+    val token: String?,
+    val clickId: String?,
 ) {
     override fun toString(): String = "-"
 }

@@ -27,7 +27,7 @@ class EventsTest : SdkTestBase() {
         StartupFlags.enabled = true
     }
 
-    private val store: SdkStateStore get() = SdkHolder.getSdk(app)
+    private val store: SdkStateStore get() = SdkHolder.getStateStore(app)
     private val db: SQLiteDatabase get() = store.database.helper.writableDatabase
     private fun manager(): InstallSessionManager {
         val state = InstallPlusInitializer::class.java.getDeclaredField("state").apply { isAccessible = true }

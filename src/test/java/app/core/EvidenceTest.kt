@@ -43,7 +43,7 @@ class EvidenceTest : SdkTestBase() {
         val click = server.createClick("hostdemo", mapOf("c" to "1"), null)
         val sdk = start(config(com.installplus.sdk.android.InstallPlusSdk.ClipboardPolicy.HostToken(click.pasteCode)))
         assertTrue(await { sdk.getInstallData() }.matched)
-        val store = SdkHolder.getSdk(app)
+        val store = SdkHolder.getStateStore(app)
         waitUntil { store.evidenceStateStore.getStorageState()?.completed == true }
         val id = store.requireIdentity().installationId
         val record = server.evidence().single()
@@ -71,7 +71,7 @@ class EvidenceTest : SdkTestBase() {
             waitUntil { server.evidence().size == 1 }
             // A later process, launched from a browser, sends evidence again: the install-time source stands.
             resetSdk()
-            SdkHolder.getSdk(app).database.helper.writableDatabase.delete("evidence_state", null, null)
+            SdkHolder.getStateStore(app).database.helper.writableDatabase.delete("evidence_state", null, null)
             launch(android.content.Intent.ACTION_VIEW, android.content.Intent.CATEGORY_BROWSABLE)
             start()
             waitUntil { server.evidence().size == 2 }
@@ -130,7 +130,7 @@ class EvidenceTest : SdkTestBase() {
     fun crashGuardCarriesInFlightIntoSkipBits() {
         val id = "inst-guard"
         register(id)
-        val store = SdkHolder.getSdk(app).evidenceStateStore
+        val store = SdkHolder.getStateStore(app).evidenceStateStore
         var seen = -1
         var midStep: EvidenceState? = null
         val collector = EvidenceCollector(client(), store, { id }, { guard ->

@@ -242,7 +242,7 @@ class InstallAttributionTest : SdkTestBase() {
      */
     private fun warmUpActivities() = Robolectric.buildActivity(Activity::class.java).setup().destroy()
 
-    private fun store(): SdkStateStore = SdkHolder.getSdk(app)
+    private fun store(): SdkStateStore = SdkHolder.getStateStore(app)
 
     /** The decrypted /init snapshot of the current attempt. */
     private fun snapshot(): Map<String, Any?> {

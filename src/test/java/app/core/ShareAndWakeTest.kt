@@ -43,7 +43,7 @@ class ShareAndWakeTest : SdkTestBase() {
         File(app.noBackupFilesDir, "installplus-room").deleteRecursively()
     }
 
-    private fun wakeDb() = SdkHolder.getSdk(app).database
+    private fun wakeDb() = SdkHolder.getStateStore(app).database
 
     @Test
     fun preparedShareIsLinkedToTheNewInstallItBrings() {

@@ -43,7 +43,7 @@ class StartTest : SdkTestBase() {
         throw AssertionError()
     }
 
-    private fun store() = SdkHolder.getSdk(app)
+    private fun store() = SdkHolder.getStateStore(app)
 
     private fun identity() = store().database.loadIdentity()!!
 

@@ -3,7 +3,7 @@ package app.core
 import java.util.Comparator
 
 // Orders "sdk_identity" after every other key.
-internal class IdentityFirstComparator : Comparator<String> {
+internal class IdentityLastComparator : Comparator<String> {
     /**
      * false sorts before true. All other keys compare equal, so their order is left to the sort.
      */
