@@ -44,7 +44,7 @@ object AppInstall {
             appContext = context.applicationContext ?: context
             codeAppKey = appKey
             // Requests queued before init wait again, now for this start.
-            gate.replaceState(EmptyHandler.INSTANCE).forEach { waiter ->
+            gate.replaceState(GateStarting.INSTANCE).forEach { waiter ->
                 gate.acquire({ sdk -> waiter.onSuccess.invoke(sdk) }, { failure -> waiter.onFailure.invoke(failure) })
             }
         }
@@ -119,7 +119,7 @@ object AppInstall {
         if (!gate.tryStart(busy, true, false)) return
         InstallPlusSdk.initialize(context, configuration) { sdk, error ->
             if (sdk != null) {
-                gate.replaceState(SdkBridgeAdapter(sdk)).forEach { it.onSuccess.invoke(sdk) }
+                gate.replaceState(GateReady(sdk)).forEach { it.onSuccess.invoke(sdk) }
             } else {
                 val sdkError = error?.error ?: SdkErrors.unknownError()
                 val failure = toFailure(sdkError, rejectConfig = true)

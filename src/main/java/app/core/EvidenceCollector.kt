@@ -12,9 +12,9 @@ import java.util.concurrent.TimeUnit
 class EvidenceCollector(
     private val client: ChallengeClient,
     private val store: EvidenceStateStore,
-    private val tokenSupplier: () -> String,
-    private val onResult: (GuardedRunner) -> EnvironmentEvidence,
-    private val policy: AttestationKeyGenerator,
+    private val installationIdSupplier: () -> String,
+    private val collectEvidence: (GuardedRunner) -> EnvironmentEvidence,
+    private val attester: AttestationKeyGenerator,
 ) {
     private val clock: () -> Long = { System.currentTimeMillis() }
     private val sdkVersion: String = "0.6.31"
@@ -55,19 +55,19 @@ class EvidenceCollector(
 
     fun collect() {
         try {
-            val token = tokenSupplier()
+            val installationId = installationIdSupplier()
             var existing = store.getStorageState()
             val now = clock()
 
             // While the cache is valid, only an unfinished attempt is rescheduled, at its due
             // time.
-            if (!isCacheExpired(existing, token, sdkVersion, now)) {
+            if (!isCacheExpired(existing, installationId, sdkVersion, now)) {
                 if (existing != null && !existing.completed) scheduleNext(existing!!.nextAttemptAtMs - now)
                 return
             }
-            // Carry the previous flags over when token and SDK version are unchanged; a value of 1 becomes 6
+            // Carry the previous flags over when the installation and SDK version are unchanged; a value of 1 becomes 6
             val skipBits =
-                if (existing != null && token == existing!!.caller && sdkVersion == existing!!.tokenHash) {
+                if (existing != null && installationId == existing!!.caller && sdkVersion == existing!!.tokenHash) {
                     val previousSkipBits = if (existing!!.lastS2sHash == 1) 6 else existing!!.lastS2sHash
                     previousSkipBits or (if (existing!!.flags != 1) existing!!.flags else 6)
                 } else {
@@ -76,7 +76,7 @@ class EvidenceCollector(
             // The merged value becomes the skip bits (lastS2sHash) and the in-flight flags restart at 0.
             if (skipBits != 0) existing = existing!!.copy(flags = 0, lastS2sHash = skipBits)
 
-            var state = nextRetryState(TimestampResult(null), existing, token, sdkVersion, now)
+            var state = nextRetryState(TimestampResult(null), existing, installationId, sdkVersion, now)
             // The in-progress state is stored before the fetch, so it persists even if the fetch
             // never returns.
             store.setStorageState(state)
@@ -95,19 +95,19 @@ class EvidenceCollector(
 
             val evidence =
                 try {
-                    fetchEvidence(client, token, onResult, policy, guard)
+                    fetchEvidence(client, installationId, collectEvidence, attester, guard)
                 } catch (e: InterruptedException) {
                     try {
                         // On interrupt, a backoff state is written if possible; a storage error
                         // never replaces the interrupt.
-                        store.setStorageState(nextBackoffState(existing, token, sdkVersion, now))
+                        store.setStorageState(nextBackoffState(existing, installationId, sdkVersion, now))
                     } catch (storageFailure: Exception) {
                     }
                     throw e
                 }
 
             // A fresh clock reading is used because the fetch may have taken a long time.
-            val finalState = nextRetryState(evidence, existing, token, sdkVersion, clock())
+            val finalState = nextRetryState(evidence, existing, installationId, sdkVersion, clock())
             store.setStorageState(finalState)
             if (!finalState.completed) scheduleNext(finalState.nextAttemptAtMs - clock())
         } catch (e: InterruptedException) {

@@ -3,11 +3,11 @@ package app.core
 import com.installplus.sdk.android.InstallPlusSdk
 
 /**
- * State of a RequestGate: DefaultSink (not started or released), EmptyHandler (start pending),
- * PendingResult (failed) or SdkBridgeAdapter (ready).
+ * State of a RequestGate: GateIdle (not started or released), GateStarting (start pending),
+ * GateFailed (failed) or GateReady (ready).
  */
 interface GateState
 
-object DefaultSink : GateState
+object GateIdle : GateState
 
-class SdkBridgeAdapter(val sdk: InstallPlusSdk) : GateState
+class GateReady(val sdk: InstallPlusSdk) : GateState

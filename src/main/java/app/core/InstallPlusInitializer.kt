@@ -151,7 +151,7 @@ internal object InstallPlusInitializer {
                     )
                     state = created
                     entry = created
-                    created.attribution
+                    created.future
                 }
                 is SdkSession -> {
                     val existing = current.identity
@@ -165,7 +165,7 @@ internal object InstallPlusInitializer {
                         )
                     }
                     retainedConfig = existingConfig
-                    current.attribution
+                    current.future
                 }
                 is StartedSession -> {
                     // A closed session is replaced by a fresh pending one rather than returned.
@@ -178,7 +178,7 @@ internal object InstallPlusInitializer {
                         )
                         state = created
                         entry = created
-                        created.attribution
+                        created.future
                     } else {
                         val existing = current.appKey
                         val existingConfig = current.configuration
@@ -323,14 +323,14 @@ internal object InstallPlusInitializer {
             }
             // Waiters are woken after the state reset, so a retry begins a new startup instead of
             // rejoining this failed one.
-            pending.attribution.complete(null, failure)
+            pending.future.complete(null, failure)
             if (error is VirtualMachineError) throw error
             return
         }
         val sdk = InstallPlusSdk(runtime)
         val startup = synchronized(LOCK) {
             check(state === pending) { "InstallPlusSdk startup coordinator state changed unexpectedly" }
-            val created = pending.attribution
+            val created = pending.future
             // StartedSession is stored before the future completes, so waiters' isCurrentSdk check
             // sees this sdk as current.
             state = StartedSession(pending.identity, pending.configuration, sdk, runtime, created)

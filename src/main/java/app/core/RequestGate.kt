@@ -4,21 +4,21 @@ import attribution.AttributionError
 import com.installplus.sdk.android.InstallPlusSdk
 
 /**
- * Callers queue in waiters while the state is DefaultSink or EmptyHandler. replaceState hands the
+ * Callers queue in waiters while the state is GateIdle or GateStarting. replaceState hands the
  * queued callbacks back so they run outside the lock.
  */
 class RequestGate(private val onBlocked: () -> Unit) {
     private val clock: () -> Long = { System.nanoTime() / 1_000_000 }
     private val lock = Any()
-    private var state: GateState = DefaultSink
+    private var state: GateState = GateIdle
     private var inFlight = false
     private val waiters = ArrayList<ResultCallbacks>()
     private var lastAttemptTime = 0L
     private var failureCount = 0
 
     fun replaceState(newState: GateState): List<ResultCallbacks> = synchronized(lock) {
-        // A PendingResult stamps lastAttemptTime, which the backoff in acquire measures from.
-        if (newState is PendingResult) lastAttemptTime = clock()
+        // A GateFailed stamps lastAttemptTime, which the backoff in acquire measures from.
+        if (newState is GateFailed) lastAttemptTime = clock()
         state = newState
         // A new state allows the next start (see tryStart).
         inFlight = false
@@ -31,25 +31,25 @@ class RequestGate(private val onBlocked: () -> Unit) {
      * This is an identity check: the state is cleared only if it still holds this exact sdk, so a
      * newer one is kept.
      */
-    fun releaseSdk(sdk: InstallPlusSdk) = synchronized(lock) { if ((state as? SdkBridgeAdapter)?.sdk === sdk) state = DefaultSink }
+    fun releaseSdk(sdk: InstallPlusSdk) = synchronized(lock) { if ((state as? GateReady)?.sdk === sdk) state = GateIdle }
 
     fun acquire(onSuccess: (InstallPlusSdk) -> Unit, onFailure: (AttributionError) -> Unit) {
         val (current, retry) = synchronized(lock) {
             val curr = state
-            if (curr is PendingResult && curr.cached) {
+            if (curr is GateFailed && curr.cached) {
                 // Retry a cached failure once its exponential backoff (capped at one minute) has passed
                 val backoff = (1000L shl failureCount.coerceIn(0, 6)).coerceAtMost(60_000L)
                 // For example, failureCount 0 waits 1 s and 3 waits 8 s; 6 or more gives 64 s,
                 // capped to 60 s.
                 if (clock() - lastAttemptTime >= backoff) {
                     failureCount++
-                    state = EmptyHandler.INSTANCE
+                    state = GateStarting.INSTANCE
                     inFlight = false
                     waiters.add(ResultCallbacks(onSuccess, onFailure))
                     return@synchronized curr to true
                 }
             }
-            if (curr == DefaultSink || curr == EmptyHandler.INSTANCE) {
+            if (curr == GateIdle || curr == GateStarting.INSTANCE) {
                 waiters.add(ResultCallbacks(onSuccess, onFailure))
             }
             curr to false
@@ -57,19 +57,19 @@ class RequestGate(private val onBlocked: () -> Unit) {
         // Callbacks run after the lock is released; a retry queues the caller and leaves the
         // outcome to onBlocked.
         if (retry) onBlocked()
-        else if (current is SdkBridgeAdapter) onSuccess(current.sdk)
-        else if (current is PendingResult) onFailure(current.outcome)
+        else if (current is GateReady) onSuccess(current.sdk)
+        else if (current is GateFailed) onFailure(current.outcome)
     }
 
     fun dispatch(failure: AttributionError, cached: Boolean) {
-        replaceState(PendingResult(failure, cached)).forEach { it.onFailure(failure) }
+        replaceState(GateFailed(failure, cached)).forEach { it.onFailure(failure) }
     }
 
     fun tryStart(failure: AttributionError, allowStart: Boolean, cached: Boolean): Boolean {
         val started = synchronized(lock) {
             // Only one start is allowed until the state changes; every other caller gets the
             // failure dispatched to all waiters.
-            val shouldStart = allowStart && !inFlight && state == EmptyHandler.INSTANCE
+            val shouldStart = allowStart && !inFlight && state == GateStarting.INSTANCE
             if (shouldStart) inFlight = true
             shouldStart
         }
@@ -77,5 +77,5 @@ class RequestGate(private val onBlocked: () -> Unit) {
         return started
     }
 
-    fun canProceed(): Boolean = synchronized(lock) { state == EmptyHandler.INSTANCE || state is SdkBridgeAdapter }
+    fun canProceed(): Boolean = synchronized(lock) { state == GateStarting.INSTANCE || state is GateReady }
 }

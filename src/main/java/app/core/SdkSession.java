@@ -8,13 +8,13 @@ import com.installplus.sdk.android.InstallPlusSdk;
 public final class SdkSession implements SessionState {
     public final AppKey identity;
     public final InstallPlusSdk.Configuration configuration;
-    public final BlockingFuture attribution;
+    public final BlockingFuture future;
 
     public SdkSession(AppKey identity, InstallPlusSdk.Configuration configuration,
-            BlockingFuture attribution) {
+            BlockingFuture future) {
         // All fields are final and set once, so a session never changes after construction.
         this.identity = identity;
         this.configuration = configuration;
-        this.attribution = attribution;
+        this.future = future;
     }
 }

@@ -24,7 +24,7 @@ class CompatTest : SdkTestBase() {
     @After
     fun resetAppInstall() {
         val gate = staticField("gate").get(null) as RequestGate
-        gate.replaceState(DefaultSink)
+        gate.replaceState(GateIdle)
         gateField("failureCount").setInt(gate, 0)
         listOf("serverUrl", "appContext", "codeAppKey").forEach { staticField(it).set(null, null) }
         val inflight = staticField("inflight").get(null) as ReceiverHolder
@@ -129,7 +129,7 @@ class CompatTest : SdkTestBase() {
         run(queued)
         assertEquals(5_000L, scheduled)
         timeout!!()
-        queued.replaceState(SdkBridgeAdapter(sdk)).forEach { it.onSuccess.invoke(sdk) }
+        queued.replaceState(GateReady(sdk)).forEach { it.onSuccess.invoke(sdk) }
         assertEquals(listOf(-4), results.map { it.error?.code })
         assertTrue(dispatched.isEmpty())
 
@@ -138,7 +138,7 @@ class CompatTest : SdkTestBase() {
         val waiting = RequestGate {}
         run(waiting)
         now = 2_200L
-        waiting.replaceState(SdkBridgeAdapter(sdk)).forEach { it.onSuccess.invoke(sdk) }
+        waiting.replaceState(GateReady(sdk)).forEach { it.onSuccess.invoke(sdk) }
         assertEquals(3_800L, dispatched.single().first)
         timeout!!()
         dispatched.single().second(attribution, null)
@@ -172,11 +172,11 @@ class CompatTest : SdkTestBase() {
 
         // Callers before the start wait and are served once it ends.
         gate.acquire(onSuccess, onFailure)
-        gate.replaceState(EmptyHandler.INSTANCE).forEach { gate.acquire(onSuccess, onFailure) }
+        gate.replaceState(GateStarting.INSTANCE).forEach { gate.acquire(onSuccess, onFailure) }
         assertTrue(gate.tryStart(AttributionError(-2, "busy"), true, false))
         gate.acquire(onSuccess, onFailure)
         assertTrue(got.isEmpty())
-        gate.replaceState(SdkBridgeAdapter(sdk)).forEach { it.onSuccess.invoke(sdk) }
+        gate.replaceState(GateReady(sdk)).forEach { it.onSuccess.invoke(sdk) }
         assertEquals(listOf<Any>(sdk, sdk), got)
 
         // A cached failure answers at once during its back-off (1 s, then 2 s), then starts again.
@@ -196,7 +196,7 @@ class CompatTest : SdkTestBase() {
         gate.acquire(onSuccess, onFailure)
         assertEquals(2, blocked)
         assertEquals(listOf<Any>(-1, -1, -1), got)
-        gate.replaceState(SdkBridgeAdapter(sdk)).forEach { it.onSuccess.invoke(sdk) }
+        gate.replaceState(GateReady(sdk)).forEach { it.onSuccess.invoke(sdk) }
         assertEquals(listOf<Any>(-1, -1, -1, sdk), got)
 
         // A failure that is not cached is never retried.

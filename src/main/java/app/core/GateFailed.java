@@ -1,10 +1,10 @@
 package app.core;
 
-public final class PendingResult implements GateState {
+public final class GateFailed implements GateState {
     public final attribution.AttributionError outcome;
     public final boolean cached;
 
-    public PendingResult(attribution.AttributionError outcome, boolean cached) {
+    public GateFailed(attribution.AttributionError outcome, boolean cached) {
         this.outcome = outcome;
         this.cached = cached;
     }
