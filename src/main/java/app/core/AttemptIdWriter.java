@@ -9,11 +9,8 @@ public final class AttemptIdWriter {
     }
 
     public final void save(String attributionAttemptId) {
-        this.store.writeIdentity(identity -> {
-            SdkIdentity current = (SdkIdentity) identity;
-            return current.copy(current.id, current.schemaVersion, current.installationId, attributionAttemptId,
-                    current.keyAlias, current.appKey, current.serverUrl, current.createdAt, current.updatedAt,
-                    current.keyProbe, current.pendingSession);
-        });
+        this.store.writeIdentity(current -> current.copy(current.id, current.schemaVersion, current.installationId,
+                attributionAttemptId, current.keyAlias, current.appKey, current.serverUrl, current.createdAt,
+                current.updatedAt, current.keyProbe, current.pendingSession));
     }
 }

@@ -59,15 +59,11 @@ public final class AttributionSnapshotter {
             map.put("clipboardDiag", report.toMap());
         }
         StringBuilder builder = new StringBuilder();
-        JsonCodec.write((Map) map, builder);
+        JsonCodec.write(map, builder);
         String json = builder.toString();
-        SdkStateStore storage = this.storage;
         String encrypted = storage.keystore.encryptColumn(storage.loadKeyAlias(),
                 SdkStateStore.contextBytes("attribution_attempt.snapshot_json"), json);
-        storage.updateAttempt(attempt -> {
-            AttributionAttempt current = (AttributionAttempt) attempt;
-            return current.copy(current.getId(), current.getSchemaVersion(), encrypted, current.terminalJson,
-                    current.getCreatedAt(), current.getUpdatedAt());
-        });
+        storage.updateAttempt(current -> current.copy(current.getId(), current.getSchemaVersion(), encrypted,
+                current.terminalJson, current.getCreatedAt(), current.getUpdatedAt()));
     }
 }

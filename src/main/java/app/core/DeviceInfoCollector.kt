@@ -57,7 +57,7 @@ internal object DeviceInfoCollector {
             model = Build.MODEL ?: "",
             brand = Build.BRAND ?: "",
             osVersion = Build.VERSION.RELEASE ?: "",
-            localIp = DeviceBuildInfo.localIp(),
+            localIp = LocalAddresses.localIp(),
             appVersion = try {
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
             } catch (_: Exception) { "" },
@@ -87,7 +87,7 @@ internal object DeviceInfoCollector {
             } catch (_: Throwable) { "" },
             installer = installer,
             initiator = initiator,
-            localIps = DeviceBuildInfo.localIps(),
+            localIps = LocalAddresses.localIps(),
         )
     }
 

@@ -8,7 +8,7 @@ import java.net.NetworkInterface
  * The device's local IP addresses for the fingerprint; both probes fall back to empty values
  * rather than throwing.
  */
-internal object DeviceBuildInfo {
+internal object LocalAddresses {
     /** The first site-local IPv4 address, or "". */
     fun localIp(): String = try {
         addresses().firstOrNull { it is Inet4Address && it.isSiteLocalAddress }?.hostAddress ?: ""
